@@ -1,0 +1,9 @@
+package quareTor.helpers.enums.testReportEnum;
+
+/**
+ * Two groups of passed or failed results.
+ */
+public enum PassedFailedEnum {
+    visualPower,
+    nfcRf;
+}

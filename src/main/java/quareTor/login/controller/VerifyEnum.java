@@ -1,0 +1,7 @@
+package quareTor.login.controller;
+
+public enum VerifyEnum {
+    name,
+    surname,
+    company
+}

@@ -1,0 +1,5 @@
+package quareTor.login.model;
+
+public interface OnEndListener {
+    void onEnd(boolean succeeded);
+}

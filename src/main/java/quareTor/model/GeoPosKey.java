@@ -1,0 +1,9 @@
+package quareTor.model;
+
+/**
+ * Constant names are lower-case, so name() yields "lon" and "lat".
+ */
+public enum GeoPosKey {
+    lon,
+    lat;
+}
