@@ -373,7 +373,7 @@ public class MainOrm extends Application implements AlertsViewable {
         // a second window being opened below.
         if (configFile != null && configFile.exists()) {
             setDb(fileController);
-        } else {
+        } else if (!isConfigWindowShow) {
             startConfigFileWindow(primaryStage);
         }
         

@@ -66,7 +66,7 @@ public class HistoryController implements Initializable, Tooltip {
 
 		// Preferred width for the actions column, derived from the stage; primaryStage is already
 		// set here only because of the deferral above.
-		ObservableValue<Double> width = LoggerController.otherColumnsWhite(700, 1, primaryStage);
+		ObservableValue<Double> width = LoggerController.otherColumnsWhite(700, 1, primaryStage).asObject();
 
 		TableColumn<LoggerNFCPeriodData, String> idCol = createStandardColumn("ID", "id", 25);
 

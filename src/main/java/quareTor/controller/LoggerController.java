@@ -277,7 +277,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         }
     }
 
-    @Override
     public <T> Optional<T> createView(String fxml, Consumer<T> consumer) {
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/view/" + fxml), bundle);
@@ -682,6 +681,10 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
 
     public void stopLoggerRecording() throws Exception {
         doOperationOnLogger(MainTestNFC::stopCurrentRecording);
+    }
+
+    public void setLoggerCurrentDate() {
+        doOperationOnLogger(MainTestNFC::setCurrentTime);
     }
 
     public void getLoggerLastData() throws CardException, ApduException, IOException {

@@ -1,6 +1,7 @@
 package quareTor.helpers;
 
 import quareTor.controller.GetHFController;
+import quareTor.controller.CreatorRecordingFromHFController;
 import quareTor.controller.LoggerController;
 import quareTor.controller.testReport.AlertsViewable;
 
@@ -48,7 +49,7 @@ public class VersionControlHelper implements AlertsViewable {
         // A setting that is missing or not "true" counts as false.
         boolean showWindow = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
         if (showWindow) {
-            controller.createView("CreatorRecordingFromHF.fxml", c -> {
+            controller.createView("CreatorRecordingFromHF.fxml", (CreatorRecordingFromHFController c) -> {
                 BorderPane mainPane = c.getMainPane();
 
                 c.getYesButton().setOnAction(event -> {

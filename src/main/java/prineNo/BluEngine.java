@@ -1,6 +1,5 @@
-package quareTor;
+package prineNo;
 
-import quareTor.model.Util;
 
 import java.util.List;
 

@@ -1,0 +1,43 @@
+package quareTor.helpers;
+
+import quareTor.TestSupport;
+import quareTor.model.databaseModel.ProfilesDb;
+import quareTor.model.databaseModel.SettingsDb;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** A new SQLite database opened as MainOrm opens it gets its schema, profiles and default settings. */
+class DatabaseStartTest {
+
+    @Test
+    void newSqliteDatabaseGetsSchemaProfilesAndDefaultSettings() throws Exception {
+        TestSupport.freshSqlite();
+
+        assertEquals("15", ConnOrm.orm.getCurrentDbVersion());
+        assertEquals("auto", ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name()));
+        assertEquals("C", ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
+        List<String> profiles = ConnOrm.getDaoProfiles().queryForAll().stream()
+                .map(ProfilesDb::getName).collect(Collectors.toList());
+        assertEquals(List.of("Default", "Basic", "Shipping"), profiles);
+        assertEquals(6, ConnOrm.getDaoProfiles().queryForAll().get(0).getProfilesFieldDbs().size());
+        assertTrue(ConnOrm.getDaoFourProbesLoggerDb().isTableExists());
+    }
+
+    @Test
+    void reopeningKeepsStoredSettingsAndAddsNoProfiles() throws Exception {
+        TestSupport.freshSqlite();
+        ConnOrm.orm.addVariableSettings("uploadPath", "/tmp/reports");
+
+        TestSupport.openDatabase();
+
+        assertEquals("/tmp/reports", ConnOrm.orm.getSettings().get("uploadPath"));
+        assertEquals(1, ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "uploadPath").countOf());
+        assertEquals(3, ConnOrm.getDaoProfiles().countOf());
+    }
+}
