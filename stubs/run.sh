@@ -6,10 +6,12 @@ cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
 cp=$(cat target/classpath.txt)
 fx=$(tr ':' '\n' < target/classpath.txt | grep '/org/openjfx/' | paste -sd: -)
-mkdir -p stubs/reader
+bash stubs/start.sh
 exec java --module-path "$fx" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing \
     --add-exports javafx.graphics/com.sun.javafx=ALL-UNNAMED \
     -Djava.security.properties=stubs/nfc.security \
     -Djavax.smartcardio.TerminalFactory.DefaultType=StandInReader \
     -Dstubs.nfc.tag=stubs/reader/tag.txt \
+    -Djdk.net.hosts.file=stubs/hosts \
+    -Djavax.net.ssl.trustStore=stubs/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -cp "target/classes:target/test-classes:$cp" quareTor.MainOrm "$@"
