@@ -323,10 +323,8 @@ public class PeriodData {
         return decisionParam3;
     }
 
-    /**
-     * This setter leaves the field unchanged; only the byte-array overload updates decisionParam3.
-     */
     public void setDecisionParam3(int decisionParam3) {
+        this.decisionParam3 = decisionParam3;
     }
 
     public void setDecisionParam3(byte[] encode) {
