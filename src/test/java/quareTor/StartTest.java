@@ -29,10 +29,7 @@ class StartTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestSupport.onFx(() -> {
-            List.copyOf(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestSupport.closeWindows();
     }
 
     @Test

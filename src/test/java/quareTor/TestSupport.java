@@ -8,12 +8,14 @@ import quareTor.helpers.CsWindow;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.stage.Window;
 
 /**
  * Shared set-up for the tests: AppSettings read from my.properties with its data folder in a
@@ -85,6 +87,14 @@ public final class TestSupport {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Hides every window the test left open. */
+    public static void closeWindows() throws Exception {
+        onFx(() -> {
+            List.copyOf(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
     }
 
     /** Puts a sample logger of stubs/loggers on the stand-in reader (null takes the tag off). */

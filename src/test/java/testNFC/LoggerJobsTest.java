@@ -5,13 +5,10 @@ import quareTor.TestSupport;
 import quareTor.controller.LoggerController;
 import quareTor.helpers.CsWindow;
 
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,14 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The logger jobs on the stand-in reader: read full and short, stop, AAR, clock and version. */
 class LoggerJobsTest {
-    private final BlockingQueue<String> status = new LinkedBlockingQueue<>();
-
     @AfterEach
     void closeWindows() throws Exception {
-        TestSupport.onFx(() -> {
-            List.copyOf(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestSupport.closeWindows();
     }
 
     @Test
@@ -74,13 +66,11 @@ class LoggerJobsTest {
 
     @Test
     void stopSetsTheFinishThatTheNextReadShows() throws Exception {
-        TestSupport.freshSqlite();
+        LoggerController main = mainView();
         TestSupport.putOnReader("logger1");
         assertEquals(0, read().getRegistrationFinishDate());
 
-        nfc().stopCurrentRecording();
-
-        assertEquals(text("recordingStopped"), lastStatus());
+        runFromMenu(main::stopLoggerRecording, "recordingStopped");
         assertNotEquals(0, read().getRegistrationFinishDate());
     }
 
@@ -94,10 +84,8 @@ class LoggerJobsTest {
         });
         waitUntil(() -> main.table.getItems().size() == 1);
 
-        nfc().setCurrentTime();
-        assertEquals(text("loggerTimeSet"), lastStatus());
-        nfc().recoverAAR();
-        assertEquals(text("aarRecovered"), lastStatus());
+        runFromMenu(main::setLoggerCurrentDate, "loggerTimeSet");
+        runFromMenu(main::writeAAR, "aarRecovered");
         assertEquals("com.example.nfclogger", read().getAAR());
     }
 
@@ -106,7 +94,8 @@ class LoggerJobsTest {
         TestSupport.freshSqlite();
         TestSupport.putOnReader("logger1");
 
-        assertEquals(9.031f, nfc().getVersion(new AtomicBoolean(false)), 0.0001f);
+        assertEquals(9.031f, MainTestNFC.builder(text -> { }, CsWindow.getLangBundle()).build()
+                .getVersion(new AtomicBoolean(false)), 0.0001f);
     }
 
     private static LoggerController mainView() throws Exception {
@@ -120,18 +109,19 @@ class LoggerJobsTest {
         });
     }
 
-    private MainTestNFC nfc() throws Exception {
-        return MainTestNFC.builder(status::add, CsWindow.getLangBundle()).build();
+    /** Runs a logger menu item and waits for its GetHF window to show the status of the given key. */
+    private static void runFromMenu(MenuItem menuItem, String statusKey) throws Exception {
+        TestSupport.onFx(() -> {
+            menuItem.run();
+            return null;
+        });
+        waitUntil(() -> Window.getWindows().stream().map(w -> w.getScene().lookup("#infoLabel"))
+                .anyMatch(info -> info != null && ((Text) info).getText().equals(text(statusKey))));
+        TestSupport.closeWindows();
     }
 
-    /** The status after the operation has run: the last one once the reader has gone quiet. */
-    private String lastStatus() throws InterruptedException {
-        String last = null;
-        String next;
-        while ((next = status.poll(2, TimeUnit.SECONDS)) != null) {
-            last = next;
-        }
-        return last;
+    interface MenuItem {
+        void run() throws Exception;
     }
 
     private static String text(String key) {
