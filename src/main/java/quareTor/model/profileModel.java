@@ -81,9 +81,11 @@ public class profileModel {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        // When the profile row is deleted but it has no fields, the result is false. deleteProfile
-        // always runs first.
-        return delete > 0 && deleteProfileFields(profile);
+        // The fields go with a deleted profile; a profile without fields still counts as deleted.
+        if (delete > 0) {
+            deleteProfileFields(profile);
+        }
+        return delete > 0;
     }
 
     public List<ProfileField> getAllFieldsForProfile(Integer profiles_id) throws SQLException, Exception {
