@@ -185,12 +185,11 @@ public class LabStandController implements AlertsViewable {
 			if (isCorrect) {
 				boolean properAdd = false;
 
-				// With more than one field, only ids typed more than once are sent, one entry per
-				// distinct id; ids entered once are dropped.
+				// With more than one field, one entry per distinct id is sent.
 				if (children.size() > 1) {
 					List<String> collect = children.parallelStream().map(e -> ((TextField) e).getText().trim().toUpperCase())
 							.collect(Collectors.groupingBy(Function.identity())).entrySet().stream()
-							.filter(e -> e.getValue().size() > 1).map(Map.Entry::getKey).collect(Collectors.toList());
+							.map(Map.Entry::getKey).collect(Collectors.toList());
 
 					properAdd = new FourProbesLoggerDb().addLoggerToDatabase(collect);
 
