@@ -81,11 +81,8 @@ public class profileModel {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        // The fields go with a deleted profile; a profile without fields still counts as deleted.
-        if (delete > 0) {
-            deleteProfileFields(profile);
-        }
-        return delete > 0;
+        // The fields go with a deleted profile; a profile without fields counts as deleted too.
+        return delete > 0 && (deleteProfileFields(profile) || profile.getFields().isEmpty());
     }
 
     public List<ProfileField> getAllFieldsForProfile(Integer profiles_id) throws SQLException, Exception {
