@@ -32,6 +32,7 @@ import prineNo.ApduException;
 import prineNo.BLCommands;
 import prineNo.Util;
 
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.sothawo.mapjfx.Coordinate;
 
 import java.awt.Desktop;
@@ -47,6 +48,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1183,14 +1187,8 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 }
             }
 
-            try {
-                if (open) {
-                    Desktop desktop = Desktop.getDesktop();
-
-                    desktop.open(theDir);
-                }
-            } catch (IOException exception) {
-                exception.printStackTrace();
+            if (open) {
+                openFolder(theDir);
             }
 
             // Example name: HTDL2_<loggerNo>_20240101120000.xlsx. The timestamp is to the second,
@@ -1340,14 +1338,8 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             }
         }
 
-        try {
-            if (open) {
-                Desktop desktop = Desktop.getDesktop();
-
-                desktop.open(theDir);
-            }
-        } catch (IOException exception) {
-            exception.printStackTrace();
+        if (open) {
+            openFolder(theDir);
         }
 
         // Same timestamped naming as the XLSX report, so exports within one second share a name.
@@ -1604,7 +1596,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
     public void rapportsPDF() throws IOException {
         Stage window = new Stage();
         window.initModality(Modality.APPLICATION_MODAL);
-        FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/view/rapportsPDFView.fxml"));
+        FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/view/rapportsPDFView.fxml"), bundle);
         Parent root = loader.load();
         rapportsPDFController controller = loader.getController();
         controller.setStage(window);
@@ -1904,9 +1896,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             writer.flush();
             writer.close();
 
-            Desktop desktop = Desktop.getDesktop();
-
-            desktop.open(theDir);
+            openFolder(theDir);
         }
     }
 
@@ -1939,9 +1929,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             writer.flush();
             writer.close();
 
-            Desktop desktop = Desktop.getDesktop();
-
-            desktop.open(theDir);
+            openFolder(theDir);
         }
     }
 
@@ -1968,9 +1956,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             writer.flush();
             writer.close();
 
-            Desktop desktop = Desktop.getDesktop();
-
-            desktop.open(theDir);
+            openFolder(theDir);
         }
     }
 
@@ -2024,15 +2010,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                     workbook.write(fileOut);
                     fileOut.close();
                     workbook.close();
-                    // Opening the folder is handed to the FX thread after the file is written.
-                    Platform.runLater(() -> {
-                        try {
-                            Desktop desktop = Desktop.getDesktop();
-                            desktop.open(theDir);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    });
+                    openFolder(theDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2130,7 +2108,23 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         FileChooser fileChooser = new FileChooser();
 
         FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("DataBase (*.db)", "*.db");
+        fileChooser.getExtensionFilters().add(extFilter);
 
+        File file = fileChooser.showSaveDialog(primaryStage);
+
+        if (file != null) {
+            saveDataBase(file);
+        }
+    }
+
+    // Copies the SQLite database file named in the connection URL to the chosen file
+    void saveDataBase(File file) {
+        try {
+            String url = ((JdbcConnectionSource) ConnOrm.getConnectionSource()).getUrl();
+            Files.copy(Paths.get(url.substring("jdbc:sqlite:".length())), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void exportAllCertificates() {
@@ -2280,14 +2274,19 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             }
         }
 
-        try {
-            Desktop desktop = Desktop.getDesktop();
+        openFolder(theDir);
 
-            desktop.open(theDir);
-        } catch (IOException exception) {
-            exception.printStackTrace();
-        }
+    }
 
+    // Desktop.open never returns when called on the FX thread under Linux (GTK), so it runs on a pool thread
+    private void openFolder(File dir) {
+        CompletableFuture.runAsync(() -> {
+            try {
+                Desktop.getDesktop().open(dir);
+            } catch (IOException exception) {
+                exception.printStackTrace();
+            }
+        });
     }
 
     public void exportAllDataToCsv(ActionEvent actionEvent) {

@@ -135,10 +135,7 @@ public class PeriodSettingsController implements Initializable {
                         }
                     }
                     try {
-                        // Reads the static logger, which nothing in this class assigns, so the
-                        // exception path is expected; the catch keeps the remaining labels
-                        // filling.
-                        endDate.setText(logger.getRegistrationFinish());
+                        endDate.setText(loggerNfcPeriod.getRegistrationFinishS());
                     }catch (Exception e) {System.err.println(e.getMessage());}
                     startDate.setText(loggerNfcPeriod.getRegistrationStartS());
                     minTemp.setText(loggerNfcPeriod.getMinTempS());

@@ -66,7 +66,7 @@ public class PositionController implements Tooltip {
                 .setUrl("http://ows.terrestris.de/osm/service?")
                 .addParam("layers", "OSM-WMS");
         xyzParams =new XYZParam()
-                .withUrl("https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x})");
+                .withUrl("https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x}");
     }
 
     public void initialize() {
