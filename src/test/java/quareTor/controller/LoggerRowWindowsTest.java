@@ -420,9 +420,14 @@ class LoggerRowWindowsTest {
 
     /** Waits for the one file of the export folder whose name starts with the prefix. */
     static Path exportedFile(String folder, String prefix) throws Exception {
+        return exportedFile(folder, prefix, "");
+    }
+
+    /** Waits for the one file of the export folder whose name starts with the prefix and ends with the suffix. */
+    static Path exportedFile(String folder, String prefix, String suffix) throws Exception {
         File dir = new File(quareTor.AppSettings.userDataFolder + "/exports/" + folder);
         File file = waitForValue(() -> {
-            File[] files = dir.listFiles((d, name) -> name.startsWith(prefix));
+            File[] files = dir.listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(suffix));
             return files != null && files.length == 1 && files[0].length() > 0 ? files[0] : null;
         });
         Thread.sleep(200);
