@@ -1,6 +1,7 @@
 package quareTor;
 
 import quareTor.controller.ConfigFileController;
+import quareTor.controller.LoggerController;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.DbVersionOrm;
 import quareTor.helpers.CsWindow;
@@ -87,6 +88,28 @@ public final class TestSupport {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** The main window, opened as MainOrm.loadMainView opens it. */
+    public static LoggerController mainView() throws Exception {
+        return onFx(() -> {
+            CsWindow window = new CsWindow("loggerController.fxml");
+            LoggerController controller = window.getLoader().getController();
+            controller.setStage(window);
+            window.show();
+            controller.startLoggerController();
+            return controller;
+        });
+    }
+
+    /** Waits up to 20 seconds for the condition, checked on the JavaFX thread. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !onFx(condition); i++) {
+            Thread.sleep(100);
+        }
+        if (!onFx(condition)) {
+            throw new AssertionError("timed out waiting");
+        }
     }
 
     /** Hides every window the test left open. */

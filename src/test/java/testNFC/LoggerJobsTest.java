@@ -6,7 +6,6 @@ import quareTor.controller.LoggerController;
 import quareTor.helpers.CsWindow;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.text.Text;
 import javafx.stage.Window;
@@ -33,7 +32,7 @@ class LoggerJobsTest {
             main.startLogger();
             return null;
         });
-        waitUntil(() -> main.table.getItems().size() == 1);
+        TestSupport.waitUntil(() -> main.table.getItems().size() == 1);
         MyLoggerNFC logger1 = main.table.getItems().get(0);
         assertEquals("2001A001", logger1.getLoggerNo());
         assertEquals("4.8 °C", logger1.getLastRecordedTemp());
@@ -45,8 +44,8 @@ class LoggerJobsTest {
             main.startLoggerShort();
             return null;
         });
-        waitUntil(() -> main.table.getItems().size() == 2);
-        waitUntil(() -> main.isConnected.getText().contains(main.table.getItems().get(1).getLoggerNo()));
+        TestSupport.waitUntil(() -> main.table.getItems().size() == 2);
+        TestSupport.waitUntil(() -> main.isConnected.getText().contains(main.table.getItems().get(1).getLoggerNo()));
     }
 
     @Test
@@ -59,8 +58,8 @@ class LoggerJobsTest {
         });
         assertTrue(TestSupport.onFx(() -> main.menuLabelLogger.isDisable()));
 
-        waitUntil(() -> main.isConnected.getText().equals(text("windowsPopUp.NoLoggerMessage")));
-        waitUntil(() -> !main.menuLabelLogger.isDisable());
+        TestSupport.waitUntil(() -> main.isConnected.getText().equals(text("windowsPopUp.NoLoggerMessage")));
+        TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable());
         assertTrue(main.table.getItems().isEmpty());
     }
 
@@ -82,7 +81,7 @@ class LoggerJobsTest {
             main.startLogger();
             return null;
         });
-        waitUntil(() -> main.table.getItems().size() == 1);
+        TestSupport.waitUntil(() -> main.table.getItems().size() == 1);
 
         runFromMenu(main::setLoggerCurrentDate, "loggerTimeSet");
         runFromMenu(main::writeAAR, "aarRecovered");
@@ -100,13 +99,7 @@ class LoggerJobsTest {
 
     private static LoggerController mainView() throws Exception {
         TestSupport.freshSqlite();
-        return TestSupport.onFx(() -> {
-            CsWindow window = new CsWindow("loggerController.fxml");
-            LoggerController controller = window.getLoader().getController();
-            controller.setStage(window);
-            controller.startLoggerController();
-            return controller;
-        });
+        return TestSupport.mainView();
     }
 
     /** Runs a logger menu item and waits for its GetHF window to show the status of the given key. */
@@ -115,7 +108,7 @@ class LoggerJobsTest {
             menuItem.run();
             return null;
         });
-        waitUntil(() -> Window.getWindows().stream().map(w -> w.getScene().lookup("#infoLabel"))
+        TestSupport.waitUntil(() -> Window.getWindows().stream().map(w -> w.getScene().lookup("#infoLabel"))
                 .anyMatch(info -> info != null && ((Text) info).getText().equals(text(statusKey))));
         TestSupport.closeWindows();
     }
@@ -131,12 +124,5 @@ class LoggerJobsTest {
     private static MyLoggerNFC read() throws Exception {
         BluEngineT engine = new BluEngineT();
         return new MyLoggerNFC(engine.readMemoryInTotal(engine.cardConnect().orElseThrow()).orElseThrow());
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 150 && !TestSupport.onFx(condition::getAsBoolean); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(TestSupport.onFx(condition::getAsBoolean));
     }
 }

@@ -6,15 +6,12 @@ import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
 import quareTor.model.databaseModel.FourProbesLoggerDb;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javax.smartcardio.Card;
 
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -50,10 +47,8 @@ class LabStandTest {
     }
 
     private void openLabStand() throws Exception {
+        LoggerController main = TestSupport.mainView();
         labStand = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/loggerController.fxml"), bundle);
-            loader.load();
-            LoggerController main = loader.getController();
             MenuItem item = main.menuLabelSettings.getItems().stream()
                     .filter(i -> bundle.getString("fourProbesLogger").equals(i.getText())).findFirst().orElseThrow();
             item.fire();
@@ -63,10 +58,7 @@ class LabStandTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestSupport.onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestSupport.closeWindows();
     }
 
     @Test

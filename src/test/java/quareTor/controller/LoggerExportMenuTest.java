@@ -1,6 +1,5 @@
 package quareTor.controller;
 
-import quareTor.AppSettings;
 import quareTor.TestSupport;
 import quareTor.helpers.ConnOrm;
 
@@ -30,7 +29,6 @@ import static quareTor.controller.LoggerRowWindowsTest.bundle;
 import static quareTor.controller.LoggerRowWindowsTest.exportedFile;
 import static quareTor.controller.LoggerRowWindowsTest.mainWithLoggers;
 import static quareTor.controller.LoggerRowWindowsTest.samples;
-import static quareTor.controller.LoggerRowWindowsTest.waitFor;
 
 /** The Show menu's column toggles and the Export menu of the main window, on the two sample loggers. */
 class LoggerExportMenuTest {
@@ -52,14 +50,14 @@ class LoggerExportMenuTest {
                 bundle.getString("lastReading"), bundle.getString("labelCurrentTime"));
 
         toggleShowMenu(main);
-        waitFor(() -> titles(main).containsAll(names));
+        TestSupport.waitUntil(() -> titles(main).containsAll(names));
         assertEquals("", titles(main).get(titles(main).size() - 1));
         assertEquals(Arrays.asList("42/42", "36/36"), cells(main, names.get(0)));
         assertEquals(Arrays.asList("42", "36"), cells(main, names.get(1)));
         assertFalse(cells(main, names.get(2)).get(0).isEmpty());
 
         toggleShowMenu(main);
-        waitFor(() -> titles(main).stream().noneMatch(names::contains));
+        TestSupport.waitUntil(() -> titles(main).stream().noneMatch(names::contains));
     }
 
     @Test
@@ -144,7 +142,7 @@ class LoggerExportMenuTest {
 
         TestSupport.putOnReader("logger2");
         TestSupport.onFx(() -> { main.startLogger(); return null; });
-        waitFor(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == 1);
+        TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == 1);
         assertEquals(1, (int) main.table.getItems().get(0).getId());
         assertEquals("2001A002", main.table.getItems().get(0).getLoggerNo());
     }

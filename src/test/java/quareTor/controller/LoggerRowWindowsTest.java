@@ -91,7 +91,7 @@ class LoggerRowWindowsTest {
         click(window(bundle.getString("windowsPopUp.NoLoggerTitle")), bundle.getString("windowPopUpButtonYes"));
         Stage parameters = window(bundle.getString("windowsTitlePeriodData"));
 
-        waitFor(() -> !label(parameters, "startDate").isEmpty());
+        TestSupport.waitUntil(() -> !label(parameters, "startDate").isEmpty());
         assertEquals("2024-06-03 12:00:00", text(parameters, "startDate"));
         assertEquals("2024-06-03 21:10:00", text(parameters, "endDate"));
         assertEquals("15.0 °C", text(parameters, "minTemp"));
@@ -108,7 +108,7 @@ class LoggerRowWindowsTest {
 
         Platform.runLater(() -> run(main::getLoggerLastData));
         Stage parameters = window(bundle.getString("windowsTitlePeriodData"));
-        waitFor(() -> !label(parameters, "startDate").isEmpty());
+        TestSupport.waitUntil(() -> !label(parameters, "startDate").isEmpty());
         assertEquals("2024-05-06 08:00:00", text(parameters, "startDate"));
         assertEquals("", text(parameters, "endDate"));
         assertEquals("2.0 °C", text(parameters, "minTemp"));
@@ -129,7 +129,7 @@ class LoggerRowWindowsTest {
         press(rowButton(main.table, row("2001A001"), "Button.Graph"));
         Stage chartWindow = window(bundle.getString("windowsTitleShowData") + ": 2001A001");
         Parent root = chartWindow.getScene().getRoot();
-        waitFor(() -> !root.lookup("#buttonReset").isDisabled());
+        TestSupport.waitUntil(() -> !root.lookup("#buttonReset").isDisabled());
         @SuppressWarnings("unchecked")
         LineChart<Date, Number> chart = (LineChart<Date, Number>) root.lookup(".chart");
         List<XYChart.Data<Date, Number>> points = chart.getData().get(0).getData();
@@ -224,13 +224,13 @@ class LoggerRowWindowsTest {
 
         press(rowButton(main.table, row("2001A001"), "Button.Delete"));
         click(window(confirmation), bundle.getString("no"));
-        waitFor(() -> Window.getWindows().stream().noneMatch(w -> confirmation.test((Stage) w)));
+        TestSupport.waitUntil(() -> Window.getWindows().stream().noneMatch(w -> confirmation.test((Stage) w)));
         assertEquals(1, main.table.getItems().size());
         assertEquals(1, ConnOrm.getDaoLoggers().countOf());
 
         press(rowButton(main.table, row("2001A001"), "Button.Delete"));
         click(window(confirmation), bundle.getString("yes"));
-        waitFor(() -> main.table.getItems().isEmpty());
+        TestSupport.waitUntil(() -> main.table.getItems().isEmpty());
         assertEquals(0, ConnOrm.getDaoLoggers().countOf());
         assertEquals(0, ConnOrm.getDaoMesurments().countOf());
     }
@@ -247,19 +247,19 @@ class LoggerRowWindowsTest {
         Stage edit = window(bundle.getString("windowsTitlePeriodEdit"));
         TestSupport.onFx(() -> { ((TextField) edit.getScene().lookup("#userLabel")).setText(" Vaccines June "); return null; });
         click(edit, bundle.getString("buttonSaveConfirm"));
-        waitFor(() -> !edit.isShowing());
+        TestSupport.waitUntil(() -> !edit.isShowing());
         assertEquals("Vaccines June", periods.getColumns().get(1).getCellData(0));
         assertEquals("Vaccines June", ConnOrm.getDaoPeriods().queryForAll().get(0).getTitle());
 
         press(rowButton(periods, item -> true, "Button.RecordingParams"));
         Stage parameters = window(bundle.getString("windowsTitlePeriodData"));
-        waitFor(() -> !label(parameters, "startDate").isEmpty());
+        TestSupport.waitUntil(() -> !label(parameters, "startDate").isEmpty());
         assertEquals("2024-06-03 21:10:00", text(parameters, "endDate"));
         TestSupport.onFx(() -> { parameters.close(); return null; });
 
         press(rowButton(periods, item -> true, "Button.Graph"));
         Parent chart = window(bundle.getString("windowsTitleShowData") + ": 2001A002").getScene().getRoot();
-        waitFor(() -> !chart.lookup("#buttonReset").isDisabled());
+        TestSupport.waitUntil(() -> !chart.lookup("#buttonReset").isDisabled());
         assertEquals(36, ((LineChart<?, ?>) chart.lookup(".chart")).getData().get(0).getData().size());
     }
 
@@ -269,10 +269,10 @@ class LoggerRowWindowsTest {
 
         press(rowButton(main.table, row("2001A001"), "History"));
         TableView<?> periods = (TableView<?>) window(bundle.getString("History") + ": 2001A001").getScene().lookup(".table-view");
-        waitFor(() -> periods.getItems() != null && periods.getItems().size() == 1);
+        TestSupport.waitUntil(() -> periods.getItems() != null && periods.getItems().size() == 1);
 
         press(rowButton(periods, item -> true, "Button.Delete"));
-        waitFor(() -> periods.getItems().isEmpty());
+        TestSupport.waitUntil(() -> periods.getItems().isEmpty());
         assertEquals(0, ConnOrm.getDaoPeriods().queryBuilder().where().eq("logger_id", main.table.getItems().get(0).getId()).countOf());
         assertEquals(0, ConnOrm.getDaoMesurments().countOf());
     }
@@ -287,7 +287,7 @@ class LoggerRowWindowsTest {
         assertEquals(bundle.getString("labelRaportToLabel"), text(dialog, "labelRaportToLabel"));
 
         click(dialog, bundle.getString("confirm"));
-        waitFor(() -> !dialog.isShowing());
+        TestSupport.waitUntil(() -> !dialog.isShowing());
     }
 
     // ---- helpers, also used by LoggerExportMenuTest ----
@@ -308,20 +308,13 @@ class LoggerRowWindowsTest {
     static LoggerController mainWithLoggers(String... samples) throws Exception {
         TestSupport.freshSqlite();
         bundle = CsWindow.getLangBundle();
-        LoggerController main = TestSupport.onFx(() -> {
-            CsWindow window = new CsWindow("loggerController.fxml");
-            LoggerController controller = window.getLoader().getController();
-            controller.setStage(window);
-            window.show();
-            controller.startLoggerController();
-            return controller;
-        });
+        LoggerController main = TestSupport.mainView();
         int count = 0;
         for (String sample : samples) {
             TestSupport.putOnReader(sample);
             TestSupport.onFx(() -> { main.startLogger(); return null; });
             int expected = ++count;
-            waitFor(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == expected);
+            TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == expected);
         }
         return main;
     }
@@ -334,10 +327,6 @@ class LoggerRowWindowsTest {
             }
             return null;
         });
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        waitForValue(() -> condition.call() ? Boolean.TRUE : null);
     }
 
     static <T> T waitForValue(Callable<T> value) throws Exception {

@@ -16,7 +16,6 @@ import java.util.Random;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -55,16 +54,12 @@ class PrepareRecordingTest {
         TestSupport.freshSqlite();
         TestSupport.putOnReader("logger1");
         bundle = CsWindow.getLangBundle();
-        main = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/loggerController.fxml"), bundle);
-            loader.load();
-            return loader.getController();
-        });
+        main = TestSupport.mainView();
     }
 
     @AfterEach
     void closeWindows() throws Exception {
-        fx(() -> new ArrayList<>(Window.getWindows()).forEach(Window::hide));
+        TestSupport.closeWindows();
     }
 
     @Test
@@ -88,7 +83,7 @@ class PrepareRecordingTest {
 
         submit(true);
         Text info = await("infoLabel");
-        waitFor(() -> !info.getText().equals(bundle.getString("placeLoggerOnReader"))
+        TestSupport.waitUntil(() -> !info.getText().equals(bundle.getString("placeLoggerOnReader"))
                 && !info.getText().equals(bundle.getString("loggerOperationInProgress")));
         assertEquals(bundle.getString("recordingStarted"), info.getText());
         assertNull(node("buttonS"));
@@ -207,7 +202,7 @@ class PrepareRecordingTest {
         fx(() -> ((TextField) this.<HBox>node("activationEnergyHbox").getChildren().get(1)).setText("2.5"));
         submit(true);
         Text info = await("infoLabel");
-        waitFor(() -> info.getText().equals(bundle.getString("recordingStarted")));
+        TestSupport.waitUntil(() -> info.getText().equals(bundle.getString("recordingStarted")));
         assertEquals(25, readTag().getPeriodData().getActivationEnergy());
     }
 
@@ -270,16 +265,8 @@ class PrepareRecordingTest {
     }
 
     private <T extends Node> T await(String id) throws Exception {
-        waitFor(() -> node(id) != null);
+        TestSupport.waitUntil(() -> node(id) != null);
         return node(id);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!TestSupport.onFx(done::getAsBoolean)) {
-            assertFalse(System.currentTimeMillis() > end, "timed out");
-            Thread.sleep(100);
-        }
     }
 
     private static Path tagFile() {

@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.fxml.FXMLLoader;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,11 +39,7 @@ class ProfilesExportTest {
     void mainWindow() throws Exception {
         dir = TestSupport.freshSqlite();
         bundle = CsWindow.getLangBundle();
-        main = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/loggerController.fxml"), bundle);
-            loader.load();
-            return loader.getController();
-        });
+        main = TestSupport.mainView();
     }
 
     @Test

@@ -8,13 +8,11 @@ import quareTor.helpers.Profile;
 import quareTor.helpers.ProfileField;
 import quareTor.model.databaseModel.ProfilesDb;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -46,11 +44,7 @@ class ProfilesTest {
     void openProfileList() throws Exception {
         TestSupport.freshSqlite();
         bundle = CsWindow.getLangBundle();
-        LoggerController main = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/loggerController.fxml"), bundle);
-            loader.load();
-            return loader.getController();
-        });
+        LoggerController main = TestSupport.mainView();
         TestSupport.onFx(() -> {
             main.showProfiles();
             return null;
@@ -60,10 +54,7 @@ class ProfilesTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestSupport.onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestSupport.closeWindows();
     }
 
     @Test
