@@ -4,3 +4,5 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p reader
 bash truststore.sh
+bash mariadb.sh
+bash mail.sh

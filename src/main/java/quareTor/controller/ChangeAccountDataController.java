@@ -566,7 +566,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
         // The email rows are hidden again for any current user not named "admin", even if they
         // were built.
-        if (!AppSettings.getCurrentUser().equals("admin")) {
+        if (!"admin".equals(AppSettings.getCurrentUser())) {
             TextFieldEnum.email.setExist(false);
             TextFieldEnum.reEmail.setExist(false);
         }
