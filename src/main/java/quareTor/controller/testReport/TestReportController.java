@@ -460,6 +460,8 @@ public class TestReportController implements Tooltip, AlertsViewable {
      * @param userQuareTor is user which is log in
      */
     void prepareToCreatePDF(List<MyLoggerNFC> allLoggerLIst, UserQuareTor userQuareTor) {
+        // The user's unique id is decrypted once, for every report generated in this window.
+        userQuareTor.changeUniqueIdForReport();
         generatePDFButton.setOnAction(event -> {
             MyTask task = new MyTask(Vbox);
             try {
@@ -486,9 +488,6 @@ public class TestReportController implements Tooltip, AlertsViewable {
      * @throws IOException if the report could not be created
      */
     private boolean createPDF(List<MyLoggerNFC> loggerNFCS , UserQuareTor userQuareTor, MyTask task) throws IOException {
-        // The user's unique id is changed before the report is built, so each generated report
-        // gets a new one.
-        userQuareTor.changeUniqueIdForReport();
         CreatorTestReport creatorTestReport = new CreatorTestReport(
                 map(userQuareTor),
                 loggerNFCS,
