@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -30,12 +32,14 @@ public class StandInMailServer {
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         greenMail.start();
         System.out.println("SMTPS stand-in on 127.0.0.1:465, mails saved in " + folder.toAbsolutePath());
-        int saved = 0;
+        Set<String> saved = new HashSet<>();
         while (true) {
-            MimeMessage[] messages = greenMail.getReceivedMessages();
-            for (; saved < messages.length; saved++) {
-                MimeMessage message = messages[saved];
-                String name = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "-" + (saved + 1) + ".txt";
+            for (MimeMessage message : greenMail.getReceivedMessages()) {
+                // one file per mail, though each recipient's mailbox holds a copy
+                if (!saved.add(message.getMessageID())) {
+                    continue;
+                }
+                String name = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "-" + saved.size() + ".txt";
                 String text = "From: " + addresses(message.getFrom()) + "\n"
                         + "To: " + addresses(message.getAllRecipients()) + "\n"
                         + "Subject: " + message.getSubject() + "\n\n"

@@ -1,21 +1,18 @@
 package quareTor.login;
 
 import quareTor.AppSettings;
-import quareTor.MainOrm;
 import quareTor.TestSupport;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
-import quareTor.login.controller.LoginController;
 
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
@@ -40,6 +37,7 @@ class ForgotPasswordTest {
     void freshDatabase() throws Exception {
         LoginFixture.freshMysql("quareTor_test_forgot");
         bundle = CsWindow.getLangBundle();
+        // nobody is logged in while the login window shows at start
         AppSettings.setCurrentUser(null);
     }
 
@@ -53,7 +51,7 @@ class ForgotPasswordTest {
         String login = "anna" + System.nanoTime();
         LoginFixture.addUser(login, login + "@firma.example", "OldPass1", true);
         long start = System.currentTimeMillis();
-        Parent loginView = showLogin();
+        Parent loginView = LoginFixture.showLogin(mainWindowOpened);
 
         Parent forgot = askForKey(loginView, login + "@firma.example");
         LoginFixture.waitForAlert(bundle.getString("resetEmailSend"));
@@ -62,34 +60,63 @@ class ForgotPasswordTest {
         Matcher matcher = Pattern.compile("Reset key:</li></td><td[^>]*>&nbsp;([0-9A-Za-z]{12})</td>").matcher(mail);
         assertTrue(matcher.find(), mail);
 
-        TestSupport.onFx(() -> {
-            ((HBox) forgot.lookup("#forgotHBox")).getChildren().get(0).getOnMouseClicked().handle(null);
-            return null;
-        });
-        Parent enterKey = LoginFixture.waitFor(() -> java.util.Optional.ofNullable(LoginFixture.shownWith("enterTextField"))
-                .filter(root -> ((Label) root.lookup("#titleLabel")).getText().equals(bundle.getString("enterResetKey"))));
+        Parent enterKey = openEnterKey(forgot);
         TestSupport.onFx(() -> {
             LoginFixture.<TextField>node(enterKey, "enterTextField").setText(matcher.group(1));
-            LoginFixture.<Button>node(enterKey, "confirmButton").fire();
+            LoginFixture.press(enterKey, "confirmButton");
             return null;
         });
         Parent change = LoginFixture.windowWith("rePasswordField");
         TestSupport.onFx(() -> {
             assertEquals(login, LoginFixture.<Label>node(change, "userLabel").getText());
-            type(change, "passwordField", "NewPass2");
+            LoginFixture.type(change, "passwordField", "NewPass2");
+            // Enter moves on to the confirmation, as the window wires it
             LoginFixture.<PasswordField>node(change, "passwordField").fireEvent(
                     new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
             assertTrue(LoginFixture.<PasswordField>node(change, "rePasswordField").isFocused());
-            type(change, "rePasswordField", "NewPass2");
-            LoginFixture.<Button>node(change, "saveButton").fire();
+            LoginFixture.type(change, "rePasswordField", "NewPass2");
+            LoginFixture.press(change, "saveButton");
             return null;
         });
         LoginFixture.waitForAlert(bundle.getString("accountDetailsSaved"));
         assertEquals(0, ConnOrm.getDaoChangePassword().countOf());
 
-        logIn(loginView, login, "NewPass2");
+        LoginFixture.logIn(loginView, login, "NewPass2");
         mainWindowOpened.get(10, TimeUnit.SECONDS);
         assertEquals(login, AppSettings.getCurrentUser());
+    }
+
+    @Test
+    void unknownAdminAndUnconfirmedAddressesGetNoKey() throws Exception {
+        LoginFixture.addUser("ewa", "ewa@firma.example", "Secret1", false);
+        Parent loginView = LoginFixture.showLogin(mainWindowOpened);
+
+        String[][] cases = {{"nobody@firma.example", "noEmailStored"}, {"admin", "noEmailStored"}, {"ewa@firma.example", "notFullyRegistered"}};
+        for (String[] entry : cases) {
+            askForKey(loginView, entry[0]);
+            LoginFixture.waitForAlert(bundle.getString(entry[1]));
+            LoginFixture.closeWindows();
+            loginView = LoginFixture.showLogin(mainWindowOpened);
+        }
+        assertEquals(0, ConnOrm.getDaoChangePassword().countOf());
+    }
+
+    @Test
+    void wrongKeyIsRefused() throws Exception {
+        String login = "anna" + System.nanoTime();
+        LoginFixture.addUser(login, login + "@firma.example", "OldPass1", true);
+        Parent forgot = askForKey(LoginFixture.showLogin(mainWindowOpened), login + "@firma.example");
+        LoginFixture.waitForAlert(bundle.getString("resetEmailSend"));
+
+        Parent enterKey = openEnterKey(forgot);
+        TestSupport.onFx(() -> {
+            LoginFixture.<TextField>node(enterKey, "enterTextField").setText("AAAAAAAAAAAA");
+            LoginFixture.press(enterKey, "confirmButton");
+            return null;
+        });
+
+        LoginFixture.waitForAlert(bundle.getString("invalidKey"));
+        assertEquals(1, ConnOrm.getDaoChangePassword().countOf());
     }
 
     /** Opens the forgot-password dialog from the login window and sends the given email. */
@@ -101,37 +128,19 @@ class ForgotPasswordTest {
         Parent forgot = LoginFixture.windowWith("forgotHBox");
         TestSupport.onFx(() -> {
             LoginFixture.<TextField>node(forgot, "enterTextField").setText(email);
-            LoginFixture.<Button>node(forgot, "confirmButton").fire();
+            LoginFixture.press(forgot, "confirmButton");
             return null;
         });
         return forgot;
     }
 
-    private static void type(Parent form, String id, String text) {
-        TextField field = LoginFixture.node(form, id);
-        field.requestFocus();
-        field.setText(text);
-        field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
-    }
-
-    private Parent showLogin() throws Exception {
-        FXMLLoader loader = LoginFixture.show("LoginView.fxml");
-        LoginController controller = loader.getController();
-        controller.setMain(new MainOrm() {
-            @Override
-            public void afterSplashScreen(Stage stage) {
-                mainWindowOpened.complete(stage);
-            }
-        });
-        return loader.getRoot();
-    }
-
-    private static void logIn(Parent login, String user, String password) throws Exception {
+    /** Follows the dialog's "received a key" link to the dialog that takes the key. */
+    private Parent openEnterKey(Parent forgot) throws Exception {
         TestSupport.onFx(() -> {
-            LoginFixture.<TextField>node(login, "loginUserTextField").setText(user);
-            LoginFixture.<PasswordField>node(login, "loginPasswordField").setText(password);
-            LoginFixture.<Button>node(login, "loginPageButton").fire();
+            ((HBox) forgot.lookup("#forgotHBox")).getChildren().get(0).getOnMouseClicked().handle(null);
             return null;
         });
+        return LoginFixture.waitFor(() -> Optional.ofNullable(LoginFixture.shownWith("enterTextField"))
+                .filter(root -> ((Label) root.lookup("#titleLabel")).getText().equals(bundle.getString("enterResetKey"))));
     }
 }

@@ -1,13 +1,17 @@
 package quareTor.login;
 
 import quareTor.AppSettings;
+import quareTor.MainOrm;
 import quareTor.TestSupport;
 import quareTor.controller.ConfigFileController;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
+import quareTor.login.controller.LoginController;
 import quareTor.login.model.UtilsDb;
 import quareTor.model.databaseModel.entityTestReport.UserQuareTor;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -24,7 +29,12 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -81,6 +91,30 @@ final class LoginFixture {
         return user;
     }
 
+    /**
+     * Runs the call with my.properties' createReport set to the given value, as a build with that setting
+     * runs: outside report mode the admin edits their email too, and registration mails go to the admin's
+     * stored address with a 12-character code. The setting and the account window's shown rows (static in
+     * ChangeAccountDataController) are put back afterwards, as a new start would have them.
+     */
+    static void withCreateReport(boolean createReport, Callable<Void> call) throws Exception {
+        Field field = AppSettings.class.getDeclaredField("createReport");
+        field.setAccessible(true);
+        boolean before = field.getBoolean(null);
+        field.setBoolean(null, createReport);
+        try {
+            call.call();
+        } finally {
+            field.setBoolean(null, before);
+            Class<?> rows = Class.forName("quareTor.controller.ChangeAccountDataController$TextFieldEnum");
+            Method setExist = rows.getMethod("setExist", boolean.class);
+            setExist.setAccessible(true);
+            for (Object row : rows.getEnumConstants()) {
+                setExist.invoke(row, ((Enum<?>) row).name().contains("assword"));
+            }
+        }
+    }
+
     /** Loads a view with the language bundle and shows it in its own window, as the program's views are shown. */
     static FXMLLoader show(String fxml) throws Exception {
         return TestSupport.onFx(() -> {
@@ -91,6 +125,45 @@ final class LoginFixture {
             stage.show();
             return loader;
         });
+    }
+
+    /** The login window as MainOrm.loadLoginPage shows it; opening the main window only completes the given future. */
+    static Parent showLogin(CompletableFuture<Stage> mainWindowOpened) throws Exception {
+        FXMLLoader loader = show("LoginView.fxml");
+        LoginController controller = loader.getController();
+        controller.setMain(new MainOrm() {
+            @Override
+            public void afterSplashScreen(Stage stage) {
+                mainWindowOpened.complete(stage);
+            }
+        });
+        return loader.getRoot();
+    }
+
+    /** Fills a login or authorization window and presses its button. */
+    static void logIn(Parent window, String user, String password) throws Exception {
+        TestSupport.onFx(() -> {
+            LoginFixture.<TextField>node(window, "loginUserTextField").setText(user);
+            LoginFixture.<PasswordField>node(window, "loginPasswordField").setText(password);
+            LoginFixture.<Button>node(window, "loginPageButton").fire();
+            return null;
+        });
+    }
+
+    /** Focuses the field, puts the text in and releases a key, as typing does; on the FX thread. */
+    static void type(TextField field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
+    }
+
+    static void type(Parent view, String id, String text) {
+        type(LoginFixture.<TextField>node(view, id), text);
+    }
+
+    /** Fires a view's button; on the FX thread. */
+    static void press(Parent view, String id) {
+        LoginFixture.<Button>node(view, id).fire();
     }
 
     /** The node with this fx:id in the given view. */

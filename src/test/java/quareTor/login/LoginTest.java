@@ -1,19 +1,19 @@
 package quareTor.login;
 
 import quareTor.AppSettings;
-import quareTor.MainOrm;
 import quareTor.TestSupport;
+import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
-import quareTor.login.controller.LoginController;
+import quareTor.login.model.Login;
+import quareTor.login.model.UtilsDb;
+import quareTor.model.databaseModel.entityTestReport.UserQuareTor;
 
+import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
-import javafx.scene.control.PasswordField;
-import javafx.scene.control.TextField;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,14 +22,17 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** Job 4: the login window at start on MySQL (LoginView.fxml, LoginController, Login). */
 class LoginTest {
     private final CompletableFuture<Stage> mainWindowOpened = new CompletableFuture<>();
+    private ResourceBundle bundle;
 
     @BeforeEach
     void freshDatabase() throws Exception {
         LoginFixture.freshMysql("quareTor_test_login");
+        bundle = CsWindow.getLangBundle();
     }
 
     @AfterEach
@@ -39,9 +42,9 @@ class LoginTest {
 
     @Test
     void defaultAdminLogsInWithThePasswordTheCodeSets() throws Exception {
-        Parent login = showLogin();
+        Parent login = LoginFixture.showLogin(mainWindowOpened);
 
-        logIn(login, "admin", LoginFixture.ADMIN_PASSWORD);
+        LoginFixture.logIn(login, "admin", LoginFixture.ADMIN_PASSWORD);
 
         assertEquals(login.getScene().getWindow(), mainWindowOpened.get(10, TimeUnit.SECONDS));
         assertEquals("admin", AppSettings.getCurrentUser());
@@ -49,35 +52,36 @@ class LoginTest {
 
     @Test
     void wrongPasswordUnknownLoginAndEmptyFieldsAreRefused() throws Exception {
-        Parent login = showLogin();
-        String refused = CsWindow.getLangBundle().getString("invalidDataLogin");
+        Parent login = LoginFixture.showLogin(mainWindowOpened);
 
         for (String[] entry : new String[][]{{"admin", "wrong"}, {"nobody", LoginFixture.ADMIN_PASSWORD}, {"", ""}}) {
-            logIn(login, entry[0], entry[1]);
-            LoginFixture.waitForAlert(refused);
+            LoginFixture.logIn(login, entry[0], entry[1]);
+            LoginFixture.waitForAlert(bundle.getString("invalidDataLogin"));
             LoginFixture.closeAlerts();
         }
         assertFalse(mainWindowOpened.isDone());
     }
 
-    /** The login window as MainOrm.loadLoginPage shows it; opening the main window is only recorded. */
-    private Parent showLogin() throws Exception {
-        FXMLLoader loader = LoginFixture.show("LoginView.fxml");
-        LoginController controller = loader.getController();
-        controller.setMain(new MainOrm() {
-            @Override
-            public void afterSplashScreen(Stage stage) {
-                mainWindowOpened.complete(stage);
-            }
-        });
-        return loader.getRoot();
+    @Test
+    void registerLinkOpensTheFormOnlyWhileTheAdminHasAnEmail() throws Exception {
+        UserQuareTor admin = new Login().getUserFromLogin("admin");
+        admin.setEmail(new UtilsDb().encrypt("admin", AppSettings.getValueUtil()));
+        ConnOrm.getDaoTestUserReport().update(admin);
+        Parent login = LoginFixture.showLogin(mainWindowOpened);
+
+        clickRegister(login);
+        LoginFixture.waitForAlert(bundle.getString("changeAdminDetails"));
+        assertNull(TestSupport.onFx(() -> LoginFixture.shownWith("captchaTextField")));
+
+        admin.setEmail(new UtilsDb().encrypt(AppSettings.getAdminEmail(), AppSettings.getValueUtil()));
+        ConnOrm.getDaoTestUserReport().update(admin);
+        clickRegister(login);
+        LoginFixture.windowWith("captchaTextField");
     }
 
-    private static void logIn(Parent login, String user, String password) throws Exception {
+    private static void clickRegister(Parent login) throws Exception {
         TestSupport.onFx(() -> {
-            LoginFixture.<TextField>node(login, "loginUserTextField").setText(user);
-            LoginFixture.<PasswordField>node(login, "loginPasswordField").setText(password);
-            LoginFixture.<Button>node(login, "loginPageButton").fire();
+            LoginFixture.<Label>node(login, "registerLabel").getOnMouseClicked().handle(null);
             return null;
         });
     }

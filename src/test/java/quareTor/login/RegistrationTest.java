@@ -1,14 +1,16 @@
 package quareTor.login;
 
 import quareTor.AppSettings;
-import quareTor.MainOrm;
 import quareTor.TestSupport;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
-import quareTor.login.controller.LoginController;
 import quareTor.login.controller.RegisterController;
+import quareTor.login.model.Login;
+import quareTor.login.model.UtilsDb;
+import quareTor.model.databaseModel.entityTestReport.UserQuareTor;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -17,12 +19,8 @@ import java.util.regex.Pattern;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
@@ -32,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 5: registration with captcha, the code mailed to the admin, the code entered at the next login. */
@@ -54,16 +53,16 @@ class RegistrationTest {
     void registrationMailsTheCodeThatCompletesItAtTheNextLogin() throws Exception {
         String login = "jan" + System.nanoTime();
         long start = System.currentTimeMillis();
-        Parent loginView = showLogin();
+        Parent loginView = LoginFixture.showLogin(mainWindowOpened);
 
-        register(login, login + "@firma.example");
+        fillForm(login, login + "@firma.example", "Secret1", null);
         LoginFixture.waitForAlert(bundle.getString("successRegister"));
         String mail = LoginFixture.mail(start, "Subject: quareTor registration: " + login);
         assertTrue(mail.startsWith("From: sender@mail.example\nTo: " + AppSettings.getAdminEmail() + "\n"), mail);
         String key = validationCode(mail);
         LoginFixture.closeAlerts();
 
-        logIn(loginView, login, "Secret1");
+        LoginFixture.logIn(loginView, login, "Secret1");
         Parent validate = LoginFixture.windowWith("enterTextField");
         enterCode(validate, key.substring(0, 3) + "X" + key.substring(3, 7) + "X" + key.substring(7, 9) + "Y" + key.substring(9, 11) + "Z");
         TestSupport.onFx(() -> {
@@ -73,11 +72,63 @@ class RegistrationTest {
         });
         enterCode(validate, key.substring(0, 3) + "X" + key.substring(3, 7) + "X" + key.substring(7, 9) + "X" + key.substring(9, 12));
         LoginFixture.waitForAlert(bundle.getString("confirmedAfterCode"));
-        assertTrue(new quareTor.login.model.Login().checkIsRegistered(login));
+        assertTrue(new Login().checkIsRegistered(login));
 
-        logIn(loginView, login, "Secret1");
+        LoginFixture.logIn(loginView, login, "Secret1");
         mainWindowOpened.get(10, TimeUnit.SECONDS);
         assertEquals(login, AppSettings.getCurrentUser());
+    }
+
+    @Test
+    void outsideReportModeTheCodeGoesToTheAdminsStoredAddressAndIsEnteredAsIs() throws Exception {
+        LoginFixture.withCreateReport(false, () -> {
+            UserQuareTor admin = new Login().getUserFromLogin("admin");
+            admin.setEmail(new UtilsDb().encrypt("szef@firma.example", AppSettings.getValueUtil()));
+            ConnOrm.getDaoTestUserReport().update(admin);
+            String login = "ola" + System.nanoTime();
+            long start = System.currentTimeMillis();
+            Parent loginView = LoginFixture.showLogin(mainWindowOpened);
+
+            fillForm(login, login + "@firma.example", "Secret1", null);
+            String mail = LoginFixture.mail(start, "Subject: quareTor registration: " + login);
+            assertTrue(mail.startsWith("From: sender@mail.example\nTo: szef@firma.example\n"), mail);
+            String key = validationCode(mail);
+            LoginFixture.closeAlerts();
+
+            LoginFixture.logIn(loginView, login, "Secret1");
+            Parent validate = LoginFixture.windowWith("enterTextField");
+            enterCode(validate, key.substring(0, 3) + "X" + key.substring(3, 7) + "X" + key.substring(7, 9) + "X" + key.substring(9, 12));
+            assertFalse(new Login().checkIsRegistered(login));
+            enterCode(validate, key);
+            LoginFixture.waitForAlert(bundle.getString("confirmedAfterCode"));
+            assertTrue(new Login().checkIsRegistered(login));
+            assertEquals("user_standard", new Login().getUserFromLogin(login).getUserRole());
+            return null;
+        });
+    }
+
+    @Test
+    void wrongCaptchaSavesNothingAndDrawsANewOne() throws Exception {
+        RegisterController controller = fillForm("jan" + System.nanoTime(), "jan@firma.example", "Secret1", "wrong");
+
+        LoginFixture.waitForAlert(bundle.getString("checkFields"));
+        assertEquals(1, ConnOrm.getDaoTestUserReport().countOf());
+        assertNotEquals("wrong", captcha(controller));
+    }
+
+    @Test
+    void takenLoginTakenEmailAndWeakPasswordAreMarkedAndNothingIsSaved() throws Exception {
+        LoginFixture.addUser("anna", "anna@firma.example", "Secret1", true);
+
+        fillForm("anna", "anna@firma.example", "abcdef1", null);
+
+        LoginFixture.waitForAlert(bundle.getString("checkFields"));
+        Parent form = LoginFixture.windowWith("captchaTextField");
+        List<String> marked = TestSupport.onFx(() -> List.of("nameTextField", "surnameTextField", "loginTextField",
+                "emailTextField", "companyTextField", "passwordField").stream()
+                .filter(id -> LoginFixture.<TextField>node(form, id).getStyleClass().contains("error")).toList());
+        assertEquals(List.of("loginTextField", "emailTextField", "passwordField"), marked);
+        assertEquals(2, ConnOrm.getDaoTestUserReport().countOf());
     }
 
     /** The validation code in the registration mail's table. */
@@ -89,31 +140,25 @@ class RegistrationTest {
 
     /**
      * Opens the registration form as the login window's register link does, fills it field by field as a
-     * person does, the captcha as drawn, and confirms.
+     * person does, the captcha as drawn (or the given wrong one), and confirms.
      */
-    private void register(String login, String email) throws Exception {
+    private static RegisterController fillForm(String login, String email, String password, String wrongCaptcha) throws Exception {
         FXMLLoader loader = LoginFixture.show("RegisterView.fxml");
         Parent form = loader.getRoot();
         RegisterController controller = loader.getController();
         TestSupport.onFx(() -> {
-            type(form, "nameTextField", "Jan");
-            type(form, "surnameTextField", "Kowalski");
-            type(form, "loginTextField", login);
-            type(form, "emailTextField", email);
-            type(form, "companyTextField", "Firma");
-            type(form, "passwordField", "Secret1");
-            type(form, "rePasswordText", "Secret1");
-            type(form, "captchaTextField", captcha(controller));
-            LoginFixture.<Button>node(form, "confirmButton").fire();
+            LoginFixture.type(form, "nameTextField", "Jan");
+            LoginFixture.type(form, "surnameTextField", "Kowalski");
+            LoginFixture.type(form, "loginTextField", login);
+            LoginFixture.type(form, "emailTextField", email);
+            LoginFixture.type(form, "companyTextField", "Firma");
+            LoginFixture.type(form, "passwordField", password);
+            LoginFixture.type(form, "rePasswordText", password);
+            LoginFixture.type(form, "captchaTextField", wrongCaptcha != null ? wrongCaptcha : captcha(controller));
+            LoginFixture.press(form, "confirmButton");
             return null;
         });
-    }
-
-    private static void type(Parent form, String id, String text) {
-        TextField field = LoginFixture.node(form, id);
-        field.requestFocus();
-        field.setText(text);
-        field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
+        return controller;
     }
 
     private static String captcha(RegisterController controller) throws Exception {
@@ -125,28 +170,7 @@ class RegistrationTest {
     private static void enterCode(Parent validate, String code) throws Exception {
         TestSupport.onFx(() -> {
             LoginFixture.<TextField>node(validate, "enterTextField").setText(code);
-            LoginFixture.<Button>node(validate, "confirmButton").fire();
-            return null;
-        });
-    }
-
-    private Parent showLogin() throws Exception {
-        FXMLLoader loader = LoginFixture.show("LoginView.fxml");
-        LoginController controller = loader.getController();
-        controller.setMain(new MainOrm() {
-            @Override
-            public void afterSplashScreen(Stage stage) {
-                mainWindowOpened.complete(stage);
-            }
-        });
-        return loader.getRoot();
-    }
-
-    private static void logIn(Parent login, String user, String password) throws Exception {
-        TestSupport.onFx(() -> {
-            LoginFixture.<TextField>node(login, "loginUserTextField").setText(user);
-            LoginFixture.<PasswordField>node(login, "loginPasswordField").setText(password);
-            LoginFixture.<Button>node(login, "loginPageButton").fire();
+            LoginFixture.press(validate, "confirmButton");
             return null;
         });
     }
