@@ -4,13 +4,13 @@
 # is given (README): database quareTor, user quareTor, password quareTor; the user may also create and drop
 # the tests' databases quareTor_test_*.
 set -euo pipefail
-if ! command -v mariadbd >/dev/null 2>&1; then
+if [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
     mkdir -p /run/mysqld /var/log/mysql && chown mysql:mysql /run/mysqld /var/log/mysql
     [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
-    nohup setsid mariadbd --user=mysql --datadir=/var/lib/mysql --log-error=/var/log/mysql/error.log \
+    nohup setsid /usr/sbin/mariadbd --user=mysql --datadir=/var/lib/mysql --log-error=/var/log/mysql/error.log \
         >/dev/null 2>&1 </dev/null &
     for _ in $(seq 120); do mariadb-admin ping --silent >/dev/null 2>&1 && break; sleep 0.5; done
 fi
