@@ -90,13 +90,13 @@ class TestReportTest {
         read("logger2", "logger3");
         Parent authorization = startReport();
 
-        authorize(authorization, "jan", "wrong");
+        LoginFixture.logIn(authorization, "jan", "wrong");
         LoginFixture.waitForAlert(bundle.getString("invalidDataLogin"));
         LoginFixture.closeAlerts();
-        authorize(authorization, "admin", LoginFixture.ADMIN_PASSWORD);
+        LoginFixture.logIn(authorization, "admin", LoginFixture.ADMIN_PASSWORD);
         LoginFixture.waitForAlert(bundle.getString("noPermissions"));
         LoginFixture.closeAlerts();
-        authorize(authorization, "jan", "Secret1");
+        LoginFixture.logIn(authorization, "jan", "Secret1");
 
         Parent report = LoginFixture.windowWith("generatePDFButton");
         assertFalse(authorization.getScene().getWindow().isShowing());
@@ -275,7 +275,7 @@ class TestReportTest {
     /** Reads the two loggers of the same kind and opens the report window as jan. */
     private Parent openReport() throws Exception {
         read("logger2", "logger3");
-        authorize(startReport(), "jan", "Secret1");
+        LoginFixture.logIn(startReport(), "jan", "Secret1");
         return LoginFixture.windowWith("generatePDFButton");
     }
 
@@ -286,15 +286,6 @@ class TestReportTest {
             return null;
         });
         return LoginFixture.windowWith("loginPageButton");
-    }
-
-    private static void authorize(Parent authorization, String login, String password) throws Exception {
-        TestSupport.onFx(() -> {
-            LoginFixture.<TextField>node(authorization, "loginUserTextField").setText(login);
-            LoginFixture.<TextField>node(authorization, "loginPasswordField").setText(password);
-            LoginFixture.<Button>node(authorization, "loginPageButton").fire();
-            return null;
-        });
     }
 
     /** Puts each logger on the reader and reads it into the database and the table (Logger > Read logger). */
