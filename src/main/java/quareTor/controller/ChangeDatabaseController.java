@@ -51,9 +51,7 @@ public class ChangeDatabaseController {
     {
         noButton.setOnAction(event -> close());
         yesButton.setOnAction(event -> {
-            // The path is built with a backslash separator, which only forms a correct path on
-            // Windows.
-            File file = new File(AppSettings.userDataFolder+"\\"+AppSettings.getConfigFileName());
+            File file = new File(AppSettings.userDataFolder+File.separator+AppSettings.getConfigFileName());
             // The file stays in place for the rest of this session, so the current database keeps
             // working until restart.
             file.deleteOnExit();

@@ -194,6 +194,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         ConnOrm.orm.addVariableSettings(DbSettings.showUserAccountScreen.name(), Boolean.toString(showUserAccountScreen.isSelected()));
         ConnOrm.orm.addVariableSettings(DbSettings.temperatureUnit.name(), temperatureUnit.getSelectionModel().getSelectedItem().toString());
         ConnOrm.orm.addVariableSettings(DbSettings.uploadPath.name(), uploadPath.getText().trim());
+        AppSettings.uploadPath = uploadPath.getText().trim();
         ConnOrm.orm.addVariableSettings(DbSettings.confirmDeletingLogger.name(), Boolean.toString(confirmAfterDeleteCheckBox.isSelected()));
         ConnOrm.orm.addVariableSettings(DbSettings.geoLocation.name(), Boolean.toString(geoCheckBox.isSelected()));
         if (AppSettings.getCurrentUser().equals("admin")) {

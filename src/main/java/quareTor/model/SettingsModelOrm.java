@@ -42,6 +42,7 @@ public class SettingsModelOrm {
                     }
                 }
             }
+            AppSettings.uploadPath = settings.getOrDefault(DbSettings.uploadPath.name(), "");
         } catch (Exception e) {
 
         }
