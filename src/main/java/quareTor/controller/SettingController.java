@@ -114,6 +114,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         temperatureUnit.getItems().addAll("C", "F");
         temperatureUnit.getSelectionModel().select((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
         confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
+        loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
         addFeatureToStartAppWithoutLogin();
     }
 
@@ -153,7 +154,6 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             mainGrid.add(hBox, 1, 9);
             GridPane.setMargin(hBox, new Insets(12, 0, 20, 0));
             ((RowConstraints) mainGrid.getRowConstraints().get(7)).setPrefHeight(45);
-            loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
             checkBox.setSelected(loginRequired);
             checkBox.setOnAction(event -> {
                 checkBox.setSelected(loginRequired);
