@@ -114,6 +114,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         temperatureUnit.getItems().addAll("C", "F");
         temperatureUnit.getSelectionModel().select((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
         confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
+        loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
         addFeatureToStartAppWithoutLogin();
     }
 
@@ -153,7 +154,6 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             mainGrid.add(hBox, 1, 9);
             GridPane.setMargin(hBox, new Insets(12, 0, 20, 0));
             ((RowConstraints) mainGrid.getRowConstraints().get(7)).setPrefHeight(45);
-            loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
             checkBox.setSelected(loginRequired);
             checkBox.setOnAction(event -> {
                 checkBox.setSelected(loginRequired);
@@ -194,6 +194,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         ConnOrm.orm.addVariableSettings(DbSettings.showUserAccountScreen.name(), Boolean.toString(showUserAccountScreen.isSelected()));
         ConnOrm.orm.addVariableSettings(DbSettings.temperatureUnit.name(), temperatureUnit.getSelectionModel().getSelectedItem().toString());
         ConnOrm.orm.addVariableSettings(DbSettings.uploadPath.name(), uploadPath.getText().trim());
+        AppSettings.uploadPath = uploadPath.getText().trim();
         ConnOrm.orm.addVariableSettings(DbSettings.confirmDeletingLogger.name(), Boolean.toString(confirmAfterDeleteCheckBox.isSelected()));
         ConnOrm.orm.addVariableSettings(DbSettings.geoLocation.name(), Boolean.toString(geoCheckBox.isSelected()));
         if (AppSettings.getCurrentUser().equals("admin")) {
