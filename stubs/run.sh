@@ -8,7 +8,7 @@ cp=$(cat target/classpath.txt)
 fx=$(tr ':' '\n' < target/classpath.txt | grep '/org/openjfx/' | paste -sd: -)
 bash stubs/start.sh
 exec java --module-path "$fx" --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing \
-    --add-exports javafx.graphics/com.sun.javafx=ALL-UNNAMED \
+    --add-exports javafx.base/com.sun.javafx=ALL-UNNAMED \
     -Djava.security.properties=stubs/nfc.security \
     -Djavax.smartcardio.TerminalFactory.DefaultType=StandInReader \
     -Dstubs.nfc.tag=stubs/reader/tag.txt \
