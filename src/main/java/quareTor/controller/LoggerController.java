@@ -1524,7 +1524,14 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 }
                 fos.close();
                 in.close();
-                Desktop.getDesktop().open(file);
+                // Not on the FX thread: there, on Linux, Desktop.open waits forever for the GTK lock JavaFX holds.
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().open(file);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -2204,11 +2211,14 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 pForm.activateProgressBar(task);
                 task.setOnSucceeded(event -> {
                     pForm.getDialogStage().close();
-                    try {
-                        Desktop.getDesktop().open(selectedDirectory);
-                    } catch (IOException ioException) {
-                        ioException.printStackTrace();
-                    }
+                    // Not on the FX thread: there, on Linux, Desktop.open waits forever for the GTK lock JavaFX holds.
+                    CompletableFuture.runAsync(() -> {
+                        try {
+                            Desktop.getDesktop().open(selectedDirectory);
+                        } catch (IOException ioException) {
+                            ioException.printStackTrace();
+                        }
+                    });
 
                 });
                 pForm.getDialogStage().show();

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.stage.FileChooser;
@@ -55,6 +56,7 @@ public class ReportPdfDownload {
         stringBuilder.append("/nfc/ExportPdfReportServlet");
         baseUrl = stringBuilder.toString();
         tempUnit = (String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name());
+        AppSettings.uploadPath = (String) ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name());
         this.primaryStage = primaryStage;
         File theDir = new File(defaultDir);
         dirExists = theDir.exists();
@@ -150,7 +152,15 @@ public class ReportPdfDownload {
             }
             Util.copyDirectory(file, copyFile);
             if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) || AppSettings.uploadPath.equals("")) {
-                Desktop.getDesktop().open(copyFile);
+                // Not on the FX thread: there, on Linux, Desktop.open waits forever for the GTK lock JavaFX holds.
+                File opened = copyFile;
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().open(opened);
+                    } catch (IOException e) {
+                        Platform.runLater(() -> CsAlertBox.display("Error", e.getMessage()));
+                    }
+                });
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
