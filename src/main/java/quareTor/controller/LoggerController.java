@@ -1516,7 +1516,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 }
                 fos.close();
                 in.close();
-                Desktop.getDesktop().open(file);
+                openFolder(file);
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -2198,11 +2198,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 pForm.activateProgressBar(task);
                 task.setOnSucceeded(event -> {
                     pForm.getDialogStage().close();
-                    try {
-                        Desktop.getDesktop().open(selectedDirectory);
-                    } catch (IOException ioException) {
-                        ioException.printStackTrace();
-                    }
+                    openFolder(selectedDirectory);
 
                 });
                 pForm.getDialogStage().show();

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.stage.FileChooser;
@@ -150,7 +151,15 @@ public class ReportPdfDownload {
             }
             Util.copyDirectory(file, copyFile);
             if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) || AppSettings.uploadPath.equals("")) {
-                Desktop.getDesktop().open(copyFile);
+                // Not on the FX thread: there, on Linux, Desktop.open waits forever for the GTK lock JavaFX holds.
+                File opened = copyFile;
+                CompletableFuture.runAsync(() -> {
+                    try {
+                        Desktop.getDesktop().open(opened);
+                    } catch (IOException e) {
+                        Platform.runLater(() -> CsAlertBox.display("Error", e.getMessage()));
+                    }
+                });
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {

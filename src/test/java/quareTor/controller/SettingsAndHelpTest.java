@@ -7,11 +7,13 @@ import quareTor.helpers.CsWindow;
 import quareTor.helpers.DbSettings;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
@@ -193,6 +195,27 @@ class SettingsAndHelpTest {
             stage[0].close();
             return null;
         });
+    }
+
+    @Test
+    void consoleAccountDialogSavesTheStandInAccount() throws Exception {
+        TestSupport.freshSqlite();
+        Properties standIn = new Properties();
+        try (Reader in = Files.newBufferedReader(Path.of("stubs", "web.properties"))) {
+            standIn.load(in);
+        }
+        TestSupport.onFx(() -> {
+            FXMLLoader loader = load("SettingsUserView.fxml");
+            SettingsUserController controller = loader.getController();
+            controller.setStage((Stage) ((Parent) loader.getRoot()).getScene().getWindow());
+            controller.blNameField.setText(standIn.getProperty("account.email"));
+            controller.blPassField.setText(standIn.getProperty("account.password"));
+            ((Button) node(loader, "buttonS")).fire();
+            return null;
+        });
+
+        TestSupport.waitUntil(() -> standIn.getProperty("account.email").equals(ConnOrm.orm.getSettings().get("bl_login")));
+        assertEquals(standIn.getProperty("account.password"), ConnOrm.orm.getSettings().get("bl_pass"));
     }
 
     @Test
