@@ -27,24 +27,14 @@ class LoggerJobsTest {
     @Test
     void readFullThenShortAddsBothLoggersToTheTable() throws Exception {
         LoggerController main = mainView();
-        TestSupport.putOnReader("logger1");
-        TestSupport.onFx(() -> {
-            main.startLogger();
-            return null;
-        });
-        TestSupport.waitUntil(() -> main.table.getItems().size() == 1);
+        readIntoTable(main, main::startLogger, "logger1", 1);
         MyLoggerNFC logger1 = main.table.getItems().get(0);
         assertEquals("2001A001", logger1.getLoggerNo());
         assertEquals("4.8 °C", logger1.getLastRecordedTemp());
         assertEquals("2.0 °C", logger1.getMinTemp());
         assertEquals("8.0 °C", logger1.getMaxTemp());
 
-        TestSupport.putOnReader("logger2");
-        TestSupport.onFx(() -> {
-            main.startLoggerShort();
-            return null;
-        });
-        TestSupport.waitUntil(() -> main.table.getItems().size() == 2);
+        readIntoTable(main, main::startLoggerShort, "logger2", 2);
         TestSupport.waitUntil(() -> main.isConnected.getText().contains(main.table.getItems().get(1).getLoggerNo()));
     }
 
@@ -76,12 +66,7 @@ class LoggerJobsTest {
     @Test
     void aarAndClockReportSuccess() throws Exception {
         LoggerController main = mainView();
-        TestSupport.putOnReader("logger1");
-        TestSupport.onFx(() -> {
-            main.startLogger();
-            return null;
-        });
-        TestSupport.waitUntil(() -> main.table.getItems().size() == 1);
+        readIntoTable(main, main::startLogger, "logger1", 1);
 
         runFromMenu(main::setLoggerCurrentDate, "loggerTimeSet");
         runFromMenu(main::writeAAR, "aarRecovered");
@@ -100,6 +85,16 @@ class LoggerJobsTest {
     private static LoggerController mainView() throws Exception {
         TestSupport.freshSqlite();
         return TestSupport.mainView();
+    }
+
+    /** Puts the sample logger on the reader, runs the read menu item and waits for the table to hold the rows. */
+    private static void readIntoTable(LoggerController main, MenuItem read, String logger, int rows) throws Exception {
+        TestSupport.putOnReader(logger);
+        TestSupport.onFx(() -> {
+            read.run();
+            return null;
+        });
+        TestSupport.waitUntil(() -> main.table.getItems().size() == rows);
     }
 
     /** Runs a logger menu item and waits for its GetHF window to show the status of the given key. */
