@@ -41,7 +41,7 @@ class AccountMenuTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        LoginFixture.closeWindows();
+        TestSupport.closeWindows();
     }
 
     @Test

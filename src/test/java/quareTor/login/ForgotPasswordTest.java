@@ -43,7 +43,7 @@ class ForgotPasswordTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        LoginFixture.closeWindows();
+        TestSupport.closeWindows();
     }
 
     @Test
@@ -95,7 +95,7 @@ class ForgotPasswordTest {
         for (String[] entry : cases) {
             askForKey(loginView, entry[0]);
             LoginFixture.waitForAlert(bundle.getString(entry[1]));
-            LoginFixture.closeWindows();
+            TestSupport.closeWindows();
             loginView = LoginFixture.showLogin(mainWindowOpened);
         }
         assertEquals(0, ConnOrm.getDaoChangePassword().countOf());

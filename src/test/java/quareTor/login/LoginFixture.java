@@ -202,14 +202,6 @@ final class LoginFixture {
         });
     }
 
-    /** Closes every window left open. */
-    static void closeWindows() throws Exception {
-        TestSupport.onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
-    }
-
     /** The first mail saved by the mail stand-in since the given time whose text holds the given part (15 s at most). */
     static String mail(long since, String part) throws Exception {
         Path folder = Path.of("stubs", "mail", "received");

@@ -37,7 +37,7 @@ class LoginTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        LoginFixture.closeWindows();
+        TestSupport.closeWindows();
     }
 
     @Test

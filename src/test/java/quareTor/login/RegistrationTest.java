@@ -46,7 +46,7 @@ class RegistrationTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        LoginFixture.closeWindows();
+        TestSupport.closeWindows();
     }
 
     @Test

@@ -82,7 +82,7 @@ class TestReportTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        LoginFixture.closeWindows();
+        TestSupport.closeWindows();
     }
 
     @Test
