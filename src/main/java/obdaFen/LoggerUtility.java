@@ -12,7 +12,7 @@ public class LoggerUtility {
     public static String tempConverterFromCelsius(Short temp) {
         String returnTemp = "";
         if (temp > -9999) {
-            switch (DbSettings.temperatureUnit.name()) {
+            switch ((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
                 case "C":
                 default:
                     returnTemp = temp / 10.0f + " °C";

@@ -169,9 +169,8 @@ public class LabStandController implements AlertsViewable {
 		buttonAdd.setOnAction(event -> {
 			ObservableList<Node> children = vBoxToAdd.getChildren();
 
-			// anyMatch stops at the first valid field, so the error class is added only to fields
-			// checked before it; one field of 7 or more characters passes the whole form.
-			boolean isCorrect = children.parallelStream().anyMatch(element -> {
+			// Every field is checked, so each field that fails gets the error class; all must pass.
+			boolean isCorrect = children.parallelStream().map(element -> {
 				String trim = ((TextField) element).getText().trim().toUpperCase();
 				if (!trim.equals("") && trim.length() >= 7) {
 					return true;
@@ -181,7 +180,7 @@ public class LabStandController implements AlertsViewable {
 					element.getStyleClass().add("error");
 				}
 				return false;
-			});
+			}).reduce(true, Boolean::logicalAnd);
 			if (isCorrect) {
 				boolean properAdd = false;
 

@@ -483,7 +483,7 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
         Profile profile = null;
         Iterator<Profile> iterator = profilesList.iterator();
         while (specialStirng != null && iterator.hasNext() && !specialStirng.equals((profile = iterator.next()).toString())) ;
-        if (profile != null)
+        if (profile != null && profile.toString().equals(specialStirng))
             specialDataSelect.setValue(profile);
 
     }

@@ -113,10 +113,8 @@ public class SettingsModelOrm {
         addVariableSettings(DbSettings.uploadAfterReadNoPass.name(), "false");
         settings.put(DbSettings.uploadAfterReadNoPass.name(), "false");
 
-        // The database stores "true" but the map holds "false", so the two disagree until the
-        // settings are read again.
         addVariableSettings(DbSettings.confirmDeletingLogger.name(), "true");
-        settings.put(DbSettings.confirmDeletingLogger.name(), "false");
+        settings.put(DbSettings.confirmDeletingLogger.name(), "true");
 
         addVariableSettings(DbSettings.uploadPath.name(), "");
         settings.put(DbSettings.uploadPath.name(), "");

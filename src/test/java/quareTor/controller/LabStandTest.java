@@ -92,12 +92,13 @@ class LabStandTest {
     }
 
     @Test
-    void idShorterThanSevenCharactersIsRefused() throws Exception {
-        enterIds("1", "2001A0");
+    void idShorterThanSevenCharactersRefusesTheForm() throws Exception {
+        enterIds("2", "4P000004", "2001A0");
 
         assertTrue(storedIds().isEmpty());
         assertEquals(List.of(bundle.getString("incorrectInputData")), alerts());
-        assertTrue(TestSupport.onFx(() -> fields().get(0).getStyleClass().contains("error")));
+        assertEquals(List.of(false, true), TestSupport.onFx(() -> fields().stream()
+                .map(field -> field.getStyleClass().contains("error")).collect(Collectors.toList())));
         assertTrue(TestSupport.onFx(() -> labStand.getWindow().isShowing()));
     }
 

@@ -133,6 +133,8 @@ class PrepareRecordingTest {
     void wrongFormWritesNothing() throws Exception {
         String tag = Files.readString(tagFile());
         fx(() -> main.startNewRecoding(0f));
+        ChoiceBox<Profile> profile = await("specialDataSelect");
+        assertEquals(bundle.getString("labelSpecialChose"), TestSupport.onFx(() -> String.valueOf(profile.getValue())));
         chooseProfile("Default");
         TextField description = TestSupport.onFx(() -> profileField(0));
         Label message = await("requiredLabel");

@@ -1,5 +1,7 @@
 package quareTor.controller;
 
+import obdaFen.LoggerUtility;
+
 import quareTor.AppSettings;
 import quareTor.TestSupport;
 import quareTor.helpers.ConnOrm;
@@ -102,6 +104,7 @@ class SettingsAndHelpTest {
             controller.autoDownloadPdf.setSelected(true);
             controller.uploadPath.setText(" " + reports + " ");
             ((CheckBox) node(loader, "geoCheckBox")).setSelected(true);
+            assertTrue(((CheckBox) node(loader, "confirmAfterDeleteCheckBox")).isSelected(), "a new database confirms deleting");
             ((CheckBox) node(loader, "confirmAfterDeleteCheckBox")).setSelected(false);
             ((CheckBox) node(loader, "showDetect")).setSelected(false);
             ((RadioButton) node(loader, "noDetectRadio")).setSelected(true);
@@ -109,6 +112,7 @@ class SettingsAndHelpTest {
             return null;
         });
         assertEquals(reports, AppSettings.uploadPath);
+        assertEquals("50.0 °F", LoggerUtility.tempConverterFromCelsius((short) 100));
 
         AppSettings.uploadPath = "";
         TestSupport.openDatabase();

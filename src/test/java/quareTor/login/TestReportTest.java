@@ -136,7 +136,10 @@ class TestReportTest {
         save("Acme Ltd");
         confirm();
         assertEquals("Acme Ltd", value(report, "orderEntityChoiceBox"));
-        assertEquals("Street 1", ConnOrm.getDaoOrderEntityReport().queryForEq("name", "Acme Ltd").get(0).getAddress1());
+        fire(report, "editOrderEntityButton");
+        save("Acme Ltd", "Street 2");
+        confirm();
+        assertEquals("Street 2", ConnOrm.getDaoOrderEntityReport().queryForEq("name", "Acme Ltd").get(0).getAddress1());
         fire(report, "addTestUserButton");
         save("Ewa", "Kowalska");
         assertEquals(List.of("Anna Nowak", "Ewa Kowalska"), items(report, "powerTestChoiceBox"));

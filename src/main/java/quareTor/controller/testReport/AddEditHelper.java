@@ -82,7 +82,6 @@ class AddEditHelper
               name).and().eq(colName, id).query();
           entityAfterCheck = getEntityAfterCheck(name1, name);
         }
-        // A matching row blocks edits too, including one whose name is unchanged.
         if(entityAfterCheck == null){
           if(isEdit){
             update(daoEntity);
@@ -143,9 +142,10 @@ class AddEditHelper
 
   private EntityTestReport getEntityAfterCheck(List<EntityTestReport> entityTestReportList,
                                                String name){
-    // Exact, case-sensitive match. Null means no clash.
+    // Exact, case-sensitive match; on an edit the entry itself is no clash. Null means no clash.
     Optional<EntityTestReport> first =
-        entityTestReportList.parallelStream().filter(e -> e.getName().equals(name)).findFirst();
+        entityTestReportList.parallelStream().filter(e -> e.getName().equals(name))
+            .filter(e -> !isEdit || e.getId() != entity.getId()).findFirst();
     return first.orElse(null);
   }
 
