@@ -1609,6 +1609,15 @@ public class LoggerNFC {
     }
 
     /**
+     * Set logger current time for this firmware board.
+     *
+     * @param loggerCurrentTime logger current time for this firmware board
+     */
+    public void setLoggerCurrentTime(long loggerCurrentTime) {
+        this.loggerCurrentTime = loggerCurrentTime;
+    }
+
+    /**
      * Return String of logger current time for this firmware board.
      *
      * @return String of logger current time for this firmware board

@@ -36,6 +36,8 @@ class LoggerJobsTest {
 
         readIntoTable(main, main::startLoggerShort, "logger2", 2);
         TestSupport.waitUntil(() -> main.isConnected.getText().contains(main.table.getItems().get(1).getLoggerNo()));
+        long now = System.currentTimeMillis();
+        main.table.getItems().forEach(row -> assertEquals(now, row.getLoggerCurrentTime(), 60_000, "clock of " + row.getLoggerNo()));
     }
 
     @Test

@@ -15,6 +15,8 @@ import prineNo.ApduException;
 import prineNo.BLCommands;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -85,7 +87,7 @@ public class LoggerDetectController implements AlertsViewable {
                         loggerModel.addLoggerOrm(loggerNFC);
                     }
                     List<MyLoggerNFC> loggers = loggerModel.getAllOrm();
-                    Platform.runLater(() -> refreshTable(oListLoggerNFC, table, loggers, loggerNFC.getLoggerNo()));
+                    Platform.runLater(() -> refreshTable(table, loggers, loggerNFC));
                     setLabel(label, AppSettings.returnFormattedString("loggerReadSaved", loggerNFC.getLoggerNo()));
 
                     boolean hasConsoleLogin = ConnOrm.orm.hasBluConsoleSetting();
@@ -106,7 +108,7 @@ public class LoggerDetectController implements AlertsViewable {
 
     /**
      * Waits up to WAIT_FOR_LOGGER for a logger; a missing reader or logger is reported here and
-     * gives an empty result.
+     * gives an empty result. The logger read carries its clock.
      */
     private Optional<MyLoggerNFC> readLogger(Label label, boolean shortRead) throws CardException, ApduException {
         BluEngineT engine = new BluEngineT();
@@ -124,28 +126,48 @@ public class LoggerDetectController implements AlertsViewable {
             return Optional.empty();
         }
         setLabel(label, bundle.getString("readingLogger"));
+        MyLoggerNFC logger;
         try {
             Optional<BLCommands.NfcRawData> nfcRawData = shortRead ? engine.readMemoryShort(card.get()) : engine.readMemoryInTotal(card.get());
             if (!nfcRawData.isPresent()) {
                 showFailure(label, bundle.getString("windowsPopUp.NoLoggerMessage"));
                 return Optional.empty();
             }
-            return Optional.of(new MyLoggerNFC(nfcRawData.get()));
+            logger = new MyLoggerNFC(nfcRawData.get());
         } finally {
             card.get().disconnect(false);
         }
+        // The memory holds no clock: the logger is asked for it, then its app record is put back.
+        Date clock = BLCommands.getCurrentTime();
+        BLCommands.endInteraction();
+        if (clock != null) {
+            logger.setLoggerCurrentTime(clock.getTime());
+        }
+        return Optional.of(logger);
     }
 
     /**
-     * Runs on the FX thread. The row of the logger just read gets the "actualLogger" style, which
-     * the table drops again on the next selection.
+     * Runs on the FX thread, on the list the table shows (History gives it a new one). The database
+     * keeps no logger clock, so each row keeps the clock last read from its logger while the program
+     * runs. The row of the logger just read gets the "actualLogger" style, which the table drops
+     * again on the next selection.
      */
-    private void refreshTable(ObservableList<MyLoggerNFC> oListLoggerNFC, TableView<MyLoggerNFC> table,
-                              List<MyLoggerNFC> loggers, String loggerNo) {
-        oListLoggerNFC.setAll(loggers);
+    private void refreshTable(TableView<MyLoggerNFC> table, List<MyLoggerNFC> loggers, MyLoggerNFC read) {
+        String loggerNo = read.getLoggerNo();
+        List<MyLoggerNFC> clocks = new ArrayList<>(table.getItems());
+        clocks.add(read);
+        for (MyLoggerNFC row : loggers) {
+            for (MyLoggerNFC clock : clocks) {
+                if (clock.getLoggerNo().equals(row.getLoggerNo())) {
+                    row.setLoggerCurrentTime(clock.getLoggerCurrentTime());
+                }
+            }
+        }
+        ObservableList<MyLoggerNFC> shown = table.getItems();
+        shown.setAll(loggers);
         table.refresh();
-        for (int i = 0; i < oListLoggerNFC.size(); i++) {
-            if (oListLoggerNFC.get(i).getLoggerNo().equals(loggerNo)) {
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.get(i).getLoggerNo().equals(loggerNo)) {
                 table.scrollTo(i);
                 break;
             }

@@ -227,9 +227,8 @@ public class SetLoggerForDb {
     private boolean isAddRegistrationFinishDate(LoggerNFC loggerNFC, LoggersDb loggerDb, boolean addRegistrationFinishDate) throws IOException {
         List<PeriodsDb> collect = loggerDb.getPeriodsDb().stream().filter(x -> x.getLoggersDb().getId() == loggerDb.getId())
                 .collect(Collectors.toList());
-        // An empty list throws here, so the null branch below is reached only if the list holds a
-        // null element.
-        actualPeriodForCurrentLogger = collect.get(collect.size() - 1);
+        // No period left (all deleted in History) takes the null branch below.
+        actualPeriodForCurrentLogger = collect.isEmpty() ? null : collect.get(collect.size() - 1);
 
         Optional<LastReadDb> first = loggerDb.getLastReadDbs().stream()
                 .filter(x -> x.getLogger().getId() == loggerDb.getId()).findFirst();
