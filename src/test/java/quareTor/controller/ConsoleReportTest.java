@@ -78,7 +78,7 @@ class ConsoleReportTest {
     }
 
     /** Here no program opens PDF files, so opening the copy ends in an error box: it is closed once shown. */
-    private static void closeErrorBox() throws Exception {
+    static void closeErrorBox() throws Exception {
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end) {
             boolean closed = TestSupport.onFx(() -> {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ import javafx.scene.Parent;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
@@ -47,6 +50,8 @@ import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -219,7 +224,6 @@ class LoggerRowWindowsTest {
     @Test
     void deleteAsksFirstAndOnlyYesRemovesTheLogger() throws Exception {
         LoggerController main = mainWithLoggers("logger1");
-        ConnOrm.orm.addVariableSettings(DbSettings.confirmDeletingLogger.name(), "true");
         Predicate<Stage> confirmation = s -> labels(s.getScene().getRoot()).contains(bundle.getString("deleteLogger"));
 
         press(rowButton(main.table, row("2001A001"), "Button.Delete"));
@@ -275,19 +279,44 @@ class LoggerRowWindowsTest {
         TestSupport.waitUntil(() -> periods.getItems().isEmpty());
         assertEquals(0, ConnOrm.getDaoPeriods().queryBuilder().where().eq("logger_id", main.table.getItems().get(0).getId()).countOf());
         assertEquals(0, ConnOrm.getDaoMesurments().countOf());
+
+        TestSupport.onFx(() -> { main.startLogger(); return null; });
+        TestSupport.waitUntil(() -> "4.8 °C".equals(main.table.getItems().get(0).getLastRecordedTemp()));
     }
 
+    /** The readings are uploaded by the reads; the report of the chosen days is copied to the upload folder. */
     @Test
-    void pdfReportsDialogOpensWithItsLabels() throws Exception {
+    void pdfReportsDialogFetchesTheReportOfTheChosenLoggerAndDays() throws Exception {
         LoggerController main = mainWithLoggers();
+        Path uploads = Files.createDirectories(Path.of(quareTor.AppSettings.userDataFolder, "uploads"));
+        ConnOrm.orm.addVariableSettings(DbSettings.uploadAfterReadNoPass.name(), "true");
+        ConnOrm.orm.addVariableSettings(DbSettings.autoDownloadPdf.name(), "true");
+        quareTor.AppSettings.uploadPath = uploads.toString();
+        read(main, "logger1", "logger2");
 
         Platform.runLater(() -> run(main::rapportsPDF));
         Stage dialog = window(bundle.getString("windowsTitleRapportsPDF"));
         assertEquals(bundle.getString("labelSelectLogger"), text(dialog, "labelSelectLogger"));
-        assertEquals(bundle.getString("labelRaportToLabel"), text(dialog, "labelRaportToLabel"));
-
+        @SuppressWarnings("unchecked")
+        ChoiceBox<MyLoggerNFC> loggers = (ChoiceBox<MyLoggerNFC>) dialog.getScene().lookup("#selectLogger");
+        assertEquals(List.of("2001A001", "2001A002"), TestSupport.onFx(() -> loggers.getItems().stream()
+                .map(loggers.getConverter()::toString).collect(Collectors.toList())));
+        TestSupport.onFx(() -> {
+            loggers.setValue(loggers.getItems().get(0));
+            ((DatePicker) dialog.getScene().lookup("#raportFromInput")).setValue(LocalDate.of(2024, 5, 6));
+            ((DatePicker) dialog.getScene().lookup("#raportToInput")).setValue(LocalDate.of(2024, 5, 6));
+            return null;
+        });
         click(dialog, bundle.getString("confirm"));
         TestSupport.waitUntil(() -> !dialog.isShowing());
+
+        File[] reports = uploads.toFile().listFiles();
+        assertEquals(1, reports.length);
+        try (PDDocument report = PDDocument.load(reports[0])) {
+            assertTrue(new PDFTextStripper().getText(report).contains("Logger 2001A001, " + samples("logger1", "temperatures").size()
+                    + " readings from 2024-05-06 00:00:00 to 2024-05-06 23:59:59"));
+        }
+        ConsoleReportTest.closeErrorBox();
     }
 
     // ---- helpers, also used by LoggerExportMenuTest ----
@@ -309,14 +338,18 @@ class LoggerRowWindowsTest {
         TestSupport.freshSqlite();
         bundle = CsWindow.getLangBundle();
         LoggerController main = TestSupport.mainView();
-        int count = 0;
+        read(main, samples);
+        return main;
+    }
+
+    /** Reads the sample loggers through Logger > Read logger, each into a new row. */
+    static void read(LoggerController main, String... samples) throws Exception {
         for (String sample : samples) {
             TestSupport.putOnReader(sample);
+            int expected = main.table.getItems().size() + 1;
             TestSupport.onFx(() -> { main.startLogger(); return null; });
-            int expected = ++count;
             TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == expected);
         }
-        return main;
     }
 
     static void closeAllWindows() throws Exception {
