@@ -1,6 +1,7 @@
 package quareTor.controller;
 
 import quareTor.MyLoggerNFC;
+import quareTor.helpers.CsAlertBox;
 import quareTor.model.LoggerModel;
 
 import java.net.URL;
@@ -67,7 +68,8 @@ public class rapportsPDFController implements Initializable {
     /**
      * With a logger chosen, downloads its report from the start of the From day to the end of the
      * To day (an empty picker keeps the logger's own start or last reading) and closes the window;
-     * setStage must have been called first. With no logger chosen nothing happens.
+     * setStage must have been called first. With no logger chosen nothing happens; a logger with no
+     * stored readings gets the data error box and no download.
      */
     public void buttonSubmit() throws Exception {
         MyLoggerNFC logger = selectLogger.getValue();
@@ -76,6 +78,11 @@ public class rapportsPDFController implements Initializable {
         }
         // The stored row carries no readings; the report's default range needs them.
         loggerModel.loadMesurmentsData(logger);
+        // As the row's PDF button: no temperatures means nothing to report.
+        if (logger.getTemperatures().isEmpty()) {
+            CsAlertBox.display(bundle.getString("windowsPopUp.WrongLoggerData"), bundle.getString("windowsPopUp.WrongLoggerDataMessage"));
+            return;
+        }
         ReportPdfDownload pdf = new ReportPdfDownload(myStage, logger);
         if (raportFromInput.getValue() != null) {
             pdf.setStartDate(raportFromInput.getValue().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());

@@ -293,14 +293,23 @@ class LoggerRowWindowsTest {
         ConnOrm.orm.addVariableSettings(DbSettings.autoDownloadPdf.name(), "true");
         quareTor.AppSettings.uploadPath = uploads.toString();
         read(main, "logger1", "logger2");
+        TestSupport.putOnReader("logger3");
+        TestSupport.onFx(() -> { main.startLoggerShort(); return null; });
+        TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable() && main.table.getItems().size() == 3);
 
         Platform.runLater(() -> run(main::rapportsPDF));
         Stage dialog = window(bundle.getString("windowsTitleRapportsPDF"));
         assertEquals(bundle.getString("labelSelectLogger"), text(dialog, "labelSelectLogger"));
         @SuppressWarnings("unchecked")
         ChoiceBox<MyLoggerNFC> loggers = (ChoiceBox<MyLoggerNFC>) dialog.getScene().lookup("#selectLogger");
-        assertEquals(List.of("2001A001", "2001A002"), TestSupport.onFx(() -> loggers.getItems().stream()
+        assertEquals(List.of("2001A001", "2001A002", "2001A003"), TestSupport.onFx(() -> loggers.getItems().stream()
                 .map(loggers.getConverter()::toString).collect(Collectors.toList())));
+        // The short read stored no readings: the data error box, the dialog stays.
+        TestSupport.onFx(() -> { loggers.setValue(loggers.getItems().get(2)); return null; });
+        click(dialog, bundle.getString("confirm"));
+        Stage noData = window(bundle.getString("windowsPopUp.WrongLoggerData"));
+        TestSupport.onFx(() -> { noData.close(); return null; });
+        assertTrue(dialog.isShowing());
         TestSupport.onFx(() -> {
             loggers.setValue(loggers.getItems().get(0));
             ((DatePicker) dialog.getScene().lookup("#raportFromInput")).setValue(LocalDate.of(2024, 5, 6));
