@@ -16,12 +16,13 @@ import javafx.stage.Stage;
  */
 public class BLConfirmBox {
     /**
-     * Static, so it is shared by all calls; closing the window without pressing a button returns
-     * the previous call's answer.
+     * Static, so it is shared by all calls; each call starts from false, so closing the window
+     * without pressing a button answers no.
      */
     static boolean answer = false;
 
     public static boolean display(String title, String message){
+        answer = false;
         Stage window = new Stage();
         Label label = new Label();
         label.setText(message);

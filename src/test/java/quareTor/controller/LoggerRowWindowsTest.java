@@ -49,6 +49,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -219,6 +220,26 @@ class LoggerRowWindowsTest {
         TestSupport.onFx(() -> null);
 
         assertFalse(Files.exists(Path.of(quareTor.AppSettings.userDataFolder, "exports", "csv-reports")));
+    }
+
+    @Test
+    void closingTheQuestionWithoutAnAnswerIsNoEvenAfterAnEarlierYes() throws Exception {
+        LoggerController main = mainWithLoggers("logger1");
+        TestSupport.putOnReader(null);
+        String chartTitle = bundle.getString("windowsTitleShowData") + ": 2001A001";
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        click(window(bundle.getString("windowsPopUp.NoLoggerTitle")), bundle.getString("windowPopUpButtonYes"));
+        Stage chart = window(chartTitle);
+        TestSupport.onFx(() -> { chart.close(); return null; });
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        Stage question = window(bundle.getString("windowsPopUp.NoLoggerTitle"));
+        TestSupport.onFx(() -> { question.fireEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+        TestSupport.onFx(() -> null);
+
+        assertFalse(TestSupport.onFx(question::isShowing));
+        assertFalse(TestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && ((Stage) w).getTitle().endsWith(chartTitle))));
     }
 
     @Test
