@@ -1,9 +1,13 @@
 package testNFC;
 
+import quareTor.AppSettings;
 import quareTor.MyLoggerNFC;
 import quareTor.TestSupport;
 import quareTor.controller.LoggerController;
+import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
+import quareTor.model.PeriodModel;
+import quareTor.model.databaseModel.PeriodsDb;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,6 +42,22 @@ class LoggerJobsTest {
         TestSupport.waitUntil(() -> main.isConnected.getText().contains(main.table.getItems().get(1).getLoggerNo()));
         long now = System.currentTimeMillis();
         main.table.getItems().forEach(row -> assertEquals(now, row.getLoggerCurrentTime(), 60_000, "clock of " + row.getLoggerNo()));
+    }
+
+    @Test
+    void readingAgainCompletesALoggerStoredWithoutLastReadOrPeriods() throws Exception {
+        LoggerController main = mainView();
+        readIntoTable(main, main::startLogger, "logger1", 1);
+        ConnOrm.getDaoLastRead().deleteBuilder().delete();
+        readAgain(main);
+        assertEquals(1, ConnOrm.getDaoLastRead().countOf());
+
+        for (PeriodsDb period : ConnOrm.getDaoPeriods().queryForAll()) {
+            new PeriodModel().delete(period.getId());
+        }
+        readAgain(main);
+        assertEquals(1, ConnOrm.getDaoPeriods().countOf());
+        assertEquals(42, ConnOrm.getDaoMesurments().countOf());
     }
 
     @Test
@@ -97,6 +117,17 @@ class LoggerJobsTest {
             return null;
         });
         TestSupport.waitUntil(() -> main.table.getItems().size() == rows);
+    }
+
+    /** Reads the logger on the reader once more and checks that the read was saved. */
+    private static void readAgain(LoggerController main) throws Exception {
+        TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable());
+        TestSupport.onFx(() -> {
+            main.startLogger();
+            return null;
+        });
+        TestSupport.waitUntil(() -> !main.menuLabelLogger.isDisable());
+        assertEquals(AppSettings.returnFormattedString("loggerReadSaved", "2001A001"), main.isConnected.getText());
     }
 
     /** Runs a logger menu item and waits for its GetHF window to show the status of the given key. */

@@ -60,15 +60,11 @@ public class LoggerModel {
         return loggerDb;
     }
 
-    public void updateLoggerORM(LoggersDb loggersDb, MyLoggerNFC loggerNFC) {
+    public void updateLoggerORM(LoggersDb loggersDb, MyLoggerNFC loggerNFC) throws IOException, SQLException {
         if (setLogger == null) {
             setLogger = new SetLoggerForDb();
         }
-        try {
-            setLogger.updateLogger(loggerNFC, loggersDb);
-        } catch (IOException | SQLException e) {
-            e.printStackTrace();
-        }
+        setLogger.updateLogger(loggerNFC, loggersDb);
     }
 
     /**
@@ -342,7 +338,7 @@ public class LoggerModel {
         return isCorrect;
     }
 
-    public void addLoggerOrm(MyLoggerNFC logger) {
+    public void addLoggerOrm(MyLoggerNFC logger) throws SQLException {
         if (setLogger == null) {
             setLogger = new SetLoggerForDb();
         }

@@ -98,8 +98,12 @@ public class SetLoggerForDb {
             ConnOrm.getDaoLoggers().update(loggerDb);
             ConnOrm.getDaoLoggers().refresh(loggerDb);
 
-            // lastReadForCurrentLogger is assumed to be set here; a logger with periods but no
-            // last-read record makes this line throw.
+            // A logger whose first save stopped early has no last-read record yet.
+            if (lastReadForCurrentLogger == null) {
+                lastReadForCurrentLogger = new LastReadDb();
+                lastReadForCurrentLogger.setLogger(loggerDb);
+                ConnOrm.getDaoLastRead().create(lastReadForCurrentLogger);
+            }
             lastReadForCurrentLogger.setLastDate(new Date());
             returnLastReadCountUpdate(lastReadForCurrentLogger);
 
@@ -271,60 +275,47 @@ public class SetLoggerForDb {
 
     /**
      * First read of a logger: creates the logger, its first period, all measurements and a
-     * last-read record. SQL errors are printed and not thrown, so the caller cannot see a partial
-     * save.
+     * last-read record. SQL errors are thrown to the caller; a later read completes a logger that
+     * was saved only in part.
      */
-    public void addLoggerToDatabase(LoggerNFC loggerNFC) {
+    public void addLoggerToDatabase(LoggerNFC loggerNFC) throws SQLException {
         loggerDb = new LoggersDb();
         this.loggerNFC = loggerNFC;
         setLoggerDbField();
         setNecessarySetters();
 
-        try {
-            // The logger row must exist and be refreshed before the period can refer to it.
-            ConnOrm.getDaoLoggers().create(loggerDb);
-            ConnOrm.getDaoLoggers().refresh(loggerDb);
+        // The logger row must exist and be refreshed before the period can refer to it.
+        ConnOrm.getDaoLoggers().create(loggerDb);
+        ConnOrm.getDaoLoggers().refresh(loggerDb);
 
-            actualPeriodForCurrentLogger = setPeriodsForDb.addPeriodToDatabase(loggerNFC.getPeriodData(), loggerNFC.getUsedRecord());
-            loggerDb.getPeriodsDb().add(actualPeriodForCurrentLogger);
+        actualPeriodForCurrentLogger = setPeriodsForDb.addPeriodToDatabase(loggerNFC.getPeriodData(), loggerNFC.getUsedRecord());
+        loggerDb.getPeriodsDb().add(actualPeriodForCurrentLogger);
 
-            ConnOrm.getDaoPeriods().refresh(actualPeriodForCurrentLogger);
+        ConnOrm.getDaoPeriods().refresh(actualPeriodForCurrentLogger);
 
-            Iterator<Long> timeStampIterator = loggerNFC.getTemperatures().keySet().iterator();
-            List<MesurmentsDb> mesurmentsList = new ArrayList<>();
+        Iterator<Long> timeStampIterator = loggerNFC.getTemperatures().keySet().iterator();
+        List<MesurmentsDb> mesurmentsList = new ArrayList<>();
 
-            while (timeStampIterator.hasNext()) {
-                long time = timeStampIterator.next();
-                mesurmentsList.add(setMeasurementsForDb.updateMeasurementsForDb(time, loggerNFC, actualPeriodForCurrentLogger));
-            }
-
-            try {
-                ConnOrm.getDaoMesurments().create(mesurmentsList);
-                createLastRead();
-            } catch (SQLException sqlException) {
-                sqlException.printStackTrace();
-            }
-
-        } catch (SQLException e) {
-            e.printStackTrace();
+        while (timeStampIterator.hasNext()) {
+            long time = timeStampIterator.next();
+            mesurmentsList.add(setMeasurementsForDb.updateMeasurementsForDb(time, loggerNFC, actualPeriodForCurrentLogger));
         }
+
+        ConnOrm.getDaoMesurments().create(mesurmentsList);
+        createLastRead();
     }
 
     /**
      * The last-read row is added through the logger collection and saved with createOrUpdate on
      * the logger.
      */
-    private void createLastRead() {
+    private void createLastRead() throws SQLException {
         LastReadDb lastReadDb = new LastReadDb();
         lastReadDb.setLogger(loggerDb);
         lastReadDb.setLastDate(new Date());
         returnLastReadCountUpdate(lastReadDb);
         loggerDb.getLastReadDbs().add(lastReadDb);
-        try {
-            ConnOrm.getDaoLoggers().createOrUpdate(loggerDb);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
-        }
+        ConnOrm.getDaoLoggers().createOrUpdate(loggerDb);
     }
 
     /**
