@@ -106,7 +106,7 @@ public class DbVersionOrm {
         if (shippingProfiles.size() == 0) {
           ConnOrm.getDaoProfilesField()
                  .createOrUpdate(new ProfilesFieldDb("__tempHistBins",
-                                                     "-10;0;2;30;40;70',3",
+                                                     "-10;0;2;30;40;70",
                                                      new ProfilesDb("Shipping")));
         }
       } catch (SQLException e) {
@@ -155,10 +155,8 @@ public class DbVersionOrm {
                  .executeRaw("ALTER TABLE `mesurments` ADD COLUMN `light` INTEGER;");
         }
         if (isColumnExist("light", "loggers")) {
-          // This adds temperature3, not light, when light is missing from loggers; if temperature3
-          // already exists the statement fails and the remaining columns of this step are skipped.
           ConnOrm.getDaoLoggers()
-                 .executeRaw("ALTER TABLE `loggers` ADD COLUMN `temperature3` BOOLEAN DEFAULT (0);");
+                 .executeRaw("ALTER TABLE `loggers` ADD COLUMN `light` BOOLEAN DEFAULT (0);");
         }
         if (isColumnExist("rssi", "loggers")) {
           ConnOrm.getDaoLoggers()
@@ -294,9 +292,12 @@ public class DbVersionOrm {
                                    .where()
                                    .eq("login", "admin")
                                    .queryForFirst();
-    userQuareTor.setNewAdminDataVersion();
-    ConnOrm.getDaoTestUserReport().createOrUpdate(userQuareTor);
-    // Runs after the admin row is saved; errors from dropping the indexes are swallowed, so a
+    // Null when no user has the admin login; there is then no admin row to update.
+    if (userQuareTor != null) {
+      userQuareTor.setNewAdminDataVersion();
+      ConnOrm.getDaoTestUserReport().createOrUpdate(userQuareTor);
+    }
+    // Runs after any admin row is saved; errors from dropping the indexes are swallowed, so a
     // second run on already dropped indexes does not abort the step.
     dropUniqueConstraints();
   }
@@ -416,13 +417,12 @@ public class DbVersionOrm {
       String reportFeatureValue = ConnOrm.orm.getSettings().get(DbSettings.reportFeature.name());
       if (AppSettings.isCreateReport() && ConnOrm.isIsMysql()) {
         if (reportFeatureValue != null && reportFeatureValue.equals("false")) {
-          // The tables are created and the flag set only when the report tables are missing; if
-          // they already exist the stored "false" is left as is.
+          // The report tables are created when missing; the flag is set back to true either way.
           if (! ConnOrm.getDaoEutReport().isTableExists()) {
             createTableForReport();
-            reportSetting.setValue("true");
-            ConnOrm.getDaoSettings().createOrUpdate(reportSetting);
           }
+          reportSetting.setValue("true");
+          ConnOrm.getDaoSettings().createOrUpdate(reportSetting);
         }
       } else if (reportFeatureValue != null && reportFeatureValue.equals("true")) {
         reportSetting.setValue("false");

@@ -51,6 +51,29 @@ class LoginTest {
     }
 
     @Test
+    void version10DatabaseWithoutAnAdminIsBroughtToTheCurrentVersion() throws Exception {
+        ConnOrm.getDaoSettings().executeRaw("UPDATE settings SET value = '10' WHERE name = 'dbVersion'");
+        ConnOrm.getDaoTestUserReport().executeRaw("DELETE FROM user WHERE login = 'admin'");
+
+        TestSupport.openDatabase();
+
+        assertEquals("15", ConnOrm.orm.getCurrentDbVersion());
+    }
+
+    @Test
+    void reportsTurnedOffAndOnAgainAreStoredAsOnAgain() throws Exception {
+        LoginFixture.withCreateReport(false, () -> {
+            TestSupport.openDatabase();
+            return null;
+        });
+        assertEquals("false", ConnOrm.getDaoSettings().queryForEq("name", "reportFeature").get(0).getValue());
+
+        TestSupport.openDatabase();
+
+        assertEquals("true", ConnOrm.getDaoSettings().queryForEq("name", "reportFeature").get(0).getValue());
+    }
+
+    @Test
     void wrongPasswordUnknownLoginAndEmptyFieldsAreRefused() throws Exception {
         Parent login = LoginFixture.showLogin(mainWindowOpened);
 
