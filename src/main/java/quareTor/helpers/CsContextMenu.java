@@ -6,10 +6,10 @@ import java.util.ResourceBundle;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
+import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
-import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
 
 /**
@@ -53,10 +53,15 @@ public class CsContextMenu {
     }
 
     public static ContextMenu getContextMenu(){
-        ContextMenu contextMenu = new ContextMenu();
-        // The actions act on this fresh TextArea created here, not on whatever control the menu is
-        // later attached to.
-        contextMenu.getItems().addAll(createDefaultMenuItems(new TextArea()));
+        // The items are built when the menu is shown, to act on the text control it is shown on:
+        // the control the menu is set on passes itself as the anchor.
+        ContextMenu contextMenu = new ContextMenu() {
+            @Override
+            public void show(Node anchor, double screenX, double screenY) {
+                getItems().setAll(createDefaultMenuItems((TextInputControl) anchor));
+                super.show(anchor, screenX, screenY);
+            }
+        };
         return contextMenu;
     }
 }

@@ -40,9 +40,11 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
@@ -169,6 +171,32 @@ class LoggerRowWindowsTest {
 
         TestSupport.onFx(() -> { Event.fireEvent(points.get(1).getNode(), mouse(points.get(1).getNode(), MouseEvent.MOUSE_ENTERED, MouseButton.NONE, 0.5)); return null; });
         assertTrue(labels((Pane) root.lookup("#pointInfo")).contains("4.3°C"));
+    }
+
+    @Test
+    void contextMenuOfTheChartDateFieldDeletesTheSelectedText() throws Exception {
+        LoggerController main = mainWithLoggers("logger1");
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        Parent root = window(bundle.getString("windowsTitleShowData") + ": 2001A001").getScene().getRoot();
+        TestSupport.waitUntil(() -> !root.lookup("#buttonReset").isDisabled());
+        TextField field = ((CsDateTimePicker) root.lookup("#calenderFrom")).getEditor();
+        String text = TestSupport.onFx(field::getText);
+
+        boolean deleteDisabled = TestSupport.onFx(() -> {
+            field.selectRange(0, 5);
+            Point2D at = field.localToScreen(5, 5);
+            field.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, at.getX(), at.getY(), false, null));
+            MenuItem delete = field.getContextMenu().getItems().stream()
+                    .filter(item -> bundle.getString("TextInputControl.menu.Delete").equals(item.getText())).findFirst().orElseThrow();
+            boolean disabled = delete.isDisable();
+            delete.fire();
+            field.getContextMenu().hide();
+            return disabled;
+        });
+
+        assertFalse(deleteDisabled);
+        assertEquals(text.substring(5), TestSupport.onFx(field::getText));
     }
 
     @Test
