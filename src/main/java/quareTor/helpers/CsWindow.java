@@ -3,6 +3,7 @@ package quareTor.helpers;
 import quareTor.AppSettings;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -34,9 +35,8 @@ public class CsWindow extends Stage {
             loader = new FXMLLoader(getClass().getResource(viewPath + resources), getLangBundle());
             root = loader.load();
         } catch (IOException e) {
-            // A load failure is only printed, leaving root null, so the Scene constructor below
-            // receives null.
-            e.printStackTrace();
+            // A load failure is thrown on with its cause, as no scene can be built without root.
+            throw new UncheckedIOException(e);
         }
 
         scene = new Scene(root);
@@ -54,7 +54,7 @@ public class CsWindow extends Stage {
             loader = new FXMLLoader(getClass().getResource(viewPath + resources), getLangBundle());
             root = loader.load();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         // Owned windows get a fixed 400x300 scene and a title without the version.

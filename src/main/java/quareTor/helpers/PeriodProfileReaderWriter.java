@@ -78,11 +78,12 @@ public class PeriodProfileReaderWriter {
             // still starts at the beginning of the file.
             tokener = new JSONTokener(is);
             js = new JSONObject(tokener);
+            isTrue = true;
           } catch (JSONException e) {
-            // A parse error still sets isTrue to true and returns an empty object.
+            // A parse error sets isTrue to false and returns an empty object.
             e.printStackTrace();
+            isTrue = false;
           }
-          isTrue = true;
         }
       }
     } catch (IOException e) {

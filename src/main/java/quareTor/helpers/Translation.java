@@ -43,14 +43,13 @@ public class Translation {
             dBuilder = dbFactory.newDocumentBuilder();
             doc = dBuilder.parse(inputFile);
         } catch (ParserConfigurationException parserException) {
-            parserException.printStackTrace();
+            throw new IllegalStateException(parserException);
         } catch (SAXException saxException) {
-            saxException.printStackTrace();
+            throw new IllegalStateException(saxException);
         } catch (IOException ioException) {
-            ioException.printStackTrace();
+            throw new IllegalStateException(ioException);
         }
 
-        // If parsing failed above, doc is still null and this throws NullPointerException.
         doc.getDocumentElement().normalize();
         NodeList nList = doc.getElementsByTagName("translate");
         // Each translate element maps its phrase attribute to its text; a missing attribute gives
