@@ -40,15 +40,18 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -171,6 +174,32 @@ class LoggerRowWindowsTest {
     }
 
     @Test
+    void contextMenuOfTheChartDateFieldDeletesTheSelectedText() throws Exception {
+        LoggerController main = mainWithLoggers("logger1");
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        Parent root = window(bundle.getString("windowsTitleShowData") + ": 2001A001").getScene().getRoot();
+        TestSupport.waitUntil(() -> !root.lookup("#buttonReset").isDisabled());
+        TextField field = ((CsDateTimePicker) root.lookup("#calenderFrom")).getEditor();
+        String text = TestSupport.onFx(field::getText);
+
+        boolean deleteDisabled = TestSupport.onFx(() -> {
+            field.selectRange(0, 5);
+            Point2D at = field.localToScreen(5, 5);
+            field.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, at.getX(), at.getY(), false, null));
+            MenuItem delete = field.getContextMenu().getItems().stream()
+                    .filter(item -> bundle.getString("TextInputControl.menu.Delete").equals(item.getText())).findFirst().orElseThrow();
+            boolean disabled = delete.isDisable();
+            delete.fire();
+            field.getContextMenu().hide();
+            return disabled;
+        });
+
+        assertFalse(deleteDisabled);
+        assertEquals(text.substring(5), TestSupport.onFx(field::getText));
+    }
+
+    @Test
     void csvReportOfTheStoredDataHoldsTheLoggerSamples() throws Exception {
         LoggerController main = mainWithLoggers("logger1");
         TestSupport.putOnReader(null);
@@ -219,6 +248,26 @@ class LoggerRowWindowsTest {
         TestSupport.onFx(() -> null);
 
         assertFalse(Files.exists(Path.of(quareTor.AppSettings.userDataFolder, "exports", "csv-reports")));
+    }
+
+    @Test
+    void closingTheQuestionWithoutAnAnswerIsNoEvenAfterAnEarlierYes() throws Exception {
+        LoggerController main = mainWithLoggers("logger1");
+        TestSupport.putOnReader(null);
+        String chartTitle = bundle.getString("windowsTitleShowData") + ": 2001A001";
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        click(window(bundle.getString("windowsPopUp.NoLoggerTitle")), bundle.getString("windowPopUpButtonYes"));
+        Stage chart = window(chartTitle);
+        TestSupport.onFx(() -> { chart.close(); return null; });
+
+        press(rowButton(main.table, row("2001A001"), "Button.Graph"));
+        Stage question = window(bundle.getString("windowsPopUp.NoLoggerTitle"));
+        TestSupport.onFx(() -> { question.fireEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
+        TestSupport.onFx(() -> null);
+
+        assertFalse(TestSupport.onFx(question::isShowing));
+        assertFalse(TestSupport.onFx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && ((Stage) w).getTitle().endsWith(chartTitle))));
     }
 
     @Test
