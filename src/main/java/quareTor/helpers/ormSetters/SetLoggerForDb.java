@@ -275,8 +275,8 @@ public class SetLoggerForDb {
 
     /**
      * First read of a logger: creates the logger, its first period, all measurements and a
-     * last-read record. SQL errors are thrown to the caller; a later read completes a logger that
-     * was saved only in part.
+     * last-read record. SQL errors are printed and thrown on, so the caller sees a partial save; a
+     * later read completes it.
      */
     public void addLoggerToDatabase(LoggerNFC loggerNFC) throws SQLException {
         loggerDb = new LoggersDb();
@@ -284,25 +284,36 @@ public class SetLoggerForDb {
         setLoggerDbField();
         setNecessarySetters();
 
-        // The logger row must exist and be refreshed before the period can refer to it.
-        ConnOrm.getDaoLoggers().create(loggerDb);
-        ConnOrm.getDaoLoggers().refresh(loggerDb);
+        try {
+            // The logger row must exist and be refreshed before the period can refer to it.
+            ConnOrm.getDaoLoggers().create(loggerDb);
+            ConnOrm.getDaoLoggers().refresh(loggerDb);
 
-        actualPeriodForCurrentLogger = setPeriodsForDb.addPeriodToDatabase(loggerNFC.getPeriodData(), loggerNFC.getUsedRecord());
-        loggerDb.getPeriodsDb().add(actualPeriodForCurrentLogger);
+            actualPeriodForCurrentLogger = setPeriodsForDb.addPeriodToDatabase(loggerNFC.getPeriodData(), loggerNFC.getUsedRecord());
+            loggerDb.getPeriodsDb().add(actualPeriodForCurrentLogger);
 
-        ConnOrm.getDaoPeriods().refresh(actualPeriodForCurrentLogger);
+            ConnOrm.getDaoPeriods().refresh(actualPeriodForCurrentLogger);
 
-        Iterator<Long> timeStampIterator = loggerNFC.getTemperatures().keySet().iterator();
-        List<MesurmentsDb> mesurmentsList = new ArrayList<>();
+            Iterator<Long> timeStampIterator = loggerNFC.getTemperatures().keySet().iterator();
+            List<MesurmentsDb> mesurmentsList = new ArrayList<>();
 
-        while (timeStampIterator.hasNext()) {
-            long time = timeStampIterator.next();
-            mesurmentsList.add(setMeasurementsForDb.updateMeasurementsForDb(time, loggerNFC, actualPeriodForCurrentLogger));
+            while (timeStampIterator.hasNext()) {
+                long time = timeStampIterator.next();
+                mesurmentsList.add(setMeasurementsForDb.updateMeasurementsForDb(time, loggerNFC, actualPeriodForCurrentLogger));
+            }
+
+            try {
+                ConnOrm.getDaoMesurments().create(mesurmentsList);
+                createLastRead();
+            } catch (SQLException sqlException) {
+                sqlException.printStackTrace();
+                throw sqlException;
+            }
+
+        } catch (SQLException e) {
+            e.printStackTrace();
+            throw e;
         }
-
-        ConnOrm.getDaoMesurments().create(mesurmentsList);
-        createLastRead();
     }
 
     /**
@@ -315,7 +326,12 @@ public class SetLoggerForDb {
         lastReadDb.setLastDate(new Date());
         returnLastReadCountUpdate(lastReadDb);
         loggerDb.getLastReadDbs().add(lastReadDb);
-        ConnOrm.getDaoLoggers().createOrUpdate(loggerDb);
+        try {
+            ConnOrm.getDaoLoggers().createOrUpdate(loggerDb);
+        } catch (SQLException throwables) {
+            throwables.printStackTrace();
+            throw throwables;
+        }
     }
 
     /**
