@@ -131,6 +131,20 @@ class RegistrationTest {
         assertEquals(2, ConnOrm.getDaoTestUserReport().countOf());
     }
 
+    @Test
+    void passwordChangedAfterItsConfirmationIsNotSaved() throws Exception {
+        // the password edited without touching the confirmation again; the confirmation set to one
+        // character, then the password cut to that character and the confirmation clicked into
+        String[][] cases = {{"passwordField", "Secret2"},
+                {"rePasswordText", "S", "passwordField", "S", "rePasswordText", null}};
+        for (String[] edits : cases) {
+            fillForm("jan" + System.nanoTime(), "jan@firma.example", "Secret1", null, edits);
+            LoginFixture.waitForAlert(bundle.getString("checkFields"));
+            assertEquals(1, ConnOrm.getDaoTestUserReport().countOf());
+            TestSupport.closeWindows();
+        }
+    }
+
     /** The validation code in the registration mail's table. */
     private static String validationCode(String mail) {
         Matcher matcher = Pattern.compile("Validation Code:</li></td><td[^>]*>&nbsp;([0-9A-Za-z]{12})</td>").matcher(mail);
@@ -140,9 +154,11 @@ class RegistrationTest {
 
     /**
      * Opens the registration form as the login window's register link does, fills it field by field as a
-     * person does, the captcha as drawn (or the given wrong one), and confirms.
+     * person does, then the given edits (field id and text, or no text to click into the field), the
+     * captcha as drawn (or the given wrong one), and confirms.
      */
-    private static RegisterController fillForm(String login, String email, String password, String wrongCaptcha) throws Exception {
+    private static RegisterController fillForm(String login, String email, String password, String wrongCaptcha,
+                                               String... edits) throws Exception {
         FXMLLoader loader = LoginFixture.show("RegisterView.fxml");
         Parent form = loader.getRoot();
         RegisterController controller = loader.getController();
@@ -154,6 +170,13 @@ class RegistrationTest {
             LoginFixture.type(form, "companyTextField", "Firma");
             LoginFixture.type(form, "passwordField", password);
             LoginFixture.type(form, "rePasswordText", password);
+            for (int i = 0; i < edits.length; i += 2) {
+                if (edits[i + 1] == null) {
+                    LoginFixture.<TextField>node(form, edits[i]).requestFocus();
+                } else {
+                    LoginFixture.type(form, edits[i], edits[i + 1]);
+                }
+            }
             LoginFixture.type(form, "captchaTextField", wrongCaptcha != null ? wrongCaptcha : captcha(controller));
             LoginFixture.press(form, "confirmButton");
             return null;
