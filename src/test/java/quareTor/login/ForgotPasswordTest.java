@@ -5,12 +5,16 @@ import quareTor.TestSupport;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -117,6 +121,29 @@ class ForgotPasswordTest {
 
         LoginFixture.waitForAlert(bundle.getString("invalidKey"));
         assertEquals(1, ConnOrm.getDaoChangePassword().countOf());
+    }
+
+    @Test
+    void keyThatCannotBeMailedIsDroppedAndAnotherUsersKeyStays() throws Exception {
+        LoginFixture.addUser("anna", "anna@firma.example", "OldPass1", true);
+        LoginFixture.addUser("ewa", "ewa@firma.example", "Secret1", true);
+        askForKey(LoginFixture.showLogin(mainWindowOpened), "anna@firma.example");
+        LoginFixture.waitForAlert(bundle.getString("resetEmailSend"));
+        TestSupport.closeWindows();
+
+        // the mail server's certificate is not trusted now, so ewa's mail cannot be sent
+        SSLContext trusted = SSLContext.getDefault();
+        SSLContext untrusted = SSLContext.getInstance("TLS");
+        untrusted.init(null, new TrustManager[0], null);
+        SSLContext.setDefault(untrusted);
+        try {
+            askForKey(LoginFixture.showLogin(mainWindowOpened), "ewa@firma.example");
+            LoginFixture.waitForAlert(bundle.getString("errorDuringOperation"));
+        } finally {
+            SSLContext.setDefault(trusted);
+        }
+        assertEquals(List.of("anna"), ConnOrm.getDaoChangePassword().queryForAll().stream()
+                .map(code -> code.getUserQuareTor().getLogin()).toList());
     }
 
     /** Opens the forgot-password dialog from the login window and sends the given email. */

@@ -168,6 +168,8 @@ public class Login extends LoginRegisteredModel {
         ChangePasswordDb resetPasswordEntity = ChangePasswordDb.builder()
                 .setUserQuareTor(user)
                 .setPasswordCode(encrypt).build();
-        return ConnOrm.getDaoChangePassword().create(resetPasswordEntity);
+        // create gives the number of rows; the insert fills in the id that the rollback deletes
+        ConnOrm.getDaoChangePassword().create(resetPasswordEntity);
+        return ConnOrm.getDaoChangePassword().extractId(resetPasswordEntity);
     }
 }
