@@ -262,8 +262,8 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
                 // When focus left for the save button, only the error class is set, leaving the
                 // message to the save handler.
                 if (!saveButton.isFocused()) {
-                    // The value is lowercased and trimmed for checking only; the saved text is the
-                    // raw field content.
+                    // The value is lowercased and trimmed for checking, the form in which
+                    // Login.updateEmail saves it.
                     String email = emailTextField.getText().toLowerCase().trim();
                     if (predicate.test(email)) {
                         if (!emailTextField.getStyleClass().contains("error")) {

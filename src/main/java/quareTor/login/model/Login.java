@@ -94,7 +94,7 @@ public class Login extends LoginRegisteredModel {
     public boolean updateEmail(UserQuareTor user, String email) {
         String currentEmail = user.getEmailWithoutDecryption();
         try {
-            user.setEmail(util.encrypt(email, AppSettings.getValueUtil()));
+            user.setEmail(util.encrypt(email.toLowerCase().trim(), AppSettings.getValueUtil()));
             ConnOrm.getDaoTestUserReport().createOrUpdate(user);
             return true;
         } catch (SQLException e) {
