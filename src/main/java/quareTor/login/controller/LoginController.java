@@ -155,6 +155,7 @@ public class LoginController implements AlertsViewable {
                     }
                 } catch (SQLException | IOException e) {
                     e.printStackTrace();
+                    createAlert(resources.getString("errorDuringOperation"));
                 }
             }
         });

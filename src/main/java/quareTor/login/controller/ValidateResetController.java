@@ -105,6 +105,7 @@ public class ValidateResetController extends LoginController {
                     }
                 } catch (SQLException exception) {
                     exception.printStackTrace();
+                    addAlert(resources, resources.getString("errorDuringOperation"));
                 }
             }
         });
@@ -166,6 +167,8 @@ public class ValidateResetController extends LoginController {
                 removeInfo();
             } catch (SQLException e) {
                 e.printStackTrace();
+                removeInfo();
+                addAlert(resources, resources.getString("errorDuringOperation"));
             }
         }));
     }
