@@ -256,14 +256,13 @@ public class RegisterController implements Tooltip, AlertsViewable {
             String rePasswordString = rePasswordText.getText();
             String text = passwordField.getText();
             // Editing the password marks or clears a mismatch on a re-entry that is already filled
-            // in, and the re-entry counts as confirmed only while it still matches.
+            // in; the re-entry counts as confirmed only while it matches.
             if (rePasswordString.equals(text) && !passwordField.getStyleClass().contains("error")) {
                 removeError(rePasswordText);
-                rePassOK = true;
             } else if (rePasswordString.length() != 0) {
                 addError(rePasswordText);
-                rePassOK = false;
             }
+            rePassOK = rePasswordString.equals(text);
             // A single character is not marked yet, but it does not pass either. The rule is at
             // least 6 characters, one uppercase A to Z and one digit: "Abcde1" passes, "abcdef1" fails.
             if (text.length() > 1) {
