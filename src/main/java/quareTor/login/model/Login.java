@@ -17,7 +17,7 @@ public class Login extends LoginRegisteredModel {
 
     public boolean checkIsRegistered(String login) throws SQLException {
         UserQuareTor userQuareTor = daoUser.queryBuilder().where().eq("login", login).queryForFirst();
-        return userQuareTor.isRegistered();
+        return userQuareTor != null && userQuareTor.isRegistered();
     }
 
     public void deleteOldUnregisteredUser() {
@@ -94,7 +94,7 @@ public class Login extends LoginRegisteredModel {
     public boolean updateEmail(UserQuareTor user, String email) {
         String currentEmail = user.getEmailWithoutDecryption();
         try {
-            user.setEmail(util.encrypt(email, AppSettings.getValueUtil()));
+            user.setEmail(util.encrypt(email.toLowerCase().trim(), AppSettings.getValueUtil()));
             ConnOrm.getDaoTestUserReport().createOrUpdate(user);
             return true;
         } catch (SQLException e) {
@@ -168,6 +168,8 @@ public class Login extends LoginRegisteredModel {
         ChangePasswordDb resetPasswordEntity = ChangePasswordDb.builder()
                 .setUserQuareTor(user)
                 .setPasswordCode(encrypt).build();
-        return ConnOrm.getDaoChangePassword().create(resetPasswordEntity);
+        // create gives the number of rows; the insert fills in the id that the rollback deletes
+        ConnOrm.getDaoChangePassword().create(resetPasswordEntity);
+        return ConnOrm.getDaoChangePassword().extractId(resetPasswordEntity);
     }
 }
