@@ -1352,9 +1352,8 @@ public class LoggerNFC {
 
                 if (getDataRepresentation() == 9999) {
                     byte items = 4;
-                    // This loop stops at length minus items, so the final group of four is never
-                    // stored. The two-temperature loop below does the same.
-                    for (int j = 0; j < (dane.length - items); j = j + items) {
+                    // The last group of four is the slot's newest sample, at the slot's end time.
+                    for (int j = 0; j <= (dane.length - items); j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
                         temperatures.put(data, (short) (dane[j] + this.referenceTemp));
                         secondaryTemperatures.put(data, (short) (dane[j + 1] + this.referenceTemp));
@@ -1365,7 +1364,7 @@ public class LoggerNFC {
 
                 if (getDataRepresentation() == DATA_REP_TEMP_TEMP) {
                     byte items = 2;
-                    for (int j = 0; j < (dane.length - items); j = j + items) {
+                    for (int j = 0; j <= (dane.length - items); j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
                         temperatures.put(data, (short) (dane[j] + this.referenceTemp));
                         secondaryTemperatures.put(data, (short) (dane[j + 1] + this.referenceTemp));

@@ -1,8 +1,14 @@
 package testNFC;
 
+import obdaFen.LoggerNFC;
+
 import quareTor.MyLoggerNFC;
 import quareTor.TestSupport;
 
+import prineNo.BLCommands;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,5 +43,35 @@ class LoggerReadTest {
         TestSupport.putOnReader(null);
 
         assertFalse(new BluEngineT().cardConnect().isPresent());
+    }
+
+    @Test
+    void twoAndFourProbeSlotsKeepTheirNewestSample() throws Exception {
+        TestSupport.freshSqlite();
+        // logger 1 under a number of the four-probe list, with two groups of four samples
+        TestSupport.putOnReader("logger1");
+        Path tag = Path.of(System.getProperty("stubs.nfc.tag"));
+        Files.writeString(tag, Files.readString(tag).replace("number=2001A001", "number=20017F18")
+                .replaceAll("temperatures=.*", "temperatures=3.9 4.3 4.4 4.5 4.6 4.7 4.8 4.5"));
+        MyLoggerNFC fourProbes = new MyLoggerNFC(readMemory());
+        assertEquals(List.of((short) 39, (short) 46), new ArrayList<>(fourProbes.getTemperatures().values()));
+        assertEquals(List.of((short) 43, (short) 47), new ArrayList<>(fourProbes.getSecondaryTemperatures().values()));
+        assertEquals(List.of((short) 44, (short) 48), new ArrayList<>(fourProbes.getTemperatures3().values()));
+        assertEquals(List.of((short) 45, (short) 45), new ArrayList<>(fourProbes.getTemperatures4().values()));
+
+        // logger 1's 42 samples read as a two-temperature logger (representation byte of the general data)
+        TestSupport.putOnReader("logger1");
+        BLCommands.NfcRawData memory = readMemory();
+        long slotEnd = new MyLoggerNFC(memory).getTemperatures().lastKey();
+        memory.getNdefFileRawData()[43 + 2] = (byte) LoggerNFC.DATA_REP_TEMP_TEMP;
+        MyLoggerNFC twoProbes = new MyLoggerNFC(memory);
+        assertEquals(21, twoProbes.getTemperatures().size());
+        assertEquals(slotEnd, twoProbes.getTemperatures().lastKey());
+        assertEquals(slotEnd, twoProbes.getSecondaryTemperatures().lastKey());
+    }
+
+    private static BLCommands.NfcRawData readMemory() throws Exception {
+        BluEngineT engine = new BluEngineT();
+        return engine.readMemoryInTotal(engine.cardConnect().orElseThrow()).orElseThrow();
     }
 }
