@@ -544,7 +544,7 @@ public class BLCommands {
             lastEntryDateInPacked = (Util.bytesToDate(dateInBytes)).getTime();
             System.out.printf("%s %s %s\n", i ,LoggerNFC.formatData(new Date(startRecordingDate.getTime()), "yyyy-MM-dd HH:mm:ss"), LoggerNFC.formatData(new Date(lastEntryDateInPacked), "yyyy-MM-dd HH:mm:ss"));
             if(startRecordingDate.getTime() < lastEntryDateInPacked) {
-                short[] dane = null;
+                short[] dane = unpackTenBitWordArrayToShortArray(tempsInBytes, baseTemp, false);
                 for (int j = 0; j < dane.length; j++) {
                     // Entry j is timestamped backward from the block's last entry time. For
                     // example, with 5 values and a 60 s period, j=0 lies 240 s before the last

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import javax.smartcardio.Card;
 
@@ -68,6 +69,17 @@ class LoggerReadTest {
         assertEquals(21, twoProbes.getTemperatures().size());
         assertEquals(slotEnd, twoProbes.getTemperatures().lastKey());
         assertEquals(slotEnd, twoProbes.getSecondaryTemperatures().lastKey());
+    }
+
+    @Test
+    void recordedDataCommandDecodesTheSlotsAsTheReadDoes() throws Exception {
+        TestSupport.freshSqlite();
+        TestSupport.putOnReader("logger1");
+        MyLoggerNFC logger = new MyLoggerNFC(readMemory());
+
+        TreeMap<Long, Short> recorded = BLCommands.getRecordedData((short) logger.getReferenceTemp(),
+                logger.getPeriodData().getMeasurementCycle(), logger.getRegistrationStartDate());
+        assertEquals(logger.getTemperatures(), recorded);
     }
 
     private static BLCommands.NfcRawData readMemory() throws Exception {
