@@ -344,6 +344,10 @@ public class BluEngine {
 		byte[] crop_result = new byte[numberOfBytesToGrab-i];
 		
 		try{
+			// Without a channel (no card was connected) the read fails like a card error.
+			if (channel == null) {
+				throw new CardException("No card channel");
+			}
 			ResponseAPDU respons = channel.transmit(new CommandAPDU(readFileCommand));
 			testResp(respons);
 			
@@ -354,11 +358,7 @@ public class BluEngine {
 			System.out.println(e.getMessage());
 			throw e;
 		}
-		finally {
-			// Returning from finally swallows exceptions. On failure the caller gets a zero-filled
-			// array of numberOfBytesToGrab-i bytes, e.g. 16 and 4 give 12 zeros.
-			return crop_result;
-		}
+		return crop_result;
 	}
 	
 }

@@ -5,7 +5,9 @@ import obdaFen.LoggerNFC;
 import quareTor.MyLoggerNFC;
 import quareTor.TestSupport;
 
+import prineNo.ApduException;
 import prineNo.BLCommands;
+import prineNo.BluEngine;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** The logger memory read from the reader parses into the sample logger's number and samples. */
 class LoggerReadTest {
@@ -80,6 +83,17 @@ class LoggerReadTest {
         TreeMap<Long, Short> recorded = BLCommands.getRecordedData((short) logger.getReferenceTemp(),
                 logger.getPeriodData().getMeasurementCycle(), logger.getRegistrationStartDate());
         assertEquals(logger.getTemperatures(), recorded);
+    }
+
+    @Test
+    void cardErrorDuringABlockReadIsThrown() throws Exception {
+        TestSupport.putOnReader("logger1");
+        BluEngine engine = new BluEngine();
+        engine.initialize();
+        engine.selectNDEFfile();
+
+        // the NDEF file ends at 8192, so 246 bytes from 8100 end early (status 6282)
+        assertThrows(ApduException.class, () -> engine.readTempBytes(0, 246, 8100));
     }
 
     private static BLCommands.NfcRawData readMemory() throws Exception {
