@@ -275,9 +275,8 @@ public class BluEngine {
 	}
 	
 	public void writeBytesChunk(byte[] data) throws CardException, ApduException {
-		// Fixed 12-byte buffer: data must be at most 7 bytes. Shorter data leaves trailing zeros,
-		// e.g. 4 bytes leave 3 zeros.
-		byte[] result = new byte[7 + writeFile.length];
+		// The buffer holds the command header and exactly the data, as the length byte says.
+		byte[] result = new byte[data.length + writeFile.length];
 		System.arraycopy(writeFile, 0, result, 0, writeFile.length);
 		result[4]=(byte) data.length;
 		System.arraycopy(data, 0, result,5,data.length);		

@@ -5,6 +5,8 @@ import quareTor.TestSupport;
 import quareTor.controller.LoggerController;
 import quareTor.helpers.CsWindow;
 
+import prineNo.BluEngine;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.text.Text;
@@ -13,6 +15,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,6 +85,17 @@ class LoggerJobsTest {
 
         assertEquals(9.031f, MainTestNFC.builder(text -> { }, CsWindow.getLangBundle()).build()
                 .getVersion(new AtomicBoolean(false)), 0.0001f);
+    }
+
+    @Test
+    void chunkWriteWritesExactlyItsBytes() throws Exception {
+        TestSupport.putOnReader("logger1");
+        BluEngine engine = new BluEngine();
+        engine.initialize();
+        engine.selectNDEFfile();
+
+        engine.writeBytesChunk(new byte[]{0x30, 0x00, 0x00});
+        assertArrayEquals(new byte[]{0x30, 0x00, 0x00}, engine.readBytes(0, 3, false));
     }
 
     private static LoggerController mainView() throws Exception {
