@@ -59,7 +59,7 @@ public class LoggerUtility {
     public static short CelsiusToKelvin(short temp) {
         // The result is in tenths of a kelvin, so the offset is 2731.5; 0 (0.0 °C) gives 2732
         // after rounding.
-        return (short) (double)Math.round((temp * 10 + 29315) / 10.0);
+        return (short) (double)Math.round((temp * 10 + 27315) / 10.0);
     }
 
     public static short FahrenheitToCelsius(short temp) {
@@ -67,6 +67,6 @@ public class LoggerUtility {
     }
 
     public static short KelvinToCelsius(short temp) {
-        return (short) (double)Math.round((temp * 10-29315) / 10.0);
+        return (short) (double)Math.round((temp * 10-27315) / 10.0);
     }
 }

@@ -3,7 +3,9 @@ package testNFC;
 import quareTor.MyLoggerNFC;
 import quareTor.TestSupport;
 import quareTor.controller.LoggerController;
+import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
+import quareTor.helpers.DbSettings;
 
 import prineNo.BluEngine;
 
@@ -85,6 +87,17 @@ class LoggerJobsTest {
 
         assertEquals(9.031f, MainTestNFC.builder(text -> { }, CsWindow.getLangBundle()).build()
                 .getVersion(new AtomicBoolean(false)), 0.0001f);
+    }
+
+    @Test
+    void kelvinUnitShowsTheAlarmLimitsInKelvin() throws Exception {
+        TestSupport.freshSqlite();
+        ConnOrm.orm.addVariableSettings(DbSettings.temperatureUnit.name(), "K");
+        TestSupport.putOnReader("logger1");
+
+        MyLoggerNFC logger1 = read();
+        assertEquals("275.2 K", logger1.getMinTemp());
+        assertEquals("281.2 K", logger1.getMaxTemp());
     }
 
     @Test

@@ -208,6 +208,22 @@ class PrepareRecordingTest {
         assertEquals(25, readTag().getPeriodData().getActivationEnergy());
     }
 
+    /** With the kelvin unit the limits are entered in kelvin and written in tenths of a degree Celsius. */
+    @Test
+    void kelvinLimitsAreWrittenInCelsius() throws Exception {
+        ConnOrm.orm.addVariableSettings(DbSettings.temperatureUnit.name(), "K");
+        fx(() -> main.startNewRecoding(0f));
+        fill("minTemp", "275");
+        fill("maxTemp", "281");
+        submit(true);
+        Text info = await("infoLabel");
+        TestSupport.waitUntil(() -> info.getText().equals(bundle.getString("recordingStarted")));
+
+        PeriodData period = readTag().getPeriodData();
+        assertEquals(19, period.getMinTemp());
+        assertEquals(79, period.getMaxTemp());
+    }
+
     /** Submits the form, answering the start question (which blocks) from inside its own wait. */
     private void submit(boolean yes) throws Exception {
         fx(() -> {
