@@ -492,13 +492,16 @@ public class PeriodData {
         try {
             Locale aDefault = Locale.getDefault();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", aDefault);
-            // If there is no tracking history, the method returns an empty string and discards the
-            // plain fields already collected.
+            // Without tracking history the summary holds the fields collected above.
             if (!logisticExtended.has("ExtLogInfo")) {
-                return "";
+                return stringBuilder.toString();
             }
             JSONArray extLogInfo = logisticExtended.getJSONArray("ExtLogInfo");
             int length = extLogInfo.length();
+            // With no position entry (no "$$pos") there is no last one to add.
+            if (length == 0) {
+                return stringBuilder.toString();
+            }
             // Only the most recent position entry, the last array element, is shown.
             JSONObject jsonObject = extLogInfo.getJSONObject(length - 1);
             String prod = jsonObject.getString("prod");
@@ -549,9 +552,9 @@ public class PeriodData {
             System.arraycopy(encode, 22, logisticDataLength, 2, 2);
             int length = ByteBuffer.wrap(logisticDataLength).getInt();
             byte[] logisticData = new byte[length];
-            // The copy needs strictly more bytes than 24 plus the length. If it does not happen,
-            // the buffer stays zero-filled and decompression is attempted on the zeros.
-            if(encode.length > 24+length) {
+            // The copy needs at least 24 plus the length bytes. If it does not happen, the buffer
+            // stays zero-filled and decompression is attempted on the zeros.
+            if(encode.length >= 24+length) {
                 System.arraycopy(encode, 24, logisticData, 0, length);
             }
             if (logisticData.length > 0) {
@@ -665,9 +668,9 @@ public class PeriodData {
         // Activation energy occupies the single byte at offset 21, matching where
         // setActivationEnergy reads it.
         result[21] = (byte) (activationEnergy & 0xFF);
-        byte[] getHex =  new byte[] {0x00, 0x00, 0x00, 0x00};
+        byte[] getHex = getHexData();
         if(addDate){
-            // The date slot is filled with zero bytes, not the current time.
+            // The date slot holds the current time in seconds.
             System.arraycopy(getHex, 0, result, 22, extraBytesForDate);
         }
         System.arraycopy(Util.int2twoBytes(Util.compress(logisticData.toString()).length), 0,
@@ -742,8 +745,8 @@ public class PeriodData {
 
     /**
      * Returns a shallow copy of the logistic data. When a product description or shipping bill is
-     * present, one ExtLogInfo entry is appended per "$$pos" position; entries are added to the
-     * existing array when there is one, so that array is modified too.
+     * present, one ExtLogInfo entry is appended per "$$pos" position to a copy of the existing
+     * array, so the stored logistic data stays as read.
      */
     public JSONObject getLogisticExtended() {
         JSONObject jsonObject = new JSONObject();
@@ -753,7 +756,7 @@ public class PeriodData {
         }
         if (containsTrackingKeys(logisticData)) {
             if (!logisticData.isNull("ExtLogInfo")) {
-                JSONArray extLogInfo = logisticData.getJSONArray("ExtLogInfo");
+                JSONArray extLogInfo = new JSONArray(logisticData.getJSONArray("ExtLogInfo"));
                 addToExtended(extLogInfo);
                 jsonObject.put("ExtLogInfo", extLogInfo);
             } else {

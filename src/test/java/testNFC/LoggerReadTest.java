@@ -1,6 +1,7 @@
 package testNFC;
 
 import obdaFen.LoggerNFC;
+import obdaFen.PeriodData;
 
 import quareTor.MyLoggerNFC;
 import quareTor.TestSupport;
@@ -8,6 +9,7 @@ import quareTor.TestSupport;
 import prineNo.ApduException;
 import prineNo.BLCommands;
 import prineNo.BluEngine;
+import prineNo.Util;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The logger memory read from the reader parses into the sample logger's number and samples. */
 class LoggerReadTest {
@@ -94,6 +97,29 @@ class LoggerReadTest {
 
         // the NDEF file ends at 8192, so 246 bytes from 8100 end early (status 6282)
         assertThrows(ApduException.class, () -> engine.readTempBytes(0, 246, 8100));
+    }
+
+    @Test
+    void logisticDataKeepsItsFieldsThroughTheBlockAndTheSummary() throws Exception {
+        TestSupport.freshSqlite();
+        // a period block that ends with its compressed logistic data
+        byte[] json = Util.compress("{\"__shippingBill\":\"WB-1\"}");
+        byte[] block = new byte[24 + json.length];
+        System.arraycopy(Util.int2twoBytes(json.length), 0, block, 22, 2);
+        System.arraycopy(json, 0, block, 24, json.length);
+        assertEquals("WB-1", new PeriodData(block).getLogisticData().getString("__shippingBill"));
+
+        PeriodData period = new PeriodData();
+        period.setLogisticData("{\"driver\":\"Jan\"}");
+        assertEquals("driver:Jan", period.getLogisticConvertedToHumanReadable());
+        period.setLogisticData("{\"__productDescription\":\"Vaccines\"}");
+        assertTrue(period.getLogisticConvertedToHumanReadable().contains("Vaccines"));
+
+        period.setLogisticData("{\"__shippingBill\":\"WB-1\",\"ExtLogInfo\":[{\"prod\":\"\",\"trackNo\":\"WB-0\",\"utc\":\"1714975200\","
+                + "\"lat\":\"52.4\",\"lon\":\"16.9\"}],\"$$pos\":[{\"d\":\"1714978800\",\"lat\":\"52.5\",\"lon\":\"16.8\"}]}");
+        period.getLogisticConvertedToHumanReadable();
+        assertEquals(2, period.getLogisticToPost().getJSONArray("ExtLogInfo").length());
+        assertEquals(1, period.getLogisticData().getJSONArray("ExtLogInfo").length());
     }
 
     private static BLCommands.NfcRawData readMemory() throws Exception {
