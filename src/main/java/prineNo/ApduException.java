@@ -81,9 +81,10 @@ public class ApduException extends Exception {
 	        String sw1 = String.format( "%02X", response.getSW1() );
 	        // %X gives uppercase letters, so 0x6a becomes 6A, as the keys expect.
 	        String sw2 = String.format( "%02X", response.getSW2() );
-	        // The lookup needs the exact four uppercase digits, for example 6A82. Codes absent
-	        // from the table give null, which the concatenation prints as the word null.
-	        String allert = errorCodes.get(sw1 + sw2);
+	        // The lookup needs the exact four uppercase digits, for example 6A82; a wrong password
+	        // (63Cx, x retries left) uses the key 63CX. Codes absent from the table give null,
+	        // which the concatenation prints as the word null.
+	        String allert = errorCodes.get(sw1.equals("63") && sw2.startsWith("C") ? "63CX" : sw1 + sw2);
 	        return "ApduException: SW1(hex)=" + sw1 + ", SW2(hex)=" + sw2
 	                + " " + allert;
 	    }
