@@ -275,9 +275,8 @@ public class BluEngine {
 	}
 	
 	public void writeBytesChunk(byte[] data) throws CardException, ApduException {
-		// Fixed 12-byte buffer: data must be at most 7 bytes. Shorter data leaves trailing zeros,
-		// e.g. 4 bytes leave 3 zeros.
-		byte[] result = new byte[7 + writeFile.length];
+		// The buffer holds the command header and exactly the data, as the length byte says.
+		byte[] result = new byte[data.length + writeFile.length];
 		System.arraycopy(writeFile, 0, result, 0, writeFile.length);
 		result[4]=(byte) data.length;
 		System.arraycopy(data, 0, result,5,data.length);		
@@ -344,6 +343,10 @@ public class BluEngine {
 		byte[] crop_result = new byte[numberOfBytesToGrab-i];
 		
 		try{
+			// Without a channel (no card was connected) the read fails like a card error.
+			if (channel == null) {
+				throw new CardException("No card channel");
+			}
 			ResponseAPDU respons = channel.transmit(new CommandAPDU(readFileCommand));
 			testResp(respons);
 			
@@ -354,11 +357,7 @@ public class BluEngine {
 			System.out.println(e.getMessage());
 			throw e;
 		}
-		finally {
-			// Returning from finally swallows exceptions. On failure the caller gets a zero-filled
-			// array of numberOfBytesToGrab-i bytes, e.g. 16 and 4 give 12 zeros.
-			return crop_result;
-		}
+		return crop_result;
 	}
 	
 }

@@ -8,6 +8,9 @@ import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
 import quareTor.model.PeriodModel;
 import quareTor.model.databaseModel.PeriodsDb;
+import quareTor.helpers.DbSettings;
+
+import prineNo.BluEngine;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,6 +20,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,6 +106,28 @@ class LoggerJobsTest {
 
         assertEquals(9.031f, MainTestNFC.builder(text -> { }, CsWindow.getLangBundle()).build()
                 .getVersion(new AtomicBoolean(false)), 0.0001f);
+    }
+
+    @Test
+    void kelvinUnitShowsTheAlarmLimitsInKelvin() throws Exception {
+        TestSupport.freshSqlite();
+        ConnOrm.orm.addVariableSettings(DbSettings.temperatureUnit.name(), "K");
+        TestSupport.putOnReader("logger1");
+
+        MyLoggerNFC logger1 = read();
+        assertEquals("275.2 K", logger1.getMinTemp());
+        assertEquals("281.2 K", logger1.getMaxTemp());
+    }
+
+    @Test
+    void chunkWriteWritesExactlyItsBytes() throws Exception {
+        TestSupport.putOnReader("logger1");
+        BluEngine engine = new BluEngine();
+        engine.initialize();
+        engine.selectNDEFfile();
+
+        engine.writeBytesChunk(new byte[]{0x30, 0x00, 0x00});
+        assertArrayEquals(new byte[]{0x30, 0x00, 0x00}, engine.readBytes(0, 3, false));
     }
 
     private static LoggerController mainView() throws Exception {
