@@ -32,7 +32,8 @@ public class SettingsModelOrm {
             // The cache is cleared so the counts and rows come from the database and not from
             // cached objects.
             ConnOrm.getDaoSettings().clearObjectCache();
-            long count = ConnOrm.getDaoSettings().countOf();
+            // Only a database without the settings table counts as not set.
+            long count = ConnOrm.getDaoSettings().isTableExists() ? ConnOrm.getDaoSettings().countOf() : 0;
             if(count > 0) {
                 // try-with-resources closes the wrapped iterable, which frees the underlying
                 // database cursor.
@@ -44,7 +45,8 @@ public class SettingsModelOrm {
             }
             AppSettings.uploadPath = settings.getOrDefault(DbSettings.uploadPath.name(), "");
         } catch (Exception e) {
-
+            // A failed read must not pass for a new database, which would be set up again.
+            throw new IllegalStateException(e);
         }
     }
 

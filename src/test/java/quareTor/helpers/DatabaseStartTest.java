@@ -4,12 +4,16 @@ import quareTor.TestSupport;
 import quareTor.model.databaseModel.ProfilesDb;
 import quareTor.model.databaseModel.SettingsDb;
 
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A new SQLite database opened as MainOrm opens it gets its schema, profiles and default settings. */
@@ -39,5 +43,16 @@ class DatabaseStartTest {
         assertEquals("/tmp/reports", ConnOrm.orm.getSettings().get("uploadPath"));
         assertEquals(1, ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "uploadPath").countOf());
         assertEquals(3, ConnOrm.getDaoProfiles().countOf());
+    }
+
+    @Test
+    void settingsThatCannotBeReadAreNotTakenForANewDatabase() throws Exception {
+        Path dir = TestSupport.freshSqlite();
+
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("db9.sqlite"))) {
+            other.createStatement().execute("BEGIN EXCLUSIVE");
+            assertThrows(IllegalStateException.class, () -> new DbVersionOrm(ConnOrm.getConnectionSource()));
+            other.createStatement().execute("ROLLBACK");
+        }
     }
 }
