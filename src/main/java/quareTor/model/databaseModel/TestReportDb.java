@@ -8,6 +8,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 
@@ -185,9 +186,10 @@ public class TestReportDb {
 
     /**
      * Saves the given report rather than this one. The table is capped at 2500 rows: at the cap
-     * the first row returned is deleted before the insert.
+     * the first row returned is deleted before the insert. A database error is thrown on as an
+     * IOException, so the caller does not report the report as saved.
      */
-    public void saveReportInfoDb(TestReportDb reportDb) {
+    public void saveReportInfoDb(TestReportDb reportDb) throws IOException {
         try {
             long count = ConnOrm.getDaoTestReport().queryBuilder().countOf();
             if (count == 2500) {
@@ -198,7 +200,7 @@ public class TestReportDb {
             }
             ConnOrm.getDaoTestReport().create(reportDb);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
