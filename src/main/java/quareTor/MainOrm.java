@@ -18,6 +18,7 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.ParseException;
@@ -262,16 +263,20 @@ public class MainOrm extends Application implements AlertsViewable {
             String substring  = appVersion;
             
             // The suffix is cut before parsing, so "3.1.2" is compared as 3.1; the local version
-            // always loses its last two characters, so "3.0.1" becomes 3.0.
+            // loses it the same way, so "3.0.1" becomes 3.0 and "3.10" stays 3.10.
             if (appVersion.substring(appVersion.length() - 2).contains(".")) {
                 substring  = appVersion.substring(0, appVersion.length() - 2);
             }
+            String localVersion = AppSettings.appVersion;
+            if (localVersion.substring(localVersion.length() - 2).contains(".")) {
+                localVersion = localVersion.substring(0, localVersion.length() - 2);
+            }
             
-            float oldVersion = Float.parseFloat(AppSettings.appVersion.substring(0, AppSettings.appVersion.length() - 2));
-            float newVersion = Float.parseFloat(substring);
+            ModuleDescriptor.Version oldVersion = ModuleDescriptor.Version.parse(localVersion);
+            ModuleDescriptor.Version newVersion = ModuleDescriptor.Version.parse(substring);
             
-            // Comparison uses float values, so "3.10" parses as 3.1 and ranks equal to "3.1".
-            if (oldVersion >= newVersion) {
+            // Comparison goes number by number, so "3.10" ranks above "3.9".
+            if (oldVersion.compareTo(newVersion) >= 0) {
                 return true;
             }
             
