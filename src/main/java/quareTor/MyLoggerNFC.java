@@ -58,8 +58,7 @@ public class MyLoggerNFC extends LoggerNFC implements Tooltip {
     
     @Override
     public LoggerNFCPeriodData getPeriodData() {
-        // Created lazily, so the getters below never return null, but the count getters read the
-        // field directly and need it to be set first.
+        // Created lazily, so the getters below never return null.
         if ( this.periodData == null ) {
             this.periodData = new LoggerNFCPeriodData();
         }
@@ -69,7 +68,7 @@ public class MyLoggerNFC extends LoggerNFC implements Tooltip {
     
     public String getNoMeasurements() {
         // An unknown logger id gives an empty string instead of a count.
-        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(periodData.getLoggerId());
+        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(getPeriodData().getLoggerId());
 
         if (measurementsCountById.isPresent()) {
             return measurementsCountById.get().getStored();
@@ -79,7 +78,7 @@ public class MyLoggerNFC extends LoggerNFC implements Tooltip {
     }
     
     public String getLastCountMeasurements() {
-        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(periodData.getLoggerId());
+        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(getPeriodData().getLoggerId());
 
         if (measurementsCountById.isPresent()) {
             return measurementsCountById.get().getValue();
@@ -89,7 +88,7 @@ public class MyLoggerNFC extends LoggerNFC implements Tooltip {
     }
     
     public String getLastRecord() {
-        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(periodData.getLoggerId());
+        Optional<MeasurementsCount> measurementsCountById = MeasurementsCountInfo.getInstance().getMeasurementsCountById(getPeriodData().getLoggerId());
 
         if (measurementsCountById.isPresent()) {
             return measurementsCountById.get().getLastRead();
