@@ -8,6 +8,7 @@ import quareTor.model.databaseModel.SettingsDb;
 import com.google.common.base.Strings;
 import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -32,8 +33,10 @@ public class SettingsModelOrm {
             // The cache is cleared so the counts and rows come from the database and not from
             // cached objects.
             ConnOrm.getDaoSettings().clearObjectCache();
-            // Only a database without the settings table counts as not set.
-            long count = ConnOrm.getDaoSettings().isTableExists() ? ConnOrm.getDaoSettings().countOf() : 0;
+            // A missing settings table is made empty first, so only a new database counts as not
+            // set and a failed read is thrown below.
+            TableUtils.createTableIfNotExists(connectionSource, SettingsDb.class);
+            long count = ConnOrm.getDaoSettings().countOf();
             if(count > 0) {
                 // try-with-resources closes the wrapped iterable, which frees the underlying
                 // database cursor.
