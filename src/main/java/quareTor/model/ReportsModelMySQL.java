@@ -323,6 +323,8 @@ public class ReportsModelMySQL implements AlertsViewable {
                 protected void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
                     setText(item);
+                    // A reused row first drops the error classes of the logger it showed before.
+                    getTableRow().getStyleClass().removeAll("errorRadio", "errorTemp", "errorAAR", "errorMoreThanOne");
                     if (item != null && !empty) {
                         TableRow tableRow = getTableRow();
                         mapToHighlight.keySet().parallelStream()

@@ -35,6 +35,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.AnchorPane;
@@ -124,6 +125,16 @@ class TestReportTest {
         LoginFixture.waitFor(() -> Optional.ofNullable(row("2001A002")).filter(row -> row.getStyleClass().contains("errorRadio")));
         assertTrue(TestSupport.onFx(() -> row("2001A001").getStyleClass().stream().noneMatch(style -> style.startsWith("error"))));
         assertNull(TestSupport.onFx(() -> LoginFixture.shownWith("loginPageButton")));
+
+        // sorted the other way round, the two rows swap loggers and each keeps only its own logger's highlight
+        TestSupport.onFx(() -> {
+            TableColumn<MyLoggerNFC, ?> uid = main.table.getColumns().get(1);
+            uid.setSortType(TableColumn.SortType.DESCENDING);
+            main.table.getSortOrder().setAll(uid);
+            return null;
+        });
+        LoginFixture.waitFor(() -> Optional.ofNullable(row("2001A002")).filter(row -> row.getIndex() == 0 && row.getStyleClass().contains("errorRadio")));
+        assertTrue(TestSupport.onFx(() -> row("2001A001").getStyleClass().stream().noneMatch(style -> style.startsWith("error"))));
     }
 
     @Test
