@@ -53,12 +53,12 @@ public class ApduException extends Exception {
 	
 	/**
 	 * Builds the text from the stored response, so the response must be non-null by now. A status
-	 * with no entry in the table is appended as the word null.
+	 * with no entry in the table is appended as the word null; 63CX stands for any 63C0 to 63CF.
 	 */
 	public String getMessage() {
-		String sw1 = Integer.toHexString(response.getSW1()).toUpperCase() ;
-		String sw2 = Integer.toHexString(response.getSW2()).toUpperCase() ;
-		String allert = errorCodes.get(sw1+sw2);
+		String sw1 = String.format("%02X", response.getSW1());
+		String sw2 = String.format("%02X", response.getSW2());
+		String allert = errorCodes.get(sw1 + (sw1.equals("63") && sw2.startsWith("C") ? "CX" : sw2));
 		return "ApduException: SW1(hex)=" + sw1 + ", SW2(hex)=" + sw2 + " "+ allert;
 	}
 	

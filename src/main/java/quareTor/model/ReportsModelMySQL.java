@@ -377,28 +377,29 @@ public class ReportsModelMySQL implements AlertsViewable {
                     list.add(strings);
                 }
                 if (file != null) {
-                    FileWriter csvWriter = new FileWriter(file);
-                    csvWriter.append("No.");
-                    csvWriter.append(";");
-                    csvWriter.append("Report No.");
-                    csvWriter.append(";");
-                    csvWriter.append("Reference No.");
-                    csvWriter.append(";");
-                    csvWriter.append("Created by");
-                    csvWriter.append(";");
-                    csvWriter.append("Order entity");
-                    csvWriter.append(";");
-                    csvWriter.append("Date");
-                    csvWriter.append("\n");
-
-                    for (List<String> rowData : list) {
-                        // Values are joined with ';' and not quoted, so a ';' or newline inside a
-                        // field moves the columns.
-                        csvWriter.append(String.join(";", rowData));
+                    try (FileWriter csvWriter = new FileWriter(file)) {
+                        csvWriter.append("No.");
+                        csvWriter.append(";");
+                        csvWriter.append("Report No.");
+                        csvWriter.append(";");
+                        csvWriter.append("Reference No.");
+                        csvWriter.append(";");
+                        csvWriter.append("Created by");
+                        csvWriter.append(";");
+                        csvWriter.append("Order entity");
+                        csvWriter.append(";");
+                        csvWriter.append("Date");
                         csvWriter.append("\n");
+
+                        for (List<String> rowData : list) {
+                            // Values are joined with ';' and not quoted, so a ';' or newline inside a
+                            // field moves the columns.
+                            csvWriter.append(String.join(";", rowData));
+                            csvWriter.append("\n");
+                        }
+                        csvWriter.flush();
+                        csvWriter.close();
                     }
-                    csvWriter.flush();
-                    csvWriter.close();
                     addAlert(bundle, bundle.getString("successfulCSV"));
                 }
             } else {
