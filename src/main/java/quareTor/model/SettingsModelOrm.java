@@ -8,6 +8,7 @@ import quareTor.model.databaseModel.SettingsDb;
 import com.google.common.base.Strings;
 import com.j256.ormlite.dao.CloseableWrappedIterable;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -32,6 +33,9 @@ public class SettingsModelOrm {
             // The cache is cleared so the counts and rows come from the database and not from
             // cached objects.
             ConnOrm.getDaoSettings().clearObjectCache();
+            // A missing settings table is made empty first, so only a new database counts as not
+            // set and a failed read is thrown below.
+            TableUtils.createTableIfNotExists(connectionSource, SettingsDb.class);
             long count = ConnOrm.getDaoSettings().countOf();
             if(count > 0) {
                 // try-with-resources closes the wrapped iterable, which frees the underlying
@@ -44,7 +48,8 @@ public class SettingsModelOrm {
             }
             AppSettings.uploadPath = settings.getOrDefault(DbSettings.uploadPath.name(), "");
         } catch (Exception e) {
-
+            // A failed read must not pass for a new database, which would be set up again.
+            throw new IllegalStateException(e);
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** A new SQLite database opened as MainOrm opens it gets its schema, profiles and default settings. */
@@ -68,5 +69,16 @@ class DatabaseStartTest {
         assertEquals("15", ConnOrm.orm.getCurrentDbVersion());
         assertEquals("2001A001", ConnOrm.getDaoLoggers().queryForAll().get(0).getUid());
         assertEquals("-10;0;2;30;40;70", ConnOrm.getDaoProfilesField().queryForEq("name", "__tempHistBins").get(0).getStructureName());
+    }
+
+    @Test
+    void settingsThatCannotBeReadAreNotTakenForANewDatabase() throws Exception {
+        Path dir = TestSupport.freshSqlite();
+
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("db9.sqlite"))) {
+            other.createStatement().execute("BEGIN EXCLUSIVE");
+            assertThrows(IllegalStateException.class, () -> new DbVersionOrm(ConnOrm.getConnectionSource()));
+            other.createStatement().execute("ROLLBACK");
+        }
     }
 }
