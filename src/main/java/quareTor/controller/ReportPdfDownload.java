@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -97,13 +99,15 @@ public class ReportPdfDownload {
                     urlString += "&anonymousUpload=" + Boolean.toString(anonymousUpload) + "&password=ANONYMOUS_PASSWORD_PLACEHOLDER&username=test";
                 } else {
 
-                    urlString += "&password=" + password + "&username=" + login;
+                    urlString += "&password=" + URLEncoder.encode(String.valueOf(password), StandardCharsets.UTF_8)
+                            + "&username=" + URLEncoder.encode(String.valueOf(login), StandardCharsets.UTF_8);
                 }
                 URL url = null;
                 try {
                     url = new URL(urlString);
                 } catch (MalformedURLException e) {
                     CsAlertBox.display("Error", e.getMessage());
+                    return;
                 }
                 if (getFileFromUrl(file, url)) {
                     if (saveDoubleTime) {
@@ -115,17 +119,12 @@ public class ReportPdfDownload {
     }
 
     private boolean getFileFromUrl(File file, URL url) {
-        InputStream in = null;
-        try {
-            in = url.openStream();
-            FileOutputStream fos = new FileOutputStream(file);
+        try (InputStream in = url.openStream(); FileOutputStream fos = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) > -1) {
                 fos.write(buffer, 0, length);
             }
-            fos.close();
-            in.close();
             return true;
         } catch (IOException e) {
             CsAlertBox.display("Error", e.getMessage());

@@ -56,6 +56,9 @@ class ConsoleReportTest {
         Path uploads = Files.createDirectories(dir.resolve("uploads"));
         ConnOrm.orm.addVariableSettings(DbSettings.autoDownloadPdf.name(), "true");
         ConnOrm.orm.addVariableSettings(DbSettings.uploadPath.name(), uploads.toString());
+        // the console account, as Settings > web-console account stores it; the report carries it in its address
+        ConnOrm.orm.addVariableSettings("bl_login", "user@quaretor.example");
+        ConnOrm.orm.addVariableSettings("bl_pass", "50%off");
         TestSupport.openDatabase();
         TestSupport.putOnReader("logger2");
         BluEngineT engine = new BluEngineT();
