@@ -159,6 +159,21 @@ class TestReportTest {
     }
 
     @Test
+    void registeredTesterChosenInTheReportIsNotOfferedForDeletion() throws Exception {
+        // stored as a registration through the login window leaves it: with its registration key
+        ConnOrm.getDaoTestUserReport().create(UserQuareTor.builder().setName("Piotr").setSurname("Zielinski")
+                .setLogin("piotr").setPassword("x").setRegisteredKey("KEY123456789").setRole("user").build());
+        Parent report = openReport();
+        select(report, "visualTestChoiceBox", 1);
+
+        fire(report, "deleteTestUserButton");
+        fire(LoginFixture.windowWith("mainAnchor"), "saveButton");
+
+        assertEquals(1, ConnOrm.getDaoTestUserReport().queryForEq("login", "piotr").size());
+        assertEquals(List.of("Anna Nowak", "Piotr Zielinski"), items(report, "visualTestChoiceBox"));
+    }
+
+    @Test
     void devicesAreAddedEditedAndDeletedAlongTheirChain() throws Exception {
         Parent report = openReport();
 

@@ -144,13 +144,13 @@ public class AddEditController{
         // ClassCastException.
         List<EntityTestReport> collect = items.stream().filter(e -> ((UserQuareTor) e).getRegisteredKey().equals("")).collect(Collectors.toList());
         boxTemp.getItems().addAll(collect);
-        // Preselects box1's choice, else box2's; a value not in the filtered list is still shown
-        // as selected.
+        // Preselects box1's choice, else box2's, only when it is in the filtered list; a registered
+        // user is not preselected.
         if(box1.getValue() != null){
-            boxTemp.setValue(box1.getValue());
+            boxTemp.setValue(collect.contains(box1.getValue()) ? box1.getValue() : null);
         }
         else{
-            boxTemp.setValue(box2.getValue());
+            boxTemp.setValue(collect.contains(box2.getValue()) ? box2.getValue() : null);
         }
         mainAnchor.getChildren().addAll(boxTemp);
         AnchorPane.setTopAnchor(boxTemp, 13.0);

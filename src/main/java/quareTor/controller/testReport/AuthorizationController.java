@@ -122,9 +122,9 @@ public class AuthorizationController implements AlertsViewable {
                  } else
                      createAlert(resources.getString("noPermissions"));
              } catch (SQLException e) {
-                 // A database error only prints a stack trace; the dialog stays open with no
-                 // message to the user.
+                 // A database error is printed and told to the user; the dialog stays open.
                  e.printStackTrace();
+                 createAlert(resources.getString("errorDuringOperation"));
              }
          });
     }

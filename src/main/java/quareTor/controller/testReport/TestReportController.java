@@ -122,7 +122,7 @@ public class TestReportController implements Tooltip, AlertsViewable {
         editTypeButton.setOnAction(e -> prepareActionView(ActionType.editType, typeChoiceBox.getValue()));
 
         editRfButton.setOnAction(e -> prepareActionView(ActionType.editFreq, rfChoiceBox.getValue()));
-        editModelButton.setOnAction(e -> prepareActionView(ActionType.editFreq, modelChoiceBox.getValue()));
+        editModelButton.setOnAction(e -> prepareActionView(ActionType.editModel, modelChoiceBox.getValue()));
 
         //delete button:
 
@@ -187,7 +187,7 @@ public class TestReportController implements Tooltip, AlertsViewable {
     }
 
     private void addToButton(List<Button> list, Consumer<Button> consumer) {
-        list.parallelStream().forEach(consumer);
+        list.forEach(consumer);
     }
 
     private void addDeviceChoiceBoxes() {
