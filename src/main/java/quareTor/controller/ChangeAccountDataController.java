@@ -181,6 +181,11 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
     private void createAndInitializeMaps() {
         textFieldMap = new HashMap<>();
         labelMap = new HashMap<>();
+        // Each dialog starts with only the password rows, whatever an earlier dialog left.
+        TextFieldEnum.email.setExist(false);
+        TextFieldEnum.reEmail.setExist(false);
+        TextFieldEnum.password.setExist(true);
+        TextFieldEnum.rePassword.setExist(true);
         textFieldMap.put(TextFieldEnum.password, passwordField);
         textFieldMap.put(TextFieldEnum.rePassword, rePasswordField);
         labelMap.put(TextFieldEnum.password, passwordLabel);
@@ -290,6 +295,16 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
     }
 
     private void checkReEmail(TextField emailTextField, TextField reEmailTextField) {
+        // An edit of the email flags a filled confirmation that no longer matches it, as the
+        // password field does for its confirmation.
+        emailTextField.setOnKeyReleased(event -> {
+            if (reEmailTextField.getText().equals(emailTextField.getText())) {
+                removeError(reEmailTextField);
+            } else if (reEmailTextField.getText().length() > 0) {
+                addError(reEmailTextField);
+            }
+        });
+
         // Same matching rule as the password confirmation, applied to the email pair.
         reEmailTextField.setOnKeyReleased(event -> {
             String password = reEmailTextField.getText();
@@ -445,6 +460,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
                     mainGrid.getChildren().removeAll(textFieldMap.get(key), labelMap.get(key));
                     values[key.ordinal()].setExist(false);
                     textFieldMap.get(key).setText("");
+                    removeError(textFieldMap.get(key));
                 }
                 // 82 pixels is the height assumed for two rows with their margins.
                 window.setHeight(window.getHeight() - 82);
@@ -550,7 +566,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
         Platform.runLater(() -> {
             // Each key also reruns textFieldUtility; listeners attach only to fields visible at
             // this point.
-            textFieldMap.keySet().parallelStream().forEach(key -> {
+            textFieldMap.keySet().forEach(key -> {
                 textFieldUtility();
                 if (key.isExist()) {
                     textFieldMap.get(key).focusedProperty().addListener((InvalidationListener) observable -> {
@@ -592,7 +608,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
     /**
      * Declaration order equals the grid row order and the pairing used by checkBoxesAction; the
-     * exist flag is static per constant, so it survives between dialog instances.
+     * exist flag is static per constant, so createAndInitializeMaps resets it for each dialog.
      */
     private enum TextFieldEnum {
         email(false), reEmail(false), password(true), rePassword(true);

@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -92,6 +93,71 @@ class AccountMenuTest {
         });
     }
 
+    /** Unticking a section drops its rows and their error marks; the next window shows every section again. */
+    @Test
+    void outsideReportModeAnUntickedSectionIsLeftOutAndComesBackInTheNextWindow() throws Exception {
+        LoginFixture.withCreateReport(false, () -> {
+            Parent main = startAndLogIn("admin", LoginFixture.ADMIN_PASSWORD);
+            Parent change = openAccountDetails(main);
+            TestSupport.onFx(() -> {
+                LoginFixture.type(change, "passwordField", "Admin2024");
+                LoginFixture.type(change, "rePasswordField", "Admin2024");
+                // the empty email rows are marked, then their section is unticked
+                LoginFixture.press(change, "saveButton");
+                assertEquals(List.of(bundle.getString("compleateAll")), infoTexts(change));
+                sectionBox(change, 1).fire();
+                LoginFixture.press(change, "saveButton");
+                return null;
+            });
+            LoginFixture.waitForAlert(bundle.getString("accountDetailsSaved"));
+            LoginFixture.closeAlerts();
+            assertTrue(new Login().checkPassword("admin", "Admin2024"));
+
+            Parent unticked = openAccountDetails(main, "Admin2024");
+            TestSupport.onFx(() -> {
+                sectionBox(unticked, 0).fire();
+                unticked.getScene().getWindow().hide();
+                return null;
+            });
+            Parent again = openAccountDetails(main, "Admin2024");
+            TestSupport.onFx(() -> {
+                List<TextField> emailRows = emailRows(again);
+                LoginFixture.type(emailRows.get(0), "szef@firma.example");
+                LoginFixture.type(emailRows.get(1), "szef@firma.example");
+                LoginFixture.type(again, "passwordField", "Admin2025");
+                LoginFixture.type(again, "rePasswordField", "Admin2025");
+                LoginFixture.press(again, "saveButton");
+                return null;
+            });
+            LoginFixture.waitForAlert(bundle.getString("accountDetailsSaved"));
+            assertTrue(new Login().checkPassword("admin", "Admin2025"));
+            return null;
+        });
+    }
+
+    @Test
+    void outsideReportModeAnEmailChangedAfterItsConfirmationIsNotSaved() throws Exception {
+        LoginFixture.withCreateReport(false, () -> {
+            Parent main = startAndLogIn("admin", LoginFixture.ADMIN_PASSWORD);
+            String email = new Login().getUserFromLogin("admin").getEmail();
+            Parent change = openAccountDetails(main);
+            TestSupport.onFx(() -> {
+                List<TextField> emailRows = emailRows(change);
+                LoginFixture.type(emailRows.get(0), "szef@firma.example");
+                LoginFixture.type(emailRows.get(1), "szef@firma.example");
+                LoginFixture.type(emailRows.get(0), "kadry@firma.example");
+                LoginFixture.type(change, "passwordField", "Admin2024");
+                LoginFixture.type(change, "rePasswordField", "Admin2024");
+                LoginFixture.press(change, "saveButton");
+                assertEquals(List.of(bundle.getString("compleateAll")), infoTexts(change));
+                return null;
+            });
+
+            assertEquals(email, new Login().getUserFromLogin("admin").getEmail());
+            return null;
+        });
+    }
+
     @Test
     void authorizationRefusesAnotherUsersLoginAndAWrongPassword() throws Exception {
         LoginFixture.addUser("anna", "anna@firma.example", "Secret1", true);
@@ -150,6 +216,35 @@ class AccountMenuTest {
         });
         LoginFixture.logIn(LoginFixture.windowWith("loginPageButton"), user, password);
         return LoginFixture.windowWith("menuBAR");
+    }
+
+    /** Settings > change account details, authorised as admin: the account window. */
+    private Parent openAccountDetails(Parent main) throws Exception {
+        return openAccountDetails(main, LoginFixture.ADMIN_PASSWORD);
+    }
+
+    private Parent openAccountDetails(Parent main, String password) throws Exception {
+        clickSettingsItem(main, "changeUserDetails");
+        LoginFixture.logIn(LoginFixture.windowWith("mainVBox"), "admin", password);
+        return LoginFixture.windowWith("rePasswordField");
+    }
+
+    /** The email and confirmation fields the account window adds for the admin; on the FX thread. */
+    private static List<TextField> emailRows(Parent change) {
+        GridPane grid = LoginFixture.node(change, "mainGrid");
+        return grid.getChildren().stream().filter(node -> node instanceof TextField && !(node instanceof PasswordField))
+                .map(node -> (TextField) node).collect(Collectors.toList());
+    }
+
+    /** The section's tick box: 0 password, 1 email; on the FX thread. */
+    private static CheckBox sectionBox(Parent change, int index) {
+        return (CheckBox) LoginFixture.<HBox>node(change, "checkBoxesHBox").getChildren().get(index);
+    }
+
+    /** The lines the account window shows under its fields; on the FX thread. */
+    private static List<String> infoTexts(Parent change) {
+        return LoginFixture.<HBox>node(change, "infoHBox").getChildren().stream().map(node -> ((Label) node).getText())
+                .collect(Collectors.toList());
     }
 
     private void clickSettingsItem(Parent main, String key) throws Exception {
