@@ -129,6 +129,7 @@ public class ChartController implements Initializable {
         
         static TreeMap<Long,Short> records = new TreeMap<>();
         static TreeMap<Long,Short> records_2 = new TreeMap<>();
+        static TreeMap<Long,Short> records_3 = new TreeMap<>();
         
         
         
@@ -169,17 +170,17 @@ public class ChartController implements Initializable {
              	}
 
 				if (logger.hasHumidity()){
-					records_2 = logger.getHumidities();
-					setDefaultDateBounds(records_2);
-					setDefaultNumberBounds(records_2);
+					records_3 = logger.getHumidities();
+					setDefaultDateBounds(records_3);
+					setDefaultNumberBounds(records_3);
 
-					series.add(new XYChart.Series<Date,Number>("Humidity", getRecordsForGraph(records_2, "humid")));
+					series.add(new XYChart.Series<Date,Number>("Humidity", getRecordsForGraph(records_3, "humid")));
              	}
             } catch (Exception e) {
 				e.printStackTrace();
             }
             
-            if (records.size() <= 0 && records_2.size() <= 0){
+            if (records.size() <= 0 && records_2.size() <= 0 && records_3.size() <= 0){
             	CsAlertBox.display("Diagram - Error", "This item don't have any data yet");
             } else {
             	 
@@ -302,7 +303,7 @@ public class ChartController implements Initializable {
              lower -= offsetInMilliseconds;
              upper += offsetInMilliseconds;
 
-             if(lowerBoundXDefault <= lower) {
+             if(lowerBoundXDefault == 0 || lower < lowerBoundXDefault) {
                  lowerBoundXDefault = lower;
              }
 
@@ -667,19 +668,19 @@ public class ChartController implements Initializable {
             AnchorPane.setLeftAnchor(innerContent, 0.0);
             
             if (logger.hasTemperature()){
-                label = HoveredThresholdNode.temperatureThreshold(records.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");                         
+                label = HoveredThresholdNode.temperatureThreshold((float) records.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");                         
                 label.setPadding(new Insets(0,0,10,0));
                 innerContent.getChildren().addAll(label);
             }
             
             if (logger.hasHumidity()){
-                label = HoveredThresholdNode.temperatureThreshold(records_2.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "humid");
+                label = HoveredThresholdNode.temperatureThreshold((float) records_3.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "humid");
                 label.setPadding(new Insets(0,0,10,0));
                 innerContent.getChildren().addAll(label);
             }
             
             if (logger.hasSecondaryTemperature()){
-                label = HoveredThresholdNode.getSingleInfoBox(records_2.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");
+                label = HoveredThresholdNode.getSingleInfoBox((float) records_2.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");
                 label.setPadding(new Insets(0,0,10,0));
                 innerContent.getChildren().addAll(label);
             }

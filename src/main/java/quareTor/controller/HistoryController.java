@@ -3,6 +3,7 @@ package quareTor.controller;
 import quareTor.AppSettings;
 import quareTor.LoggerNFCPeriodData;
 import quareTor.MyLoggerNFC;
+import quareTor.helpers.CsAlertBox;
 import quareTor.helpers.CsWindow;
 import quareTor.model.ButtonSVG;
 import quareTor.model.LoggerModel;
@@ -291,7 +292,7 @@ public class HistoryController implements Initializable, Tooltip {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				CsAlertBox.display("Error", e.getMessage());
 			}
 
 		};

@@ -47,6 +47,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Line;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -167,6 +168,14 @@ class LoggerRowWindowsTest {
         assertEquals(lower, axis.getLowerBound());
 
         TestSupport.onFx(() -> { Event.fireEvent(points.get(1).getNode(), mouse(points.get(1).getNode(), MouseEvent.MOUSE_ENTERED, MouseButton.NONE, 0.5)); return null; });
+        assertTrue(labels((Pane) root.lookup("#pointInfo")).contains("4.3°C"));
+
+        // the marker line dragged onto the same point
+        Line marker = TestSupport.onFx(() -> ((Pane) root.lookup("#content")).getChildren().stream()
+                .filter(node -> node instanceof Line && ((Line) node).getOnMouseDragged() != null).map(node -> (Line) node).findFirst().orElseThrow());
+        for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+            TestSupport.onFx(() -> { Event.fireEvent(marker, mouse(points.get(1).getNode(), type, MouseButton.PRIMARY, 0.5)); return null; });
+        }
         assertTrue(labels((Pane) root.lookup("#pointInfo")).contains("4.3°C"));
     }
 
