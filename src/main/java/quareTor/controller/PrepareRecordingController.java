@@ -1168,10 +1168,15 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
             setAutomaticallyAddParams(js);
             timeLedOfTempMin.setText(js.getString("timeLedOfTempMin"));
             timeLedOfTempMax.setText(js.getString("timeLedOfTempMax"));
-            // Longer than 14 characters is taken as a date, which switches the form to date mode.
+            // Longer than 14 characters is taken as a date, which switches the form to date mode;
+            // anything shorter switches it back to minutes.
             if (js.getString("delayRecording").length() > 14) {
                 isCheckBox.setSelected(true);
                 labelDelayRecording.setText(bundle.getString("labelInsertDate"));
+            } else {
+                isCheckBox.setSelected(false);
+                labelDelayRecording.setText(bundle.getString("labelDelayRecording"));
+                min.setText("min");
             }
             delayRecording.setText(js.getString("delayRecording"));
             delayRecording2.setSelected(js.getBoolean(("delayRecording2")));

@@ -11,6 +11,8 @@ import quareTor.helpers.Profile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -128,6 +130,28 @@ class PrepareRecordingTest {
         });
     }
 
+    /** A set with a start delay in minutes, chosen after one with a start date, starts in minutes. */
+    @Test
+    void setWithADelayInMinutesChosenAfterOneWithADateStartsInMinutes() throws Exception {
+        fx(() -> main.startNewRecoding(0f));
+        CheckBox atDate = await("isCheckBox");
+        fx(atDate::fire);
+        fill("delayRecording", LocalDateTime.now().plusDays(2).format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm")));
+        saveSet("Later");
+        fx(atDate::fire);
+        fill("delayRecording", "5");
+        saveSet("Soon");
+        ChoiceBox<String> sets = await("selectChoiceBox");
+        fx(() -> sets.setValue("Later"));
+        fx(() -> sets.setValue("Soon"));
+        long now = System.currentTimeMillis();
+
+        submit(true);
+        Text info = await("infoLabel");
+        TestSupport.waitUntil(() -> info.getText().equals(bundle.getString("recordingStarted")));
+        assertEquals(now + 5 * 60_000, readTag().getPeriodData().getRegistrationStartDate(), 60_000);
+    }
+
     /** A refused form marks what is wrong, says why, and asks nothing and writes nothing. */
     @Test
     void wrongFormWritesNothing() throws Exception {
@@ -215,6 +239,16 @@ class PrepareRecordingTest {
                     .filter(w -> bundle.getString("windowsPopUpTitleStartLoggerPeriod").equals(((Stage) w).getTitle()))
                     .forEach(w -> ((Button) ((VBox) w.getScene().getRoot()).getChildren().get(yes ? 1 : 2)).fire()));
             this.<Button>node("buttonS").fire();
+        });
+    }
+
+    /** Saves the form as a setting set of the given name (Save settings, then the name window). */
+    private void saveSet(String name) throws Exception {
+        fire(this.<Button>await("buttonSave"));
+        TextField field = await("periodSettingsTextField");
+        fx(() -> {
+            field.setText(name);
+            ((Button) node("savePeriodButton")).fire();
         });
     }
 
