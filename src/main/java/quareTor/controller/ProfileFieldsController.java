@@ -69,7 +69,7 @@ public class ProfileFieldsController {
                 ProfileField profileField;
                 while (profileFieldIterator.hasNext() & !contains) {
                     profileField = profileFieldIterator.next();
-                    contains = profileField.getName().equals(name);
+                    contains = profileField.getName().equalsIgnoreCase(name);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -102,7 +102,7 @@ public class ProfileFieldsController {
                         while (iterator.hasNext() & !contain) {
                             ProfileField profileField = iterator.next();
                             String key = profileField.getName();
-                            if (key.length() > 2 && key.substring(0, 2).equals("__")) {
+                            if (key.length() > 2 && key.substring(0, 2).equals("__") && bundle.containsKey("profile." + key)) {
                                 bundle.getString("profile." + key);
                                 if (bundle.getString("profile." + key).equals(pr.getName())) {
                                     contain = model.deleteOneProfileFields(key, profile.getId());
@@ -194,7 +194,7 @@ public class ProfileFieldsController {
                 while (iterator.hasNext() & !contain) {
                     ProfileField profileField = iterator.next();
                     String key = profileField.getName();
-                    if (key.length() > 2 && key.substring(0, 2).equals("__")) {
+                    if (key.length() > 2 && key.substring(0, 2).equals("__") && bundle.containsKey("profile." + key)) {
                         bundle.getString("profile." + key);
                         if (bundle.getString("profile." + key).equals(name)) {
                             contain = editStructureName(key, value, profileField);

@@ -123,6 +123,7 @@ class ProfilesTest {
 
         saveField(fields, "Carrier", "DHL");
         saveField(fields, "Carrier", "UPS");
+        saveField(fields, "carrier", "UPS");
         saveField(fields, "  ", "x");
 
         assertEquals(List.of("Carrier=DHL"), listedFields(fields));
