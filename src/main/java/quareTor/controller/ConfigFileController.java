@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -80,9 +81,8 @@ public class ConfigFileController implements Initializable{
             switch (selected) {
                 case "mysql": {
                     Class.forName("com.mysql.cj.jdbc.Driver");
-                    // File.separator is used as the URL path separator, so on Windows the URL gets
-                    // a backslash before the database name.
-                    String url = "jdbc:mysql://" + host.getText()+ ":" + port.getText()+File.separator+ dbname.getText() + "?useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC";
+                    // The URL path separator is "/" on every system.
+                    String url = "jdbc:mysql://" + host.getText()+ ":" + port.getText()+"/"+ dbname.getText() + "?useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC";
                     connection = DriverManager.getConnection(url, username.getText(), password.getText());
                     break;
                 }
@@ -110,7 +110,16 @@ public class ConfigFileController implements Initializable{
             // resets it so the next failure always alerts.
             isShowError = !isShowError;
         }
-        if (isDbConnected(connection)) {
+        boolean connected = isDbConnected(connection);
+        // The connection only served the test; it is closed again.
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (connected) {
             dbTestMessage.setText("Valid!");
             dbTestMessage.setTextFill(Paint.valueOf("#67ED4A"));
             return true;

@@ -170,7 +170,7 @@ public class LabStandController implements AlertsViewable {
 			ObservableList<Node> children = vBoxToAdd.getChildren();
 
 			// Every field is checked, so each field that fails gets the error class; all must pass.
-			boolean isCorrect = children.parallelStream().map(element -> {
+			boolean isCorrect = children.stream().map(element -> {
 				String trim = ((TextField) element).getText().trim().toUpperCase();
 				if (!trim.equals("") && trim.length() >= 7) {
 					return true;

@@ -151,7 +151,7 @@ public class SettingsUserController implements Initializable, AlertsViewable {
     String getBundleStringFormat(String text) {
         System.out.println("teskt wiadomości: " + text);
         StringBuilder result = new StringBuilder(text.length());
-        String[] words = text.split("\\s");
+        String[] words = text.trim().split("\\s+");
         for (int i = 0, l = words.length; i < l; ++i) {
             if (i < 1) {
                 result.append(Character.toLowerCase(words[i].charAt(0))).append(words[i].substring(1));
