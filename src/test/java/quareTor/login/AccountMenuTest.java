@@ -48,10 +48,7 @@ class AccountMenuTest {
     @Test
     void adminChangesPasswordFromSettings() throws Exception {
         Parent main = startAndLogIn("admin", LoginFixture.ADMIN_PASSWORD);
-
-        clickSettingsItem(main, "changeUserDetails");
-        LoginFixture.logIn(LoginFixture.windowWith("mainVBox"), "admin", LoginFixture.ADMIN_PASSWORD);
-        Parent change = LoginFixture.windowWith("rePasswordField");
+        Parent change = openAccountDetails(main);
         TestSupport.onFx(() -> {
             LoginFixture.type(change, "passwordField", "Admin2024");
             LoginFixture.type(change, "rePasswordField", "Admin2024");
@@ -67,15 +64,9 @@ class AccountMenuTest {
     void outsideReportModeAdminChangesEmailAndPassword() throws Exception {
         LoginFixture.withCreateReport(false, () -> {
             Parent main = startAndLogIn("admin", LoginFixture.ADMIN_PASSWORD);
-
-            clickSettingsItem(main, "changeUserDetails");
-            LoginFixture.logIn(LoginFixture.windowWith("mainVBox"), "admin", LoginFixture.ADMIN_PASSWORD);
-            Parent change = LoginFixture.windowWith("rePasswordField");
+            Parent change = openAccountDetails(main);
             TestSupport.onFx(() -> {
-                GridPane grid = LoginFixture.node(change, "mainGrid");
-                List<TextField> emailRows = grid.getChildren().stream()
-                        .filter(node -> node instanceof TextField && !(node instanceof PasswordField))
-                        .map(node -> (TextField) node).collect(Collectors.toList());
+                List<TextField> emailRows = emailRows(change);
                 assertEquals(List.of(0, 1), emailRows.stream().map(GridPane::getRowIndex).collect(Collectors.toList()));
                 LoginFixture.type(emailRows.get(0), "szef@firma.example");
                 LoginFixture.type(emailRows.get(1), "szef@firma.example");

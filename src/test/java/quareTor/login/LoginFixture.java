@@ -11,7 +11,6 @@ import quareTor.login.model.UtilsDb;
 import quareTor.model.databaseModel.entityTestReport.UserQuareTor;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -94,8 +93,7 @@ final class LoginFixture {
     /**
      * Runs the call with my.properties' createReport set to the given value, as a build with that setting
      * runs: outside report mode the admin edits their email too, and registration mails go to the admin's
-     * stored address with a 12-character code. The setting and the account window's shown rows (static in
-     * ChangeAccountDataController) are put back afterwards, as a new start would have them.
+     * stored address with a 12-character code. The setting is put back afterwards.
      */
     static void withCreateReport(boolean createReport, Callable<Void> call) throws Exception {
         Field field = AppSettings.class.getDeclaredField("createReport");
@@ -106,12 +104,6 @@ final class LoginFixture {
             call.call();
         } finally {
             field.setBoolean(null, before);
-            Class<?> rows = Class.forName("quareTor.controller.ChangeAccountDataController$TextFieldEnum");
-            Method setExist = rows.getMethod("setExist", boolean.class);
-            setExist.setAccessible(true);
-            for (Object row : rows.getEnumConstants()) {
-                setExist.invoke(row, ((Enum<?>) row).name().contains("assword"));
-            }
         }
     }
 
