@@ -14,7 +14,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
@@ -61,8 +60,8 @@ public class ValidateResetController extends LoginController {
 
     private void focusedUtility() {
         Platform.runLater(() -> enterTextField.requestFocus());
-        enterTextField.focusedProperty().addListener((ChangeListener) (o, oldVal, newVal) -> {
-            if (((boolean) newVal)) {
+        enterTextField.focusedProperty().addListener((o, oldVal, newVal) -> {
+            if (newVal) {
                 removeError();
             }
         });
