@@ -27,9 +27,9 @@ public class Register extends LoginRegisteredModel {
         UserQuareTor user = createUserFromMap(userMap);
         // Must come before sendEmail, which reads the fields createUserFromMap stored on this
         // instance; the insert also fills in the id used for the rollback.
-        int userId = daoUser.create(user);
+        int createdRows = daoUser.create(user);
         int id = user.getId();
-        if (userId != 0 && sendEmail(user)) return true;
+        if (createdRows != 0 && sendEmail(user)) return true;
         daoUser.deleteById(id);
         return false;
     }
