@@ -381,10 +381,10 @@ public class RegisterController implements Tooltip, AlertsViewable {
             }
         }
         if (!isError && !isAlertAdd) {
-            boolean b = addToDataBaseUser();
+            boolean isAdded = addToDataBaseUser();
             // The window closes only after a successful insert. Failures are reported by
             // addToDataBaseUser and leave the form open.
-            if (b) {
+            if (isAdded) {
                 addAlert(resources, resources.getString("successRegister"));
                 close();
             }
