@@ -97,12 +97,12 @@ class SendEmailSSL {
         }
     }
 
-    private Message getMessage(String adminEmail, Session session) throws MessagingException {
+    private Message getMessage(String recipients, Session session) throws MessagingException {
         Message message = new MimeMessage(session);
         message.setFrom(new InternetAddress(us));
         // parse accepts a comma-separated list, so more than one recipient is possible; a null
         // address fails here and the caller returns false.
-        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(adminEmail));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
         return message;
     }
 
