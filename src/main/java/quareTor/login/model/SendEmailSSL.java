@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
 
 class SendEmailSSL {
 
-    private String us = "sender@mail.example";
+    private String user = "sender@mail.example";
     private String pwd = "PASSWORD_PLACEHOLDER";
 
     /**
@@ -99,7 +99,7 @@ class SendEmailSSL {
 
     private Message getMessage(String recipients, Session session) throws MessagingException {
         Message message = new MimeMessage(session);
-        message.setFrom(new InternetAddress(us));
+        message.setFrom(new InternetAddress(user));
         // parse accepts a comma-separated list, so more than one recipient is possible; a null
         // address fails here and the caller returns false.
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(recipients));
@@ -173,7 +173,7 @@ class SendEmailSSL {
         return Session.getInstance(prop,
                 new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(us, pwd);
+                        return new PasswordAuthentication(user, pwd);
                     }
                 });
     }
