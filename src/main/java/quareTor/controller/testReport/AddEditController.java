@@ -9,10 +9,8 @@ import quareTor.model.databaseModel.entityTestReport.interfaces.EntityTestReport
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -83,8 +81,6 @@ public class AddEditController{
         AnchorPane.setRightAnchor(mainGrid, 10.0);
         AnchorPane.setBottomAnchor(mainGrid, 10.0);
 
-        Set<ReportEnumParent> reportEnumParents = textFieldMap.keySet();
-        Iterator<ReportEnumParent> iterator = reportEnumParents.iterator();
         List<TextField> textFields = new ArrayList<>();
         // Focus order follows entity.returnEnum(), not the map's key order.
         focusUtility(entity, textFields);
@@ -111,7 +107,6 @@ public class AddEditController{
             }
         });
 
-        boolean isFocused = false;
         for(int i = 0; i < textFields.size(); i++){
             if(i < textFields.size() - 1){
                 // Copied to an effectively final local so the lambda can capture it.

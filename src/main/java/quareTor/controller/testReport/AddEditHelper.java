@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
-import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -238,7 +237,6 @@ class AddEditHelper
     ReportDevice device = entity;
     for(int i = 0; i < mode; i++){
       device = device.getForeignInstance();
-      ReportDevice device1 = device;
     }
     return device;
   }
@@ -269,7 +267,6 @@ class AddEditHelper
   }
 
   private Optional<ReportDevice> getEut(ChoiceBox<ReportDevice> eutChoiceBox, String nameFinal){
-    ObservableList<ReportDevice> items = eutChoiceBox.getItems();
     return eutChoiceBox.getItems()
         .stream()
         .filter(e -> e.getName().equals(nameFinal))

@@ -621,7 +621,6 @@ public class TestReportController implements Tooltip, AlertsViewable {
      * @return true if type is an edit action
      */
     private boolean isEdit(ActionType type) {
-        boolean isEdit = false;
         // Edit actions are found by position, not by name: starting at editOrderEntity, every
         // third ActionType constant counts as an edit. Reordering or inserting enum constants
         // silently changes which actions open in edit mode.
