@@ -108,12 +108,12 @@ public class TestReportController implements Tooltip, AlertsViewable {
         //button actions
         addOrderEntityButton.setOnAction(e -> prepareActionView(ActionType.addOrderEntity, new OrderEntityReportDb()));
         addEutButton.setOnAction(e -> prepareActionView(ActionType.addEut, new EutReportDb()));
-        addTypeButton.setOnAction(e -> prepareActionView(ActionType.addType, new TypeDeviceReportDb((ReportDevice)
+        addTypeButton.setOnAction(e -> prepareActionView(ActionType.addType, new TypeDeviceReportDb(
                 eutChoiceBox.getValue())));
         addModelButton.setOnAction(
-                e -> prepareActionView(ActionType.addModel, new ModelDeviceReportDb((ReportDevice) typeChoiceBox.getValue())));
+                e -> prepareActionView(ActionType.addModel, new ModelDeviceReportDb(typeChoiceBox.getValue())));
         addRfButton.setOnAction(e -> prepareActionView(ActionType.addFreq,
-                new RfFreqDeviceDb((ReportDevice) modelChoiceBox.getValue())));
+                new RfFreqDeviceDb(modelChoiceBox.getValue())));
         addTestUserButton.setOnAction(e -> prepareActionView(ActionType.addUser, new UserQuareTor()));
 
         //edit
@@ -175,14 +175,14 @@ public class TestReportController implements Tooltip, AlertsViewable {
         editList.add(editModelButton);
         editList.add(editRfButton);
 
-        addToButton(addList, button -> svg.styleSVGtoButton((Button) button, "ADD"));
-        addToButton(addList, (button -> toolTip(resources.getString("add"), (Button) button)));
+        addToButton(addList, button -> svg.styleSVGtoButton(button, "ADD"));
+        addToButton(addList, (button -> toolTip(resources.getString("add"), button)));
 
-        addToButton(editList, (button -> svg.styleSVGtoButton((Button) button, "EDIT")));
-        addToButton(editList, (button -> toolTip(resources.getString("showInnerFields"), (Button) button)));
+        addToButton(editList, (button -> svg.styleSVGtoButton(button, "EDIT")));
+        addToButton(editList, (button -> toolTip(resources.getString("showInnerFields"), button)));
 
-        addToButton(deleteList, (button -> svg.styleSVGtoButton((Button) button, "DELETE")));
-        addToButton(deleteList, (button -> toolTip(resources.getString("Button.Delete"), (Button) button)));
+        addToButton(deleteList, (button -> svg.styleSVGtoButton(button, "DELETE")));
+        addToButton(deleteList, (button -> toolTip(resources.getString("Button.Delete"), button)));
 
     }
 
