@@ -70,16 +70,16 @@ class AddEditHelper
         // Non-device entities and EUTs need unique names across the table; other devices only
         // within their parent.
         if( !(entity instanceof ReportDevice) || (entity instanceof EutReportDb)){
-          List<EntityTestReport> name1 = daoEntity.queryBuilder().where().eq("name",
+          List<EntityTestReport> sameName = daoEntity.queryBuilder().where().eq("name",
               name).query();
-          entityAfterCheck = getEntityAfterCheck(name1, name);
+          entityAfterCheck = getEntityAfterCheck(sameName, name);
         } else{
           // Same name under a different parent counts as no duplicate.
           int id = ((ReportDevice)entity).getForeignInstance().getId();
           String colName = ((ReportDevice)entity).getForeignColumnName();
-          List<EntityTestReport> name1 = daoEntity.queryBuilder().where().eq("name",
+          List<EntityTestReport> sameName = daoEntity.queryBuilder().where().eq("name",
               name).and().eq(colName, id).query();
-          entityAfterCheck = getEntityAfterCheck(name1, name);
+          entityAfterCheck = getEntityAfterCheck(sameName, name);
         }
         if(entityAfterCheck == null){
           if(isEdit){
@@ -190,7 +190,7 @@ class AddEditHelper
       ReportDevice device = (ReportDevice)entity;
       ReportDevice foreignInstance = device.getForeignInstance();
       // Walks up the foreign chain to the top-level device.
-      ReportDevice eut = isForeign(foreignInstance);
+      ReportDevice eut = getTopDevice(foreignInstance);
       String nameFinal = eut.getName();
       addEUT(eutChoiceBox, nameFinal);
       List<ChoiceBox<ReportDevice>> choiceBoxes =
@@ -277,10 +277,10 @@ class AddEditHelper
    * Recurses while isForeign() is true; the chain must end, and the starting instance must not be
    * null.
    */
-  private ReportDevice isForeign(ReportDevice foreignInstance){
+  private ReportDevice getTopDevice(ReportDevice foreignInstance){
     if(foreignInstance.isForeign()){
       foreignInstance = foreignInstance.getForeignInstance();
-      foreignInstance = isForeign(foreignInstance);
+      foreignInstance = getTopDevice(foreignInstance);
     }
     return foreignInstance;
   }
