@@ -127,9 +127,9 @@ public class HistoryController implements Initializable, Tooltip {
 			Callback callback) {
 		TableColumn<LoggerNFCPeriodData, String> actionCol = new TableColumn<>(label);
 		actionCol.setCellValueFactory((cellData) -> {
-			SimpleStringProperty selectedContinent = new SimpleStringProperty();
-			selectedContinent.setValue(Long.toString((cellData.getValue()).getId()));
-			return selectedContinent;
+			SimpleStringProperty periodId = new SimpleStringProperty();
+			periodId.setValue(Long.toString((cellData.getValue()).getId()));
+			return periodId;
 		});
 		actionCol.setCellFactory(callback);
 		actionCol.setMaxWidth(Integer.MAX_VALUE);
