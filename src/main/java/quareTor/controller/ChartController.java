@@ -567,8 +567,8 @@ public class ChartController implements Initializable {
                             double xInAxis = position[0];
                             double yInAxis = yAxis.getDisplayPosition(yAxis.getLowerBound());
                             Point2D pointInScene = yAxis.localToScene(xInAxis, yInAxis);
-                            double xInContainer = content.sceneToLocal(pointInScene).getY();
-                            return xInContainer - 1;
+                            double yInContainer = content.sceneToLocal(pointInScene).getY();
+                            return yInContainer - 1;
                         },
                         chart.boundsInParentProperty()
                 )
@@ -747,8 +747,8 @@ public class ChartController implements Initializable {
                             double xInAxis = xAxis.getDisplayPosition(new Date(upperBoundXCurrent.peek()));
                             double yInAxis = yAxis.getDisplayPosition(position);
                             Point2D pointInScene = yAxis.localToScene(xInAxis, yInAxis);
-                            double xInContainer = container.sceneToLocal(pointInScene).getY();
-                            return xInContainer;
+                            double yInContainer = container.sceneToLocal(pointInScene).getY();
+                            return yInContainer;
                         },
                         chart.boundsInParentProperty()
                 )
