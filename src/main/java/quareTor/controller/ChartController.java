@@ -128,8 +128,8 @@ public class ChartController implements Initializable {
         final LineChart<Date, Number> lineChart =  new LineChart<>(dateAxis, numberAxis);
         
         static TreeMap<Long,Short> records = new TreeMap<>();
-        static TreeMap<Long,Short> records_2 = new TreeMap<>();
-        static TreeMap<Long,Short> records_3 = new TreeMap<>();
+        static TreeMap<Long,Short> secondaryTemperatureRecords = new TreeMap<>();
+        static TreeMap<Long,Short> humidityRecords = new TreeMap<>();
         
         
         
@@ -162,25 +162,25 @@ public class ChartController implements Initializable {
              	}
 
 				if (logger.hasSecondaryTemperature()){
-					records_2 = logger.getSecondaryTemperatures();
-					setDefaultDateBounds(records_2);
-					setDefaultNumberBounds(records_2);
+					secondaryTemperatureRecords = logger.getSecondaryTemperatures();
+					setDefaultDateBounds(secondaryTemperatureRecords);
+					setDefaultNumberBounds(secondaryTemperatureRecords);
 
-					series.add(new XYChart.Series<Date,Number>("Temp Ext", getRecordsForGraph(records_2, "temp-2")));
+					series.add(new XYChart.Series<Date,Number>("Temp Ext", getRecordsForGraph(secondaryTemperatureRecords, "temp-2")));
              	}
 
 				if (logger.hasHumidity()){
-					records_3 = logger.getHumidities();
-					setDefaultDateBounds(records_3);
-					setDefaultNumberBounds(records_3);
+					humidityRecords = logger.getHumidities();
+					setDefaultDateBounds(humidityRecords);
+					setDefaultNumberBounds(humidityRecords);
 
-					series.add(new XYChart.Series<Date,Number>("Humidity", getRecordsForGraph(records_3, "humid")));
+					series.add(new XYChart.Series<Date,Number>("Humidity", getRecordsForGraph(humidityRecords, "humid")));
              	}
             } catch (Exception e) {
 				e.printStackTrace();
             }
             
-            if (records.size() <= 0 && records_2.size() <= 0 && records_3.size() <= 0){
+            if (records.size() <= 0 && secondaryTemperatureRecords.size() <= 0 && humidityRecords.size() <= 0){
             	CsAlertBox.display("Diagram - Error", "This item don't have any data yet");
             } else {
             	 
@@ -674,13 +674,13 @@ public class ChartController implements Initializable {
             }
             
             if (logger.hasHumidity()){
-                label = HoveredThresholdNode.temperatureThreshold((float) records_3.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "humid");
+                label = HoveredThresholdNode.temperatureThreshold((float) humidityRecords.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "humid");
                 label.setPadding(new Insets(0,0,10,0));
                 innerContent.getChildren().addAll(label);
             }
             
             if (logger.hasSecondaryTemperature()){
-                label = HoveredThresholdNode.getSingleInfoBox((float) records_2.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");
+                label = HoveredThresholdNode.getSingleInfoBox((float) secondaryTemperatureRecords.get(hoverTime)/10, new java.sql.Timestamp(hoverTime), "temp");
                 label.setPadding(new Insets(0,0,10,0));
                 innerContent.getChildren().addAll(label);
             }
