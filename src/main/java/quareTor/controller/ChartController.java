@@ -273,7 +273,6 @@ public class ChartController implements Initializable {
 
             tempData = FXCollections.observableArrayList();
 
-            int i = 0;
              for (java.util.Map.Entry<Long,Short> item : records.entrySet()) {
                  java.util.Date date = new java.util.Date(item.getKey());
 
@@ -284,7 +283,6 @@ public class ChartController implements Initializable {
                          pointInfo, (float) item.getValue()/10, new java.sql.Timestamp(item.getKey()), type
                      )
                  );
-                 i++;
                  tempData.add(data);
              }
 
@@ -507,7 +505,7 @@ public class ChartController implements Initializable {
                 ResourceBundle bundle = CsWindow.getLangBundle();
 		CsWindow window = new CsWindow("ChartView.fxml");
 
-		ChartController controller = ((ChartController)window.getLoader().getController());
+		ChartController controller = window.getLoader().getController();
 		controller.setStage(window);
 
         setLogger(logger);
