@@ -114,7 +114,6 @@ import javafx.scene.text.Text;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
-import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Callback;
@@ -322,8 +321,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
 
         oListLoggerNFC = FXCollections.observableArrayList(loggerModel.getAllOrm());
 
-
-        int a = (int) Screen.getPrimary().getVisualBounds().getWidth();
 
         TableColumn<MyLoggerNFC, String> idCol = createStandardColumn("ID", "id", 35);
         TableColumn<MyLoggerNFC, String> uidCol = createStandardColumn(bundle.getString("columnLabelUID"), "loggerNo", 85);
@@ -2323,7 +2320,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         StringBuilder builder = new StringBuilder();
         boolean isCorrect;
         try {
-            String query0 = "SELECT * FROM profiles";
             List<ProfilesDb> query = ConnOrm.getDaoProfiles().queryBuilder().query();
 
             for (ProfilesDb profilesDb : query) {
@@ -2387,8 +2383,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
      * last line survives. Old profile ids are mapped to the newly created rows to link the fields.
      */
     public void importAllProfiles(ActionEvent actionEvent) {
-        String[] tableString = null;
-
         boolean isCorrect = false;
         try {
             String nameApp = AppSettings.appName;
@@ -2481,8 +2475,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 sb.append(System.lineSeparator());
                 line = br.readLine();
             }
-            String allFile = sb.toString();
-            textFile = allFile;
+            textFile = sb.toString();
 
         } catch (IOException ex) {
             ex.printStackTrace();
