@@ -251,7 +251,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             // The setting is stored as text. Boolean.parseBoolean treats a missing value (null) or
             // anything but "true" (case-insensitive) as false, so login items appear only when it
             // is explicitly "true".
-            if (Boolean.parseBoolean( (String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()))) {
+            if (Boolean.parseBoolean( ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()))) {
                 addMenuItemToSettings("changeUserDetails", AuthorizationController::startChangeAccountData, "AuthorizationView.fxml");
                 createLogout();
 
@@ -540,10 +540,10 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         };
         menuRunnable.run();
 
-        boolean isGeoLocation = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name()));
+        boolean isGeoLocation = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name()));
         // Geolocation is consulted only when uploads happen: either a console setting exists or
         // upload-without-password is on. Otherwise the read starts without a position.
-        if (ConnOrm.orm.hasBluConsoleSetting() || Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
+        if (ConnOrm.orm.hasBluConsoleSetting() || Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
             if (isGeoLocation) {
                 Optional<Map<GeoPosKey, String>> geoPosition = AppSettings.getGeoPosition();
                 if (geoPosition.isPresent()) {
@@ -1398,7 +1398,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 MyLoggerNFC logger = (MyLoggerNFC) tableRow.getTableView().getItems().get(tableRow.getIndex());
 
                 if (ConnOrm.orm.getSettings().containsKey(DbSettings.confirmDeletingLogger.name())) {
-                    boolean confirmSelect = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name()));
+                    boolean confirmSelect = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name()));
                     if (confirmSelect) {
 
                         // Loaded without a bundle, which is why the labels are set from the
