@@ -912,10 +912,10 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
 
     private Button getXLSXReportButton(TableCell<MyLoggerNFC, String> cell) {
         ButtonSVG svg = new ButtonSVG();
-        Button getCSVRapport = svg.returnButtonSVG("XLSX");
-        toolTip(bundle.getString("reportXLSX"), getCSVRapport);
-        getCSVRapport.setOnAction(eventOnGetXLSXReportButton(cell));
-        return getCSVRapport;
+        Button getXLSXRapport = svg.returnButtonSVG("XLSX");
+        toolTip(bundle.getString("reportXLSX"), getXLSXRapport);
+        getXLSXRapport.setOnAction(eventOnGetXLSXReportButton(cell));
+        return getXLSXRapport;
     }
 
 
