@@ -2405,45 +2405,45 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                         ConnOrm.getDaoProfilesField().deleteBuilder().delete();
                         ConnOrm.getDaoProfiles().deleteBuilder().delete();
                         // Extract the table entries
-                        String[] text2 = line.split(SPLIT_KEY);
+                        String[] tokens = line.split(SPLIT_KEY);
 
                         int a = 0;
                         int b = 0;
                         // Profile tokens come in steps of 2 (id, name). On the key, a steps past
                         // it to the first field token.
-                        for (a = 0; a < text2.length; a+=2) {
-                            if (text2[a].equals(SPECIAL_KEY_01)) {
+                        for (a = 0; a < tokens.length; a+=2) {
+                            if (tokens[a].equals(SPECIAL_KEY_01)) {
                                 a++;
                                 break;
                             }
                             ProfilesDb profilesDb = new ProfilesDb();
-                            profilesDb.setName(text2[a + 1]);
+                            profilesDb.setName(tokens[a + 1]);
                             ConnOrm.getDaoProfiles().createOrUpdate(profilesDb);
-                            profilesHasMap.put(text2[a], profilesDb);
+                            profilesHasMap.put(tokens[a], profilesDb);
                         }
                         StringBuilder bd = new StringBuilder();
                         boolean isJson = false;
                         // Field tokens come in steps of 4 (id, name, structure, profile id). After
                         // the second key, a points at the remaining tokens.
-                        for (b = a; b < text2.length; b+=4) {
-                            if (text2[b].equals(SPECIAL_KEY_02)) {
+                        for (b = a; b < tokens.length; b+=4) {
+                            if (tokens[b].equals(SPECIAL_KEY_02)) {
                                 b++;
                                 a = b;
                                 break;
                             }
                             ProfilesFieldDb profilesFieldDb = new ProfilesFieldDb();
-                            profilesFieldDb.setName(text2[b + 1]);
-                            profilesFieldDb.setStructureName(text2[b + 2]);
-                            profilesFieldDb.setProfilesDb(profilesHasMap.get(text2[b + 3]));
+                            profilesFieldDb.setName(tokens[b + 1]);
+                            profilesFieldDb.setStructureName(tokens[b + 2]);
+                            profilesFieldDb.setProfilesDb(profilesHasMap.get(tokens[b + 3]));
 
                             ConnOrm.getDaoProfilesField().createOrUpdate(profilesFieldDb);
 
                         }
                         // The remaining tokens are joined without a separator and parsed as the
                         // period profile JSON.
-                        for (int i = a; i < text2.length; i++) {
+                        for (int i = a; i < tokens.length; i++) {
 
-                            bd.append(text2[i]);
+                            bd.append(tokens[i]);
                         }
 
                         String string = bd.toString();
