@@ -114,7 +114,6 @@ import javafx.scene.text.Text;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
-import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Callback;
@@ -252,7 +251,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
             // The setting is stored as text. Boolean.parseBoolean treats a missing value (null) or
             // anything but "true" (case-insensitive) as false, so login items appear only when it
             // is explicitly "true".
-            if (Boolean.parseBoolean( (String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()))) {
+            if (Boolean.parseBoolean( ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()))) {
                 addMenuItemToSettings("changeUserDetails", AuthorizationController::startChangeAccountData, "AuthorizationView.fxml");
                 createLogout();
 
@@ -322,8 +321,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
 
         oListLoggerNFC = FXCollections.observableArrayList(loggerModel.getAllOrm());
 
-
-        int a = (int) Screen.getPrimary().getVisualBounds().getWidth();
 
         TableColumn<MyLoggerNFC, String> idCol = createStandardColumn("ID", "id", 35);
         TableColumn<MyLoggerNFC, String> uidCol = createStandardColumn(bundle.getString("columnLabelUID"), "loggerNo", 85);
@@ -543,10 +540,10 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         };
         menuRunnable.run();
 
-        boolean isGeoLocation = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name()));
+        boolean isGeoLocation = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name()));
         // Geolocation is consulted only when uploads happen: either a console setting exists or
         // upload-without-password is on. Otherwise the read starts without a position.
-        if (ConnOrm.orm.hasBluConsoleSetting() || Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
+        if (ConnOrm.orm.hasBluConsoleSetting() || Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
             if (isGeoLocation) {
                 Optional<Map<GeoPosKey, String>> geoPosition = AppSettings.getGeoPosition();
                 if (geoPosition.isPresent()) {
@@ -915,10 +912,10 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
 
     private Button getXLSXReportButton(TableCell<MyLoggerNFC, String> cell) {
         ButtonSVG svg = new ButtonSVG();
-        Button getCSVRapport = svg.returnButtonSVG("XLSX");
-        toolTip(bundle.getString("reportXLSX"), getCSVRapport);
-        getCSVRapport.setOnAction(eventOnGetXLSXReportButton(cell));
-        return getCSVRapport;
+        Button getXLSXRapport = svg.returnButtonSVG("XLSX");
+        toolTip(bundle.getString("reportXLSX"), getXLSXRapport);
+        getXLSXRapport.setOnAction(eventOnGetXLSXReportButton(cell));
+        return getXLSXRapport;
     }
 
 
@@ -1401,7 +1398,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 MyLoggerNFC logger = (MyLoggerNFC) tableRow.getTableView().getItems().get(tableRow.getIndex());
 
                 if (ConnOrm.orm.getSettings().containsKey(DbSettings.confirmDeletingLogger.name())) {
-                    boolean confirmSelect = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name()));
+                    boolean confirmSelect = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name()));
                     if (confirmSelect) {
 
                         // Loaded without a bundle, which is why the labels are set from the
@@ -2323,7 +2320,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
         StringBuilder builder = new StringBuilder();
         boolean isCorrect;
         try {
-            String query0 = "SELECT * FROM profiles";
             List<ProfilesDb> query = ConnOrm.getDaoProfiles().queryBuilder().query();
 
             for (ProfilesDb profilesDb : query) {
@@ -2387,8 +2383,6 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
      * last line survives. Old profile ids are mapped to the newly created rows to link the fields.
      */
     public void importAllProfiles(ActionEvent actionEvent) {
-        String[] tableString = null;
-
         boolean isCorrect = false;
         try {
             String nameApp = AppSettings.appName;
@@ -2411,45 +2405,45 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                         ConnOrm.getDaoProfilesField().deleteBuilder().delete();
                         ConnOrm.getDaoProfiles().deleteBuilder().delete();
                         // Extract the table entries
-                        String[] text2 = line.split(SPLIT_KEY);
+                        String[] tokens = line.split(SPLIT_KEY);
 
                         int a = 0;
                         int b = 0;
                         // Profile tokens come in steps of 2 (id, name). On the key, a steps past
                         // it to the first field token.
-                        for (a = 0; a < text2.length; a+=2) {
-                            if (text2[a].equals(SPECIAL_KEY_01)) {
+                        for (a = 0; a < tokens.length; a+=2) {
+                            if (tokens[a].equals(SPECIAL_KEY_01)) {
                                 a++;
                                 break;
                             }
                             ProfilesDb profilesDb = new ProfilesDb();
-                            profilesDb.setName(text2[a + 1]);
+                            profilesDb.setName(tokens[a + 1]);
                             ConnOrm.getDaoProfiles().createOrUpdate(profilesDb);
-                            profilesHasMap.put(text2[a], profilesDb);
+                            profilesHasMap.put(tokens[a], profilesDb);
                         }
                         StringBuilder bd = new StringBuilder();
                         boolean isJson = false;
                         // Field tokens come in steps of 4 (id, name, structure, profile id). After
                         // the second key, a points at the remaining tokens.
-                        for (b = a; b < text2.length; b+=4) {
-                            if (text2[b].equals(SPECIAL_KEY_02)) {
+                        for (b = a; b < tokens.length; b+=4) {
+                            if (tokens[b].equals(SPECIAL_KEY_02)) {
                                 b++;
                                 a = b;
                                 break;
                             }
                             ProfilesFieldDb profilesFieldDb = new ProfilesFieldDb();
-                            profilesFieldDb.setName(text2[b + 1]);
-                            profilesFieldDb.setStructureName(text2[b + 2]);
-                            profilesFieldDb.setProfilesDb(profilesHasMap.get(text2[b + 3]));
+                            profilesFieldDb.setName(tokens[b + 1]);
+                            profilesFieldDb.setStructureName(tokens[b + 2]);
+                            profilesFieldDb.setProfilesDb(profilesHasMap.get(tokens[b + 3]));
 
                             ConnOrm.getDaoProfilesField().createOrUpdate(profilesFieldDb);
 
                         }
                         // The remaining tokens are joined without a separator and parsed as the
                         // period profile JSON.
-                        for (int i = a; i < text2.length; i++) {
+                        for (int i = a; i < tokens.length; i++) {
 
-                            bd.append(text2[i]);
+                            bd.append(tokens[i]);
                         }
 
                         String string = bd.toString();
@@ -2481,8 +2475,7 @@ public class LoggerController implements Initializable, MessageSet, Tooltip, Ale
                 sb.append(System.lineSeparator());
                 line = br.readLine();
             }
-            String allFile = sb.toString();
-            textFile = allFile;
+            textFile = sb.toString();
 
         } catch (IOException ex) {
             ex.printStackTrace();
