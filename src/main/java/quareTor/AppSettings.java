@@ -3,7 +3,6 @@ package quareTor;
 import quareTor.helpers.ConnOrm;
 import quareTor.helpers.CsWindow;
 import quareTor.model.GeoPosKey;
-import quareTor.model.databaseModel.SettingsDb;
 
 import com.sun.javafx.PlatformUtil;
 
@@ -391,8 +390,8 @@ public class AppSettings {
 
     private static Optional<Map<GeoPosKey, String>> geoLocationFromLastUserPos() throws SQLException {
 
-        String lon = ((SettingsDb) ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "lon").queryForFirst()).getValue();
-        String lat = ((SettingsDb) ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "lat").queryForFirst()).getValue();
+        String lon = ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "lon").queryForFirst().getValue();
+        String lat = ConnOrm.getDaoSettings().queryBuilder().where().eq("name", "lat").queryForFirst().getValue();
 
         Map<GeoPosKey, String> positionMap = new HashMap<>();
         positionMap.put(GeoPosKey.lon, lon);
