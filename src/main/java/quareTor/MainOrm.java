@@ -288,16 +288,16 @@ public class MainOrm extends Application implements AlertsViewable {
             
             message.append("(").append(newVersion).append(")\n\n");
 
-            JSONObject j2 = json.getJSONObject("appDescription");
+            JSONObject description = json.getJSONObject("appDescription");
 
-            if (j2.getString("general").trim().length() > 0) {
-                message.append(j2.getString("general"))
+            if (description.getString("general").trim().length() > 0) {
+                message.append(description.getString("general"))
                     .append("\n");
             }
 
-            for (int i = 0; i < j2.getJSONArray("changes").length(); i++) {
+            for (int i = 0; i < description.getJSONArray("changes").length(); i++) {
                 message.append(i + 1).append(". ");
-                message.append(j2.getJSONArray("changes").get(i)).append("\n");
+                message.append(description.getJSONArray("changes").get(i)).append("\n");
             }
             
             boolean updateYes = BLConfirmBox.display("Need To update", message.toString());
