@@ -115,14 +115,13 @@ public class LoggerModel {
      */
     private List<PeriodStringDb> getPeriodStringDbs() throws SQLException {
         ConnOrm.getDaoPeriods().queryRaw("SELECT * FROM `periods` WHERE id IN (SELECT MAX(id)FROM `periods` GROUP BY `logger_id`)", (names, values) -> {
-            String a = "a";
             return new Object();
         }).getResults();
 
         // Columns are read by position, so the first sixteen columns of periods must match the
         // PeriodStringDb constructor order.
         GenericRawResults<PeriodStringDb> test = ConnOrm.getDaoPeriods().queryRaw("SELECT * FROM `periods` WHERE id IN (SELECT MAX(id)FROM `periods` GROUP BY `logger_id`)", (names, values) -> {
-            PeriodStringDb periodStringDb = new PeriodStringDb(
+            return new PeriodStringDb(
                     values[0],
                     values[1],
                     values[2],
@@ -139,7 +138,6 @@ public class LoggerModel {
                     values[13],
                     values[14],
                     values[15]);
-            return periodStringDb;
         });
 
         return test.getResults();
@@ -200,8 +198,7 @@ public class LoggerModel {
      */
     private List<StringMeasurementsDb> getStringMeasurements() throws SQLException {
         GenericRawResults<StringMeasurementsDb> test = ConnOrm.getDaoMesurments().queryRaw("SELECT * FROM `mesurments` WHERE id IN (SELECT MAX(id)FROM `mesurments` GROUP BY `period_id`)", (names, values) -> {
-            StringMeasurementsDb stringMeasurementsDb =
-                    StringMeasurementsDb.builder()
+            return StringMeasurementsDb.builder()
                             .setId(Integer.parseInt(values[0]))
                             .setPeriodsId(Integer.parseInt(values[1]))
                             .setDescription(values[2])
@@ -213,7 +210,6 @@ public class LoggerModel {
                             .setTemperature4(Integer.parseInt(values[8]))
                             .setLight(Integer.parseInt(values[9]))
                             .build();
-            return stringMeasurementsDb;
         });
         return test.getResults();
     }
