@@ -80,12 +80,12 @@ public class LoggerModel {
                 MyLoggerNFC loggerOrm = createLoggerOrm(loggerDb);
                 // Matches by id value; only the newest period per logger is in the list, so at
                 // most one match.
-                Optional<PeriodStringDb> first = periods.stream().filter(per -> per.getLoggersDb() == loggerDb.getId()).findFirst();
-                if (first.isPresent()) {
-                    PeriodStringDb periodStringDb = first.get();
+                Optional<PeriodStringDb> latestPeriod = periods.stream().filter(per -> per.getLoggersDb() == loggerDb.getId()).findFirst();
+                if (latestPeriod.isPresent()) {
+                    PeriodStringDb periodStringDb = latestPeriod.get();
                     LoggerNFCPeriodData latestPeriodBy = periodModel.getLatestPeriodBy(periodStringDb);
-                    Optional<StringMeasurementsDb> first1 = stringMeasurements.stream().filter(sM -> sM.getPeriodsId() == periodStringDb.getId()).findFirst();
-                    first1.ifPresent(stringMeasurementsDb -> {
+                    Optional<StringMeasurementsDb> latestMeasurement = stringMeasurements.stream().filter(sM -> sM.getPeriodsId() == periodStringDb.getId()).findFirst();
+                    latestMeasurement.ifPresent(stringMeasurementsDb -> {
                         // Values are narrowed to short; the newest row's temperature becomes the
                         // last recorded temperature.
                         latestPeriodBy.setLastRecordedTemp((short) stringMeasurementsDb.getTemperature());
@@ -120,7 +120,7 @@ public class LoggerModel {
 
         // Columns are read by position, so the first sixteen columns of periods must match the
         // PeriodStringDb constructor order.
-        GenericRawResults<PeriodStringDb> test = ConnOrm.getDaoPeriods().queryRaw("SELECT * FROM `periods` WHERE id IN (SELECT MAX(id)FROM `periods` GROUP BY `logger_id`)", (names, values) -> {
+        GenericRawResults<PeriodStringDb> rawResults = ConnOrm.getDaoPeriods().queryRaw("SELECT * FROM `periods` WHERE id IN (SELECT MAX(id)FROM `periods` GROUP BY `logger_id`)", (names, values) -> {
             return new PeriodStringDb(
                     values[0],
                     values[1],
@@ -140,7 +140,7 @@ public class LoggerModel {
                     values[15]);
         });
 
-        return test.getResults();
+        return rawResults.getResults();
     }
 
     /**
@@ -197,7 +197,7 @@ public class LoggerModel {
      * the column order of mesurments.
      */
     private List<StringMeasurementsDb> getStringMeasurements() throws SQLException {
-        GenericRawResults<StringMeasurementsDb> test = ConnOrm.getDaoMesurments().queryRaw("SELECT * FROM `mesurments` WHERE id IN (SELECT MAX(id)FROM `mesurments` GROUP BY `period_id`)", (names, values) -> {
+        GenericRawResults<StringMeasurementsDb> rawResults = ConnOrm.getDaoMesurments().queryRaw("SELECT * FROM `mesurments` WHERE id IN (SELECT MAX(id)FROM `mesurments` GROUP BY `period_id`)", (names, values) -> {
             return StringMeasurementsDb.builder()
                             .setId(Integer.parseInt(values[0]))
                             .setPeriodsId(Integer.parseInt(values[1]))
@@ -211,7 +211,7 @@ public class LoggerModel {
                             .setLight(Integer.parseInt(values[9]))
                             .build();
         });
-        return test.getResults();
+        return rawResults.getResults();
     }
 
     /**
