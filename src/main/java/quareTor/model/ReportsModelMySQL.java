@@ -190,8 +190,8 @@ public class ReportsModelMySQL implements AlertsViewable {
         highLightErrors(mapToHighlight);
     }
 
-    private void addToMap(List<String> errorHumidity, Map<String, String> mapToHighlight, String error) {
-        for (String loggerNo : errorHumidity) {
+    private void addToMap(List<String> loggerNumbers, Map<String, String> mapToHighlight, String error) {
+        for (String loggerNo : loggerNumbers) {
             mapToHighlight.put(loggerNo, error);
         }
     }
@@ -288,7 +288,6 @@ public class ReportsModelMySQL implements AlertsViewable {
 
         Set<String> strings = collect.keySet();
         String primary = "";
-        int index = 0;
 
         Optional<String> first = strings.stream().findFirst();
         if (first.isPresent()) {
@@ -350,9 +349,9 @@ public class ReportsModelMySQL implements AlertsViewable {
     }
 
     private void exportToCSVReports() {
-        MenuItem testReportPDF = new MenuItem(bundle.getString("infoReportCSV"));
-        menuLabelExport.getItems().add(testReportPDF);
-        testReportPDF.setOnAction(e -> createReportInfoCSV());
+        MenuItem reportsCSV = new MenuItem(bundle.getString("infoReportCSV"));
+        menuLabelExport.getItems().add(reportsCSV);
+        reportsCSV.setOnAction(e -> createReportInfoCSV());
     }
 
     private void createReportInfoCSV() {
