@@ -97,11 +97,11 @@ public class RfFreqDeviceDb implements ReportDevice {
     @Override
     public void createFromTextFieldMap(HashMap<ReportEnumParent, TextField> textFieldMap) {
         this.name = textFieldMap.get(RfFreqEnum.name).getText();
-        String rfFreqString = textFieldMap.get(RfFreqEnum.modelDevice).getText();
+        String modelDeviceString = textFieldMap.get(RfFreqEnum.modelDevice).getText();
         try {
             // Finds the parent model by name; with duplicate names the first match is taken, and
             // with no match the model becomes null.
-            this.modelDeviceReportDb = ConnOrm.getDaoModelDeviceReport().queryBuilder().where().eq("name",rfFreqString).queryForFirst();
+            this.modelDeviceReportDb = ConnOrm.getDaoModelDeviceReport().queryBuilder().where().eq("name",modelDeviceString).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
