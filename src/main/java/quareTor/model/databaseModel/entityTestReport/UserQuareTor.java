@@ -193,11 +193,8 @@ public class UserQuareTor implements EntityTestReport {
         this.registered = registered;
     }
 
-    /**
-     * Sets hasUnique even though the parameter is named registered.
-     */
-    public void setHasUnique(boolean registered) {
-        this.hasUnique = registered;
+    public void setHasUnique(boolean hasUnique) {
+        this.hasUnique = hasUnique;
     }
 
 
