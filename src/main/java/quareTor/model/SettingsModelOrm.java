@@ -76,20 +76,20 @@ public class SettingsModelOrm {
      * Inserts the row when the name is missing, otherwise updates its value. The in-memory map is
      * updated even if the database call failed.
      */
-    public void addVariableSettings(String rowName, String version) {
+    public void addVariableSettings(String rowName, String value) {
         try {
             SettingsDb existing = ConnOrm.getDaoSettings().queryBuilder().where().eq("name", rowName).queryForFirst();
             if(existing == null) {
-                ConnOrm.getDaoSettings().create(new SettingsDb(rowName, version));
+                ConnOrm.getDaoSettings().create(new SettingsDb(rowName, value));
             } else if(existing.getName().equals(rowName)){
-                existing.setValue(version);
+                existing.setValue(value);
                 ConnOrm.getDaoSettings().createOrUpdate(existing);
             }
         } catch (SQLException e) {
             e.printStackTrace();
         }
         settings.remove(rowName);
-        settings.put(rowName, version);
+        settings.put(rowName, value);
     }
 
     public boolean hasBluConsoleSetting() {
