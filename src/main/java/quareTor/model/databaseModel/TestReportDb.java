@@ -134,8 +134,7 @@ public class TestReportDb {
                 // The second character wrapped around to '0', so the first character is carried
                 // up, e.g. "0Z" becomes "10".
                 if (secondNo == 48) {
-                    byte newFirstNo = returnASCII(firstNo);
-                    firstNo = newFirstNo;
+                    firstNo = returnASCII(firstNo);
                 }
             }
         } else {
