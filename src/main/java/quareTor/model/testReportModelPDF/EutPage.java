@@ -181,13 +181,13 @@ class EutPage extends TestReport{
             }
 
             // Must run only once per page, because it advances indexOfDataBase.
-            Table table1 = headerOfEut(indexOfDataBase, howManyLoops, rest, i);
+            Table eutTable = headerOfEut(indexOfDataBase, howManyLoops, rest, i);
 
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, false)) {
 
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
-                        .table(table1)
+                        .table(eutTable)
                         .startX(40f)
                         .startY(712f)
                         .build();

@@ -282,7 +282,7 @@ class FirstPage extends TestReport {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The test date is the date the PDF is generated, in yyyy-MM-dd form, using the default
         // time zone.
-        String date1 = simpleDateFormat.format(new Date());
+        String testDate = simpleDateFormat.format(new Date());
 
         Table.TableBuilder tableBuilder = Table.builder().addColumnsOfWidth(164, 20, 200)
                 .fontSize(11)
@@ -298,7 +298,7 @@ class FirstPage extends TestReport {
                         .horizontalAlignment(HorizontalAlignment.CENTER)
                         .build())
                 .add(TextCell.builder()
-                        .text(date1)
+                        .text(testDate)
                         .font(regular)
                         .build())
                 .build());

@@ -90,8 +90,8 @@ abstract class TestReport {
         try {
             // If the resource is missing, the stream is null and the load fails instead of
             // returning a font.
-            InputStream in2 = getClass().getClassLoader().getResourceAsStream("font/" + font);
-            return PDType0Font.load(document, in2);
+            InputStream fontStream = getClass().getClassLoader().getResourceAsStream("font/" + font);
+            return PDType0Font.load(document, fontStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
