@@ -171,7 +171,7 @@ class EutPage extends TestReport{
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
                         .table(table)
-                        .startX(40f)
+                        .startX(UPPER_PADS)
                         .startY(745f)
                         .build();
                 tableDrawer.draw();
@@ -188,7 +188,7 @@ class EutPage extends TestReport{
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
                         .table(eutTable)
-                        .startX(40f)
+                        .startX(UPPER_PADS)
                         .startY(712f)
                         .build();
                 tableDrawer.draw();

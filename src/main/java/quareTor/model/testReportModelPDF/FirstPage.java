@@ -395,7 +395,7 @@ class FirstPage extends TestReport {
 
         try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, false)) {
             // Tables are placed top down: each starts a gap below the bottom of the previous one.
-            float startY = 759.44f;
+            float startY = START_Y;
             int i = 0;
 
             for (Table table : tables) {
@@ -404,7 +404,7 @@ class FirstPage extends TestReport {
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
                         .table(table)
-                        .startX(40F)
+                        .startX(UPPER_PADS)
                         .startY(positionY)
                         .build();
                 tableDrawer.draw();
