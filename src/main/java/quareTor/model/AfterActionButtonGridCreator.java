@@ -66,14 +66,13 @@ public class AfterActionButtonGridCreator {
     }
 
     /**
-     * In edit mode the field starts with the entity's stored value, which must be a String or the
-     * cast fails.
+     * In edit mode the field starts with the entity's stored value.
      */
     private TextField createTextField(final ReportEnumParent value) {
         final TextField textField = new TextField("");
 
         if (isEdit) {
-            final String text = (String) entity.returnMap().get(value);
+            final String text = entity.returnMap().get(value);
             textField.setText(text);
         }
         // Foreign values assume the entity is a ReportDevice; the field becomes read-only and
