@@ -171,7 +171,7 @@ class EutPage extends TestReport{
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
                         .table(table)
-                        .startX(40f)
+                        .startX(UPPER_PADS)
                         .startY(745f)
                         .build();
                 tableDrawer.draw();
@@ -181,14 +181,14 @@ class EutPage extends TestReport{
             }
 
             // Must run only once per page, because it advances indexOfDataBase.
-            Table table1 = headerOfEut(indexOfDataBase, howManyLoops, rest, i);
+            Table eutTable = headerOfEut(indexOfDataBase, howManyLoops, rest, i);
 
             try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, false)) {
 
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
-                        .table(table1)
-                        .startX(40f)
+                        .table(eutTable)
+                        .startX(UPPER_PADS)
                         .startY(712f)
                         .build();
                 tableDrawer.draw();

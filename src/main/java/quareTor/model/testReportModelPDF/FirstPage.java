@@ -282,7 +282,7 @@ class FirstPage extends TestReport {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The test date is the date the PDF is generated, in yyyy-MM-dd form, using the default
         // time zone.
-        String date1 = simpleDateFormat.format(new Date());
+        String testDate = simpleDateFormat.format(new Date());
 
         Table.TableBuilder tableBuilder = Table.builder().addColumnsOfWidth(164, 20, 200)
                 .fontSize(11)
@@ -298,7 +298,7 @@ class FirstPage extends TestReport {
                         .horizontalAlignment(HorizontalAlignment.CENTER)
                         .build())
                 .add(TextCell.builder()
-                        .text(date1)
+                        .text(testDate)
                         .font(regular)
                         .build())
                 .build());
@@ -395,7 +395,7 @@ class FirstPage extends TestReport {
 
         try (PDPageContentStream contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, false)) {
             // Tables are placed top down: each starts a gap below the bottom of the previous one.
-            float startY = 759.44f;
+            float startY = START_Y;
             int i = 0;
 
             for (Table table : tables) {
@@ -404,7 +404,7 @@ class FirstPage extends TestReport {
                 TableDrawer tableDrawer = TableDrawer.builder()
                         .contentStream(contentStream)
                         .table(table)
-                        .startX(40F)
+                        .startX(UPPER_PADS)
                         .startY(positionY)
                         .build();
                 tableDrawer.draw();
