@@ -498,7 +498,7 @@ public class LoggerNFC {
         for (int i = 0; i < loggers4Temps.length && !contains; i++) {
             if (loggers4Temps[i].equals(loggerNo)) {
                 contains = true;
-                dataRepresentation = 9999;
+                dataRepresentation = DATA_REP_4TEMP_TEMP;
             }
         }
         if (dataRepresentation == DATA_REP_TEMP) {
@@ -1350,7 +1350,7 @@ public class LoggerNFC {
                     }
                 }
 
-                if (getDataRepresentation() == 9999) {
+                if (getDataRepresentation() == DATA_REP_4TEMP_TEMP) {
                     byte items = 4;
                     // The last group of four is the slot's newest sample, at the slot's end time.
                     for (int j = 0; j <= (dane.length - items); j = j + items) {
@@ -1371,7 +1371,7 @@ public class LoggerNFC {
                     }
                 }
 
-                if (getDataRepresentation() == 1) {
+                if (getDataRepresentation() == DATA_REP_TEMP_HUMIDITY) {
                     byte items = 2;
                     for (int j = 0; j < (dane.length - 1); j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
