@@ -70,7 +70,7 @@ public class PeriodData {
      * Die Pin nummer für Messung Anfang
      * The pin number for measurement start
      */
-    private int readPin = 0xFFFF;
+    private int readPin = READ_PIN;
     /*
      * Die Pin nummer für Messung Ende
      * The pin number for measurement end
