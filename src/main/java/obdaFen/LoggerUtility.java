@@ -12,7 +12,7 @@ public class LoggerUtility {
     public static String tempConverterFromCelsius(Short temp) {
         String returnTemp = "";
         if (temp > -9999) {
-            switch ((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
+            switch (ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
                 case "C":
                 default:
                     returnTemp = temp / 10.0f + " °C";
@@ -34,7 +34,7 @@ public class LoggerUtility {
     public static short tempConverterToCelsius(short temp) {
         short returnTemp = -9999;
         if (temp > -9999) {
-            switch ((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
+            switch (ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
                 case "C":
                 default:
                     returnTemp = temp;
@@ -59,7 +59,7 @@ public class LoggerUtility {
     public static short CelsiusToKelvin(short temp) {
         // The result is in tenths of a kelvin, so the offset is 2731.5; 0 (0.0 °C) gives 2732
         // after rounding.
-        return (short) (double)Math.round((temp * 10 + 27315) / 10.0);
+        return (short) Math.round((temp * 10 + 27315) / 10.0);
     }
 
     public static short FahrenheitToCelsius(short temp) {
@@ -67,6 +67,6 @@ public class LoggerUtility {
     }
 
     public static short KelvinToCelsius(short temp) {
-        return (short) (double)Math.round((temp * 10-27315) / 10.0);
+        return (short) Math.round((temp * 10-27315) / 10.0);
     }
 }
