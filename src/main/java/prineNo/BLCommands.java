@@ -584,8 +584,7 @@ public class BLCommands {
 
         }
 
-        float hardwareFrimewre = LoggerNFC.getHardwareFrimewre(ndefFilePart);
-        return hardwareFrimewre;
+        return LoggerNFC.getHardwareFrimewre(ndefFilePart);
     }
 
     public static NfcRawData readMemoryInTotal(BluEngine bluEngine) throws CardException, ApduException {
@@ -653,14 +652,9 @@ public class BLCommands {
         return new Retryer(){
             @Override
             public byte[] block() throws CardException, ApduException{
-                byte[] result;
-
                 bluEngine.initialize();
                 bluEngine.selectNDEFfile();
-                byte[] res = bluEngine.readBytes(0, readLength,true);
-                result = res;
-
-                return result;
+                return bluEngine.readBytes(0, readLength,true);
             }
         };
     }
