@@ -201,8 +201,7 @@ public class PeriodData {
         // For these firmware and hardware combinations the stored cycle is multiplied by 60 before
         // it is kept here. A stored 5 becomes 300.
         if (LoggerNFC.loggerFirmware == 200 || (LoggerNFC.loggerFirmware == 30 && LoggerNFC.loggerHardware == 8)) {
-            int anInt = ByteBuffer.wrap(measurementCycle).getInt();
-            this.measurementCycle = anInt*60;
+            this.measurementCycle = ByteBuffer.wrap(measurementCycle).getInt()*60;
         } else {
             this.measurementCycle = ByteBuffer.wrap(measurementCycle).getInt();
         }
@@ -454,8 +453,7 @@ public class PeriodData {
     }
 
     public JSONObject getLogisticToPost() {
-        JSONObject result = getLogisticExtended();
-        return result;
+        return getLogisticExtended();
     }
 
     /**
@@ -490,8 +488,7 @@ public class PeriodData {
             }
         });
         try {
-            Locale aDefault = Locale.getDefault();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", aDefault);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             // Without tracking history the summary holds the fields collected above.
             if (!logisticExtended.has("ExtLogInfo")) {
                 return stringBuilder.toString();
@@ -633,8 +630,7 @@ public class PeriodData {
 
     private byte[] getHexData(){
         int unixTime = (int) (System.currentTimeMillis() / 1000L);
-        byte[] timeHex = new byte[]{(byte) (unixTime >> 24), (byte) (unixTime >> 16), (byte) (unixTime >> 8), (byte) unixTime};
-        return timeHex;
+        return new byte[]{(byte) (unixTime >> 24), (byte) (unixTime >> 16), (byte) (unixTime >> 8), (byte) unixTime};
     }
 
     /**
