@@ -652,8 +652,8 @@ public class PeriodData {
         // offset 1 overwrite the rest, so the order of these copies matters.
         System.arraycopy(Util.int2bytes(volumeData), 0, result, 0, Util.int2bytes(volumeData).length);
         System.arraycopy(Util.int2twoBytes(measurementCycle), 0, result, 1, Util.int2twoBytes(measurementCycle).length);
-        System.arraycopy(Util.int2twoBytes((int) minTemp), 0, result, 3, Util.int2twoBytes((int) minTemp).length);
-        System.arraycopy(Util.int2twoBytes((int) maxTemp), 0, result, 5, Util.int2twoBytes((int) maxTemp).length);
+        System.arraycopy(Util.int2twoBytes(minTemp), 0, result, 3, Util.int2twoBytes(minTemp).length);
+        System.arraycopy(Util.int2twoBytes(maxTemp), 0, result, 5, Util.int2twoBytes(maxTemp).length);
         System.arraycopy(Util.int2twoBytes(decisionParam1), 0, result, 7, Util.int2twoBytes(decisionParam1).length);
         System.arraycopy(Util.int2twoBytes(decisionParam2), 0, result, 9, Util.int2twoBytes(decisionParam1).length);
         System.arraycopy(Util.int2twoBytes(decisionParam3), 0, result, 11, Util.int2twoBytes(decisionParam1).length);
