@@ -1385,7 +1385,6 @@ public class LoggerNFC {
 
                 if (getDataRepresentation() == DATA_REP_TEMP) {
                     byte items = 1;
-                    int referenceTemp = this.referenceTemp;
                     for (int j = 0; j < dane.length; j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
                         temperatures.put(data, (short) (dane[j] + this.referenceTemp));
