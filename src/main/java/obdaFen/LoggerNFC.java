@@ -213,7 +213,7 @@ public class LoggerNFC {
             setRecordingTimeLeft(ndefFileGeneralData);
             setStartOfUnfinishedRecord(ndefFileGeneralData);
             setReferenceTemp(ndefFileGeneralData);
-            getDefaultMeasurementPeriod(ndefFileGeneralData);
+            setDefaultMeasurementPeriod(ndefFileGeneralData);
             setAAR(ndefFile);
             // extended general data carries hardware config and logger number
             if (ndefFileGeneralData.length > 27) {
@@ -941,17 +941,16 @@ public class LoggerNFC {
     }
 
     /**
-     * Get default measurement period for this firmware board from a given raw data array.
+     * Set default measurement period for this firmware board from a given raw data array.
      *
      * @param encode encode array
      */
-    public void getDefaultMeasurementPeriod(byte[] encode) {
+    public void setDefaultMeasurementPeriod(byte[] encode) {
         byte[] usedRecord = new byte[4];
         if (encode.length == 2) {
             System.arraycopy(encode, 0, usedRecord, 2, 2);
         } else {
-            // Despite its name, this method sets the field: the default measurement period is the
-            // 16-bit value at offset 22.
+            // The default measurement period is the 16-bit value at offset 22.
             System.arraycopy(encode, 22, usedRecord, 2, 2);
         }
         defaultMeasurementPeriod = Util.byte2integer(usedRecord);
