@@ -946,14 +946,14 @@ public class LoggerNFC {
      * @param encode encode array
      */
     public void setDefaultMeasurementPeriod(byte[] encode) {
-        byte[] usedRecord = new byte[4];
+        byte[] measurementPeriod = new byte[4];
         if (encode.length == 2) {
-            System.arraycopy(encode, 0, usedRecord, 2, 2);
+            System.arraycopy(encode, 0, measurementPeriod, 2, 2);
         } else {
             // The default measurement period is the 16-bit value at offset 22.
-            System.arraycopy(encode, 22, usedRecord, 2, 2);
+            System.arraycopy(encode, 22, measurementPeriod, 2, 2);
         }
-        defaultMeasurementPeriod = Util.byte2integer(usedRecord);
+        defaultMeasurementPeriod = Util.byte2integer(measurementPeriod);
     }
 
     /**
