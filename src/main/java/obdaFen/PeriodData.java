@@ -716,15 +716,15 @@ public class PeriodData {
     }
 
     public void setLogisticData(String logisticData) {
-        JSONObject test = new JSONObject();
+        JSONObject parsed = new JSONObject();
         if (logisticData != null) {
             try {
-                test = new JSONObject(logisticData);
+                parsed = new JSONObject(logisticData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        this.logisticData = test;
+        this.logisticData = parsed;
     }
 
     public int getIndexOfLatestMeasurementsPage() {
