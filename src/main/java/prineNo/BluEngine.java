@@ -290,9 +290,9 @@ public class BluEngine {
 		try{
 			ResponseAPDU respons = channel.transmit(new CommandAPDU(NDEFReadMessageLength));
 			testResp(respons);
-			byte[] baCardUid2 = respons.getData();
-			for (int i = 0; i < baCardUid2.length; i++) {
-			    System.out.printf("%02X ", baCardUid2[i]);
+			byte[] messageLength = respons.getData();
+			for (int i = 0; i < messageLength.length; i++) {
+			    System.out.printf("%02X ", messageLength[i]);
 			}
 		}
 		catch(CardException e){
