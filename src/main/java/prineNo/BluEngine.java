@@ -302,24 +302,25 @@ public class BluEngine {
 	}
 	
 	/**
-	 * Requests l bytes and returns bytes i to l-1. For example, i=2 and l=10 return 8 bytes.
-	 * Requires 0 <= i <= l and a reply of at least l bytes. Without a channel the result is empty.
+	 * Requests length bytes and returns bytes from to length-1. For example, from=2 and length=10
+	 * return 8 bytes. Requires 0 <= from <= length and a reply of at least length bytes. Without a
+	 * channel the result is empty.
 	 */
-	public byte[] readBytes(int i, int l, boolean extend) throws CardException, ApduException {
+	public byte[] readBytes(int from, int length, boolean extend) throws CardException, ApduException {
 		byte[] readFile = normalReadFile;
 		if(extend == true)
 			readFile = extendedReadFile;
 		byte[] result = new byte[readFile.length];
-		byte[] crop_result = new byte[l-i];
+		byte[] crop_result = new byte[length-from];
 		System.arraycopy(readFile, 0, result, 0, readFile.length);
-		result[4] = (byte)l;
+		result[4] = (byte)length;
 		
 		try{
 			if(channel != null) {
 				ResponseAPDU respons = channel.transmit(new CommandAPDU(result));
 				testResp(respons);
 				
-				System.arraycopy(respons.getData(), i, crop_result,0,l-i);
+				System.arraycopy(respons.getData(), from, crop_result,0,length-from);
 			}else {
 				crop_result = new byte[0];
 			}
@@ -331,7 +332,7 @@ public class BluEngine {
 		return crop_result;
 	}
 	
-	public byte[] readTempBytes(int i, int numberOfBytesToGrab, int numberOffsetBytes) throws CardException, ApduException {
+	public byte[] readTempBytes(int from, int numberOfBytesToGrab, int numberOffsetBytes) throws CardException, ApduException {
 		byte[] readFileCommand = extendedReadFile2;
 				
 		//2 bajty offset do komendy, i offset do tablicy z bajtami
@@ -340,7 +341,7 @@ public class BluEngine {
 		// users of extendedReadFile2.
 		System.arraycopy(offsetBytes, 0, readFileCommand, 2, offsetBytes.length);		
 		readFileCommand[4] = (byte)numberOfBytesToGrab;
-		byte[] crop_result = new byte[numberOfBytesToGrab-i];
+		byte[] crop_result = new byte[numberOfBytesToGrab-from];
 		
 		try{
 			// Without a channel (no card was connected) the read fails like a card error.
@@ -350,7 +351,7 @@ public class BluEngine {
 			ResponseAPDU respons = channel.transmit(new CommandAPDU(readFileCommand));
 			testResp(respons);
 			
-			System.arraycopy(respons.getData(), i, crop_result, 0, numberOfBytesToGrab-i);
+			System.arraycopy(respons.getData(), from, crop_result, 0, numberOfBytesToGrab-from);
 						
 		}
 		catch(CardException e){
