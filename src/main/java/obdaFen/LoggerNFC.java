@@ -804,16 +804,16 @@ public class LoggerNFC {
     /**
      * Format the given date with the given pattern.
      *
-     * @param calibrationDate to be formated
+     * @param date to be formated
      * @param format          format
      * @return formatted date
      */
-    public static String formatData(Date calibrationDate, String format) {
+    public static String formatData(Date date, String format) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(calibrationDate);
+        calendar.setTime(date);
 
         SimpleDateFormat SDF = new SimpleDateFormat(format);
-        return SDF.format(calibrationDate);
+        return SDF.format(date);
     }
 
     /**
