@@ -213,7 +213,7 @@ public class LoggerNFC {
             setRecordingTimeLeft(ndefFileGeneralData);
             setStartOfUnfinishedRecord(ndefFileGeneralData);
             setReferenceTemp(ndefFileGeneralData);
-            getDefaultMeasurementPeriod(ndefFileGeneralData);
+            setDefaultMeasurementPeriod(ndefFileGeneralData);
             setAAR(ndefFile);
             // extended general data carries hardware config and logger number
             if (ndefFileGeneralData.length > 27) {
@@ -498,7 +498,7 @@ public class LoggerNFC {
         for (int i = 0; i < loggers4Temps.length && !contains; i++) {
             if (loggers4Temps[i].equals(loggerNo)) {
                 contains = true;
-                dataRepresentation = 9999;
+                dataRepresentation = DATA_REP_4TEMP_TEMP;
             }
         }
         if (dataRepresentation == DATA_REP_TEMP) {
@@ -804,16 +804,16 @@ public class LoggerNFC {
     /**
      * Format the given date with the given pattern.
      *
-     * @param calibrationDate to be formated
+     * @param date to be formated
      * @param format          format
      * @return formatted date
      */
-    public static String formatData(Date calibrationDate, String format) {
+    public static String formatData(Date date, String format) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(calibrationDate);
+        calendar.setTime(date);
 
         SimpleDateFormat SDF = new SimpleDateFormat(format);
-        return SDF.format(calibrationDate);
+        return SDF.format(date);
     }
 
     /**
@@ -941,20 +941,19 @@ public class LoggerNFC {
     }
 
     /**
-     * Get default measurement period for this firmware board from a given raw data array.
+     * Set default measurement period for this firmware board from a given raw data array.
      *
      * @param encode encode array
      */
-    public void getDefaultMeasurementPeriod(byte[] encode) {
-        byte[] usedRecord = new byte[4];
+    public void setDefaultMeasurementPeriod(byte[] encode) {
+        byte[] measurementPeriod = new byte[4];
         if (encode.length == 2) {
-            System.arraycopy(encode, 0, usedRecord, 2, 2);
+            System.arraycopy(encode, 0, measurementPeriod, 2, 2);
         } else {
-            // Despite its name, this method sets the field: the default measurement period is the
-            // 16-bit value at offset 22.
-            System.arraycopy(encode, 22, usedRecord, 2, 2);
+            // The default measurement period is the 16-bit value at offset 22.
+            System.arraycopy(encode, 22, measurementPeriod, 2, 2);
         }
-        defaultMeasurementPeriod = Util.byte2integer(usedRecord);
+        defaultMeasurementPeriod = Util.byte2integer(measurementPeriod);
     }
 
     /**
@@ -1350,7 +1349,7 @@ public class LoggerNFC {
                     }
                 }
 
-                if (getDataRepresentation() == 9999) {
+                if (getDataRepresentation() == DATA_REP_4TEMP_TEMP) {
                     byte items = 4;
                     // The last group of four is the slot's newest sample, at the slot's end time.
                     for (int j = 0; j <= (dane.length - items); j = j + items) {
@@ -1371,7 +1370,7 @@ public class LoggerNFC {
                     }
                 }
 
-                if (getDataRepresentation() == 1) {
+                if (getDataRepresentation() == DATA_REP_TEMP_HUMIDITY) {
                     byte items = 2;
                     for (int j = 0; j < (dane.length - 1); j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
@@ -1385,7 +1384,6 @@ public class LoggerNFC {
 
                 if (getDataRepresentation() == DATA_REP_TEMP) {
                     byte items = 1;
-                    int referenceTemp = this.referenceTemp;
                     for (int j = 0; j < dane.length; j = j + items) {
                         long data = lastEntryDateInPacked - ((((dane.length - items) - j) / items) * this.getPeriodData().getMeasurementCycle() * 1000);
                         temperatures.put(data, (short) (dane[j] + this.referenceTemp));

@@ -70,7 +70,7 @@ public class PeriodData {
      * Die Pin nummer für Messung Anfang
      * The pin number for measurement start
      */
-    private int readPin = 0xFFFF;
+    private int readPin = READ_PIN;
     /*
      * Die Pin nummer für Messung Ende
      * The pin number for measurement end
@@ -201,8 +201,7 @@ public class PeriodData {
         // For these firmware and hardware combinations the stored cycle is multiplied by 60 before
         // it is kept here. A stored 5 becomes 300.
         if (LoggerNFC.loggerFirmware == 200 || (LoggerNFC.loggerFirmware == 30 && LoggerNFC.loggerHardware == 8)) {
-            int anInt = ByteBuffer.wrap(measurementCycle).getInt();
-            this.measurementCycle = anInt*60;
+            this.measurementCycle = ByteBuffer.wrap(measurementCycle).getInt()*60;
         } else {
             this.measurementCycle = ByteBuffer.wrap(measurementCycle).getInt();
         }
@@ -454,8 +453,7 @@ public class PeriodData {
     }
 
     public JSONObject getLogisticToPost() {
-        JSONObject result = getLogisticExtended();
-        return result;
+        return getLogisticExtended();
     }
 
     /**
@@ -490,8 +488,7 @@ public class PeriodData {
             }
         });
         try {
-            Locale aDefault = Locale.getDefault();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", aDefault);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
             // Without tracking history the summary holds the fields collected above.
             if (!logisticExtended.has("ExtLogInfo")) {
                 return stringBuilder.toString();
@@ -633,8 +630,7 @@ public class PeriodData {
 
     private byte[] getHexData(){
         int unixTime = (int) (System.currentTimeMillis() / 1000L);
-        byte[] timeHex = new byte[]{(byte) (unixTime >> 24), (byte) (unixTime >> 16), (byte) (unixTime >> 8), (byte) unixTime};
-        return timeHex;
+        return new byte[]{(byte) (unixTime >> 24), (byte) (unixTime >> 16), (byte) (unixTime >> 8), (byte) unixTime};
     }
 
     /**
@@ -656,8 +652,8 @@ public class PeriodData {
         // offset 1 overwrite the rest, so the order of these copies matters.
         System.arraycopy(Util.int2bytes(volumeData), 0, result, 0, Util.int2bytes(volumeData).length);
         System.arraycopy(Util.int2twoBytes(measurementCycle), 0, result, 1, Util.int2twoBytes(measurementCycle).length);
-        System.arraycopy(Util.int2twoBytes((int) minTemp), 0, result, 3, Util.int2twoBytes((int) minTemp).length);
-        System.arraycopy(Util.int2twoBytes((int) maxTemp), 0, result, 5, Util.int2twoBytes((int) maxTemp).length);
+        System.arraycopy(Util.int2twoBytes(minTemp), 0, result, 3, Util.int2twoBytes(minTemp).length);
+        System.arraycopy(Util.int2twoBytes(maxTemp), 0, result, 5, Util.int2twoBytes(maxTemp).length);
         System.arraycopy(Util.int2twoBytes(decisionParam1), 0, result, 7, Util.int2twoBytes(decisionParam1).length);
         System.arraycopy(Util.int2twoBytes(decisionParam2), 0, result, 9, Util.int2twoBytes(decisionParam1).length);
         System.arraycopy(Util.int2twoBytes(decisionParam3), 0, result, 11, Util.int2twoBytes(decisionParam1).length);
@@ -720,15 +716,15 @@ public class PeriodData {
     }
 
     public void setLogisticData(String logisticData) {
-        JSONObject test = new JSONObject();
+        JSONObject parsed = new JSONObject();
         if (logisticData != null) {
             try {
-                test = new JSONObject(logisticData);
+                parsed = new JSONObject(logisticData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        this.logisticData = test;
+        this.logisticData = parsed;
     }
 
     public int getIndexOfLatestMeasurementsPage() {
