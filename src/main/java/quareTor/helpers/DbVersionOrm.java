@@ -378,7 +378,7 @@ public class DbVersionOrm {
    * Fifteen is the latest version; updateDatabase must end by setting the same number.
    */
   private boolean DbRequiredUpdate() {
-    return getCurrentDbVersion() != 15;
+    return getCurrentDbVersion() != ConnOrm.CURRENT_DB_VERSION;
   }
 
   private int getCurrentDbVersion() {
@@ -394,7 +394,7 @@ public class DbVersionOrm {
       setDbVersion();
     }
     // A freshly created database is already at 15, so no migration follows.
-    return 15;
+    return ConnOrm.CURRENT_DB_VERSION;
   }
 
   private void checkLoginFeature() {
@@ -531,7 +531,7 @@ public class DbVersionOrm {
   }
 
   private void setDbVersion() {
-    ConnOrm.orm.setDbVersion(15);
+    ConnOrm.orm.setDbVersion(ConnOrm.CURRENT_DB_VERSION);
   }
 
   /**
