@@ -88,9 +88,8 @@ public class DbVersionOrm {
     //update to database 4
     if (version < 4) {
       try {
-        // isColumnExist returns true when the column is absent, so the ALTER only runs if the
-        // column is missing and the step can be repeated.
-        if (isColumnExist("logisticData", "periods")) {
+        // The ALTER only runs if the column is missing, so the step can be repeated.
+        if (isColumnMissing("logisticData", "periods")) {
           ConnOrm.getDaoPeriods()
                  .executeRaw("ALTER TABLE `periods` ADD COLUMN `logisticData` TEXT;");
         }
@@ -120,22 +119,22 @@ public class DbVersionOrm {
     //update to database 5
     if (version < 5) {
       try {
-        if (isColumnExist("temperature3", "mesurments")) {
+        if (isColumnMissing("temperature3", "mesurments")) {
           ConnOrm.getDaoMesurments()
                  .executeRaw("ALTER TABLE `mesurments` ADD COLUMN `temperature3` INTEGER;");
         }
-        if (isColumnExist("temperature4", "mesurments")) {
+        if (isColumnMissing("temperature4", "mesurments")) {
           ConnOrm.getDaoMesurments()
                  .executeRaw("ALTER TABLE `mesurments` ADD COLUMN `temperature4` INTEGER;");
 
         }
 
-        if (isColumnExist("temperature3", "loggers")) {
+        if (isColumnMissing("temperature3", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `temperature3` BOOLEAN DEFAULT (0);");
         }
 
-        if (isColumnExist("temperature4", "loggers")) {
+        if (isColumnMissing("temperature4", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `temperature4` BOOLEAN DEFAULT (0);");
         }
@@ -150,24 +149,24 @@ public class DbVersionOrm {
     //update to database 6
     if (version < 6) {
       try {
-        if (isColumnExist("light", "mesurments")) {
+        if (isColumnMissing("light", "mesurments")) {
           ConnOrm.getDaoMesurments()
                  .executeRaw("ALTER TABLE `mesurments` ADD COLUMN `light` INTEGER;");
         }
-        if (isColumnExist("light", "loggers")) {
+        if (isColumnMissing("light", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `light` BOOLEAN DEFAULT (0);");
         }
-        if (isColumnExist("rssi", "loggers")) {
+        if (isColumnMissing("rssi", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `rssi` INTEGER DEFAULT (0);");
         }
 
-        if (isColumnExist("battery_voltage", "loggers")) {
+        if (isColumnMissing("battery_voltage", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `battery_voltage` INTEGER DEFAULT (0);");
         }
-        if (isColumnExist("rf_date", "loggers")) {
+        if (isColumnMissing("rf_date", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `rf_date` DATE DEFAULT (0);");
         }
@@ -181,7 +180,7 @@ public class DbVersionOrm {
     // update database to version 7
     if (version < 7) {
       try {
-        if (isColumnExist("referenceTemp", "loggers")) {
+        if (isColumnMissing("referenceTemp", "loggers")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `loggers` ADD COLUMN `referenceTemp` DATE DEFAULT (0);");
         }
@@ -209,11 +208,11 @@ public class DbVersionOrm {
     if (version < 9) {
       try {
 
-        if (isColumnExist("utilizedCount", "periods")) {
+        if (isColumnMissing("utilizedCount", "periods")) {
           ConnOrm.getDaoLoggers()
                  .executeRaw("ALTER TABLE `periods` ADD COLUMN `utilizedCount` INTEGER DEFAULT (0);");
         }
-        if (isColumnExist("measurementsCount", "lastRead")) {
+        if (isColumnMissing("measurementsCount", "lastRead")) {
           ConnOrm.getDaoLastRead()
                  .executeRaw("ALTER TABLE `lastRead` ADD COLUMN `measurementsCount` VARCHAR(255);");
         }
@@ -275,7 +274,7 @@ public class DbVersionOrm {
 
     if (version < 15) {
       try{
-        if (isColumnExist("noMesForPeriod", "lastRead")){
+        if (isColumnMissing("noMesForPeriod", "lastRead")){
           ConnOrm.getDaoLastRead().executeRaw("ALTER TABLE `lastRead` ADD COLUMN `noMesForPeriod` VARCHAR(20);");
         }
       }
@@ -332,7 +331,7 @@ public class DbVersionOrm {
   /**
    * Returns true when the column is NOT present in the given table.
    */
-  private boolean isColumnExist(String nameOfColumn, String tableName) {
+  private boolean isColumnMissing(String nameOfColumn, String tableName) {
     String[] columns = new String[0];
     try {
       switch (tableName) {
