@@ -27,19 +27,19 @@ public class SetMeasurementsForDb {
         mesurmentsDb = new MesurmentsDb();
         mesurmentsDb.setPeriodsDb(periodsDb);
 
-        if (loggerNFC.getDataRepresentation() == 0) {
+        if (loggerNFC.getDataRepresentation() == LoggerNFC.DATA_REP_TEMP) {
             setOneTemperature(loggerNFC, timeOfMeasurements);
         }
-        if (loggerNFC.getDataRepresentation() == 1) {
+        if (loggerNFC.getDataRepresentation() == LoggerNFC.DATA_REP_TEMP_HUMIDITY) {
             setHumidity(loggerNFC, timeOfMeasurements);
         }
-        if (loggerNFC.getDataRepresentation() == 2) {
+        if (loggerNFC.getDataRepresentation() == LoggerNFC.DATA_REP_TEMP_TEMP) {
             setSecondaryTemperature(loggerNFC, timeOfMeasurements);
         }
         if (loggerNFC.getDataRepresentation() == 3) {
             setHumidity(loggerNFC, timeOfMeasurements);
         }
-        if (loggerNFC.getDataRepresentation() == 9999) {
+        if (loggerNFC.getDataRepresentation() == LoggerNFC.DATA_REP_4TEMP_TEMP) {
             setFoursTemperatures(loggerNFC, timeOfMeasurements);
         }
         if (loggerNFC.getDataRepresentation() == 6) {
