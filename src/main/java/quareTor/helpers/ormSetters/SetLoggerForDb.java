@@ -265,8 +265,7 @@ public class SetLoggerForDb {
 
         // parsing the date
         try {
-            Date date1 = dateFormat.parse(s);
-            return date1;
+            return dateFormat.parse(s);
         } catch (ParseException e) {
             e.printStackTrace();
         }
