@@ -86,7 +86,7 @@ public class SetLoggerForDb {
 
         // Keeps the period that was current before this read, because measurements and cleanup
         // below need it after the switch.
-        PeriodsDb tempPeriodsDb = actualPeriodForCurrentLogger;
+        PeriodsDb previousPeriod = actualPeriodForCurrentLogger;
         if (newPeriod != null) {
             // switch to the newly created period
             actualPeriodForCurrentLogger = newPeriod;
@@ -120,10 +120,10 @@ public class SetLoggerForDb {
 
             SetMeasurementsForDb setMeasurementsForDb = new SetMeasurementsForDb();
 
-            updateMeasurements(addRegistrationFinishDate, tempPeriodsDb, setMeasurementsForDb);
+            updateMeasurements(addRegistrationFinishDate, previousPeriod, setMeasurementsForDb);
             // Runs only after the measurements are stored, so the previous period can be compared
             // with the current one.
-            checkForNotStartedPeriods(tempPeriodsDb);
+            checkForNotStartedPeriods(previousPeriod);
         }
     }
 
@@ -131,16 +131,16 @@ public class SetLoggerForDb {
      * Deletes the previous period when it was never really started (its start date is the epoch
      * or Integer.MAX_VALUE seconds) and a period with another start date has replaced it.
      */
-    private void checkForNotStartedPeriods(PeriodsDb tempPeriodsDb) throws SQLException {
+    private void checkForNotStartedPeriods(PeriodsDb previousPeriod) throws SQLException {
             // Both periods must have a start date, or this call throws.
-            boolean isDifferent = !tempPeriodsDb.getRegistrationStartDate().equals(actualPeriodForCurrentLogger.getRegistrationStartDate());
+            boolean isDifferent = !previousPeriod.getRegistrationStartDate().equals(actualPeriodForCurrentLogger.getRegistrationStartDate());
             // Integer.MAX_VALUE * 1000L gives the millisecond value of the maximum int number of
             // seconds; the long literal stops int overflow.
-            boolean isFromStartButton = tempPeriodsDb.getRegistrationStartDate().getTime() == Integer.MAX_VALUE * 1000L;
-            boolean isFromNull = tempPeriodsDb.getRegistrationStartDate().getTime() == 0L;
+            boolean isFromStartButton = previousPeriod.getRegistrationStartDate().getTime() == Integer.MAX_VALUE * 1000L;
+            boolean isFromNull = previousPeriod.getRegistrationStartDate().getTime() == 0L;
 
             if (isDifferent && (isFromStartButton || isFromNull)) {
-                ConnOrm.getDaoPeriods().delete(tempPeriodsDb);
+                ConnOrm.getDaoPeriods().delete(previousPeriod);
                 ConnOrm.updateSequence();
             }
     }
@@ -149,14 +149,14 @@ public class SetLoggerForDb {
      * Stores only measurements newer than those already saved. When the first timestamp read is
      * already stored, every key up to and including the last stored timestamp is skipped.
      */
-    private void updateMeasurements(boolean addRegistrationFinishDate, PeriodsDb tempPeriodsDb, SetMeasurementsForDb setMeasurementsForDb) throws SQLException {
+    private void updateMeasurements(boolean addRegistrationFinishDate, PeriodsDb previousPeriod, SetMeasurementsForDb setMeasurementsForDb) throws SQLException {
         if (loggerNFC.getTemperatures().size() > 0) {
 
             // if the first read measurement is already stored, skip everything up to the last stored one
             long firstTemp = loggerNFC.getTemperatures().firstEntry().getKey();
             // The query has no ordering, so the last item is taken as the newest only in the order
             // the database returns rows.
-            List<MesurmentsDb> periodMeasurements = ConnOrm.getDaoMesurments().queryBuilder().where().eq("period_id", tempPeriodsDb.getId()).query();
+            List<MesurmentsDb> periodMeasurements = ConnOrm.getDaoMesurments().queryBuilder().where().eq("period_id", previousPeriod.getId()).query();
             Iterator<Long> iteratorOfTimeStamp = loggerNFC.getTemperatures().keySet().iterator();
             List<MesurmentsDb> mesurmentsDbList = new ArrayList<>();
             boolean containsDate = periodMeasurements.stream().anyMatch(x -> x.getMesurmentDate().getTime() == firstTemp);
@@ -186,7 +186,7 @@ public class SetLoggerForDb {
                             loggerNFC, newPeriod));
                 } else {
                     mesurmentsDbList.add(setMeasurementsForDb.updateMeasurementsForDb(nextTime,
-                            loggerNFC, tempPeriodsDb));
+                            loggerNFC, previousPeriod));
                 }
             }
 
@@ -195,7 +195,7 @@ public class SetLoggerForDb {
 
             // Gets the list just created, so its last item is the newest measurement stored in
             // this read.
-            setRegistrationFinishDate(loggerNFC, addRegistrationFinishDate, tempPeriodsDb, mesurmentsDbList);
+            setRegistrationFinishDate(loggerNFC, addRegistrationFinishDate, previousPeriod, mesurmentsDbList);
         }
     }
 
@@ -203,7 +203,7 @@ public class SetLoggerForDb {
      * Closes the previous period when a new one replaced it. The finish date from the logger comes
      * first, then the last new measurement, then the time of this read.
      */
-    private void setRegistrationFinishDate(LoggerNFC loggerNFC, boolean addRegistrationFinishDate, PeriodsDb tempPeriodsDb, List<MesurmentsDb> mesurmentsDbList) throws SQLException {
+    private void setRegistrationFinishDate(LoggerNFC loggerNFC, boolean addRegistrationFinishDate, PeriodsDb previousPeriod, List<MesurmentsDb> mesurmentsDbList) throws SQLException {
         if (addRegistrationFinishDate) {
             // date of the current read
             Date registrationFinishDate = lastReadForCurrentLogger.getLastDate();
@@ -216,10 +216,10 @@ public class SetLoggerForDb {
                     registrationFinishDate = mesurmentsDbList.get(mesurmentsDbList.size() - 1).getMesurmentDate();
                 }
             }
-            tempPeriodsDb.setRegistrationFinishDate(registrationFinishDate);
-            ConnOrm.getDaoPeriods().createOrUpdate(tempPeriodsDb);
+            previousPeriod.setRegistrationFinishDate(registrationFinishDate);
+            ConnOrm.getDaoPeriods().createOrUpdate(previousPeriod);
 
-            ConnOrm.getDaoPeriods().refresh(tempPeriodsDb);
+            ConnOrm.getDaoPeriods().refresh(previousPeriod);
         }
     }
 
