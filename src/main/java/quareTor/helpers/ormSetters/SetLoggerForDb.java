@@ -229,10 +229,10 @@ public class SetLoggerForDb {
      * which case a new period is created.
      */
     private boolean isAddRegistrationFinishDate(LoggerNFC loggerNFC, LoggersDb loggerDb, boolean addRegistrationFinishDate) throws IOException {
-        List<PeriodsDb> collect = loggerDb.getPeriodsDb().stream().filter(x -> x.getLoggersDb().getId() == loggerDb.getId())
+        List<PeriodsDb> loggerPeriods = loggerDb.getPeriodsDb().stream().filter(x -> x.getLoggersDb().getId() == loggerDb.getId())
                 .collect(Collectors.toList());
         // No period left (all deleted in History) takes the null branch below.
-        actualPeriodForCurrentLogger = collect.isEmpty() ? null : collect.get(collect.size() - 1);
+        actualPeriodForCurrentLogger = loggerPeriods.isEmpty() ? null : loggerPeriods.get(loggerPeriods.size() - 1);
 
         Optional<LastReadDb> first = loggerDb.getLastReadDbs().stream()
                 .filter(x -> x.getLogger().getId() == loggerDb.getId()).findFirst();
