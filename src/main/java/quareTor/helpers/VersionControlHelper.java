@@ -47,7 +47,7 @@ public class VersionControlHelper implements AlertsViewable {
 
     public void getVersionFromAnotherActivity(LoggerController controller, ResourceBundle bundle) {
         // A setting that is missing or not "true" counts as false.
-        boolean showWindow = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
+        boolean showWindow = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
         if (showWindow) {
             controller.createView("CreatorRecordingFromHF.fxml", (CreatorRecordingFromHFController c) -> {
                 BorderPane mainPane = c.getMainPane();
@@ -75,7 +75,7 @@ public class VersionControlHelper implements AlertsViewable {
         } else {
             // With the dialog hidden, the stored auto-scan choice decides whether to read the
             // version or start directly.
-            if(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
+            if(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
                 getVersionUtilityStartWindow(controller, bundle, null);
             }else {
                 controller.startNewRecoding(0f);
