@@ -55,13 +55,12 @@ public class CsContextMenu {
     public static ContextMenu getContextMenu(){
         // The items are built when the menu is shown, to act on the text control it is shown on:
         // the control the menu is set on passes itself as the anchor.
-        ContextMenu contextMenu = new ContextMenu() {
+        return new ContextMenu() {
             @Override
             public void show(Node anchor, double screenX, double screenY) {
                 getItems().setAll(createDefaultMenuItems((TextInputControl) anchor));
                 super.show(anchor, screenX, screenY);
             }
         };
-        return contextMenu;
     }
 }

@@ -84,7 +84,6 @@ public class CsWindow extends Stage {
      * For use before ConnOrm has loaded settings, since getLangBundle reads them.
      */
     public static ResourceBundle getLangBundleBeforeDbIsLoaded(){
-        ResourceBundle bundle = ResourceBundle.getBundle("lang.quareTor", new Locale("auto"));
-        return bundle;
+        return ResourceBundle.getBundle("lang.quareTor", new Locale("auto"));
     }
 }
