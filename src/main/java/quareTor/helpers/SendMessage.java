@@ -9,9 +9,9 @@ public class SendMessage extends Observable {
     /**
      * Observers are notified outside the lock, on the calling thread.
      */
-    public void setMessage(String present) {
+    public void setMessage(String message) {
         synchronized (this) {
-            this.message = present;
+            this.message = message;
         }
         // Without setChanged(), notifyObservers() would not call any observer.
         setChanged();
