@@ -44,11 +44,11 @@ public class RepeatLoggerRead extends Thread {
     @Override
     public void run() {
         // close is a plain field read from another thread, so this loop may not see close()
-        // promptly; each pass blocks up to 1000 ms in repaint().
+        // promptly; each pass blocks up to 1000 ms in pollForCard().
         while (!close && !cardPresent.isPresent()) {
             try {
                 // Any exception is swallowed so a failed poll just retries on the next pass.
-                repaint();
+                pollForCard();
             } catch (Exception ignored) {
             }
         }
@@ -60,7 +60,7 @@ public class RepeatLoggerRead extends Thread {
         close = true;
     }
 
-    private void repaint() {
+    private void pollForCard() {
         synchronized (this) {
             // Reconnects on every pass, so a terminal plugged in later is picked up.
             bl.connectNfcTerminalAndLogger();
