@@ -18,8 +18,8 @@ public class RepeatLoggerRead extends Thread {
 
     BluEngine bl = new BluEngine();
 
-    String message_1 = "czekam na logger";
-    String message_2 = "zmień logger";
+    String waitMessage = "czekam na logger";
+    String moveCardMessage = "zmień logger";
 
     private final Object lock = new Object();
 
@@ -27,10 +27,10 @@ public class RepeatLoggerRead extends Thread {
         setName(getName() + " - RepeatLoggerRead");
     }
 
-    public RepeatLoggerRead(String message_1, String message_2) {
+    public RepeatLoggerRead(String waitMessage, String moveCardMessage) {
         this();
-        this.message_1 = message_1;
-        this.message_2 = message_2;
+        this.waitMessage = waitMessage;
+        this.moveCardMessage = moveCardMessage;
     }
 
     public SendMessage getSendMessage() {
@@ -65,7 +65,7 @@ public class RepeatLoggerRead extends Thread {
             // Reconnects on every pass, so a terminal plugged in later is picked up.
             bl.connectNfcTerminalAndLogger();
             try {
-                sendMessage.setMessage(message_1);
+                sendMessage.setMessage(waitMessage);
                 // Blocks at most 1000 ms, which bounds how long close() takes to be noticed.
                 bl.getTerminal().waitForCardPresent(1000);
                 if (bl.getTerminal().isCardPresent()) {
@@ -81,7 +81,7 @@ public class RepeatLoggerRead extends Thread {
 
 
     /**
-     * Runs on the caller's thread and keeps showing message_2 each second until the card is
+     * Runs on the caller's thread and keeps showing moveCardMessage each second until the card is
      * removed or close() is called.
      */
     public void moveCard() {
@@ -91,7 +91,7 @@ public class RepeatLoggerRead extends Thread {
                     if (!bl.getTerminal().isCardPresent()) {
                         cardPresent.setPresent(false);
                     } else {
-                        sendMessage.setMessage(message_2);
+                        sendMessage.setMessage(moveCardMessage);
                         Thread.sleep(1000);
                     }
                 }
