@@ -23,7 +23,7 @@ public class PeriodProfileReaderWriter {
   /**
    * Result of the last read or write; stays false until an operation succeeds.
    */
-  private boolean isTrue;
+  private boolean successful;
 
 
   public PeriodProfileReaderWriter() {
@@ -45,13 +45,13 @@ public class PeriodProfileReaderWriter {
     try (PrintWriter pw = new PrintWriter(filePath)) {
       pw.write(js.toString());
       pw.flush();
-      isTrue = true;
+      successful = true;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       System.err.println("File not Exist");
       // label is null when the no-argument constructor was used, so this line would then throw.
       label.setText("File not Exist");
-      isTrue = false;
+      successful = false;
     }
   }
   /**
@@ -70,7 +70,7 @@ public class PeriodProfileReaderWriter {
           stringBuilder.append(line);
         }
         String text = stringBuilder.toString();
-        // An empty file returns an empty JSONObject and leaves isTrue unchanged.
+        // An empty file returns an empty JSONObject and leaves successful unchanged.
         if (!text.equals("")) {
           JSONTokener tokener = null;
           try {
@@ -78,18 +78,18 @@ public class PeriodProfileReaderWriter {
             // still starts at the beginning of the file.
             tokener = new JSONTokener(is);
             js = new JSONObject(tokener);
-            isTrue = true;
+            successful = true;
           } catch (JSONException e) {
-            // A parse error sets isTrue to false and returns an empty object.
+            // A parse error sets successful to false and returns an empty object.
             e.printStackTrace();
-            isTrue = false;
+            successful = false;
           }
         }
       }
     } catch (IOException e) {
       System.err.println("Cannot read file");
       label.setText("Cannot read file");
-      isTrue = false;
+      successful = false;
     }
     return js;
   }
@@ -98,7 +98,7 @@ public class PeriodProfileReaderWriter {
    * This method return is read/write operation successful
    * @return boolean
    */
-  public boolean isTrue() {
-    return isTrue;
+  public boolean isSuccessful() {
+    return successful;
   }
 }
