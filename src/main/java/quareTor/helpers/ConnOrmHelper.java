@@ -31,7 +31,7 @@ public class ConnOrmHelper {
     }
 
     /**
-     * Same as returnDaoReportDevice's entity counterpart above: returns null if the DAO cannot be
+     * Same as returnDaoEntity above: returns null if the DAO cannot be
      * created.
      */
     public Dao<ReportDevice, Integer> returnDaoReportDevice(ReportDevice entity) {
