@@ -28,12 +28,12 @@ public class VersionControlHelper implements AlertsViewable {
                             ResourceBundle bundle,
                             AtomicBoolean isCanceled) {
         try {
-            MainTestNFC build = MainTestNFC.builder(message, bundle).build();
+            MainTestNFC mainTestNFC = MainTestNFC.builder(message, bundle).build();
 
             CompletableFuture.runAsync(() -> {
-                float version = build.getVersion(isCanceled);
+                float version = mainTestNFC.getVersion(isCanceled);
                 // Threads are stopped whatever version was returned.
-                build.stopThreads();
+                mainTestNFC.stopThreads();
                 Platform.runLater(() -> {
                     if (version != -999.f) {
                         newVindowWithFloat.accept(version);
