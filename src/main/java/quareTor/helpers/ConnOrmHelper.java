@@ -45,29 +45,29 @@ public class ConnOrmHelper {
     }
 
     public List<OrderEntityReportDb> getOrderEntityList() throws SQLException {
-        List<OrderEntityReportDb> query = ConnOrm.getDaoOrderEntityReport().queryBuilder().query();
+        List<OrderEntityReportDb> orderEntities = ConnOrm.getDaoOrderEntityReport().queryBuilder().query();
         // Sorted in memory, case-insensitive by name; a null name throws during the sort.
-        query.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
+        orderEntities.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
 
-        return query;
+        return orderEntities;
     }
 
     public List<EutReportDb> getEutList() throws SQLException {
-        List<EutReportDb> query = ConnOrm.getDaoEutReport().queryBuilder().query();
-        query.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
+        List<EutReportDb> euts = ConnOrm.getDaoEutReport().queryBuilder().query();
+        euts.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
 
-        return query;
+        return euts;
     }
 
     public List<UserQuareTor> getUserList() throws SQLException {
         // Only the "user" and "user_tester" roles are listed; other roles are left out.
-        List<UserQuareTor> query = ConnOrm.getDaoTestUserReport()
+        List<UserQuareTor> users = ConnOrm.getDaoTestUserReport()
                 .queryBuilder().where()
                 .eq("user_role", "user").or().eq("user_role", "user_tester")
                 .query();
 
-        query.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
+        users.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
 
-        return query;
+        return users;
     }
 }
