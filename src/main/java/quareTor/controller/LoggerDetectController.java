@@ -91,7 +91,7 @@ public class LoggerDetectController implements AlertsViewable {
                     setLabel(label, AppSettings.returnFormattedString("loggerReadSaved", loggerNFC.getLoggerNo()));
 
                     boolean hasConsoleLogin = ConnOrm.orm.hasBluConsoleSetting();
-                    if (hasConsoleLogin || Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
+                    if (hasConsoleLogin || Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name()))) {
                         setLabel(label, AppSettings.returnFormattedString("uploadingReading", AppSettings.getNameOfConsole()));
                         boolean isSuccess = post(loggerNFC, !hasConsoleLogin, position);
                         setLabel(label, AppSettings.returnFormattedString(isSuccess ? "readingUploaded" : "readingNotUploaded", AppSettings.getNameOfConsole()));

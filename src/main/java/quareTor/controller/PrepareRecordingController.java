@@ -241,7 +241,7 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
         bundle = resources;
         profileName = bundle.getString("lastDataSettings");
 
-        switch (((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()))) {
+        switch (ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
             case "F":
                 minTempUnit.setText("°F");
                 maxTempUnit.setText("°F");

@@ -37,7 +37,7 @@ public class ReportPdfDownload {
     final long systemCurrentTime = System.currentTimeMillis();
     final FileChooser fileChooser = new FileChooser();
     String loSerialNo = null;
-    String lang = (String) ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name());
+    String lang = ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name());
     ResourceBundle bundle = CsWindow.getLangBundle();
     String startDate = null;
     String endDate = null;
@@ -45,8 +45,8 @@ public class ReportPdfDownload {
 
     Boolean saveDoubleTime = true;
     Boolean anonymousUpload = false;
-    String login = (String) ConnOrm.orm.getSettings().get("bl_login");
-    String password = (String) ConnOrm.orm.getSettings().get("bl_pass");
+    String login = ConnOrm.orm.getSettings().get("bl_login");
+    String password = ConnOrm.orm.getSettings().get("bl_pass");
 
     private String baseUrl;
     private String tempUnit;
@@ -57,12 +57,12 @@ public class ReportPdfDownload {
         stringBuilder.append(AppSettings.getUrlConsole().toLowerCase().trim());
         stringBuilder.append("/nfc/ExportPdfReportServlet");
         baseUrl = stringBuilder.toString();
-        tempUnit = (String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name());
+        tempUnit = ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name());
         this.primaryStage = primaryStage;
         File theDir = new File(defaultDir);
         dirExists = theDir.exists();
 
-        if (((String) ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name())).equals("auto")) {
+        if (ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name()).equals("auto")) {
 
             Locale locale = Locale.getDefault();
             lang = locale.getLanguage();
@@ -135,7 +135,7 @@ public class ReportPdfDownload {
     private void copyFile(String newFileName, File file) {
         try {
             File copyFile = null;
-            if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) && !AppSettings.uploadPath.equals("")) {
+            if (Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) && !AppSettings.uploadPath.equals("")) {
 
                 copyFile = new File(AppSettings.uploadPath + File.separator + newFileName);
                 System.out.println("Automatyczne kopiowanie");
@@ -149,7 +149,7 @@ public class ReportPdfDownload {
                 copyFile = fileChooser.showSaveDialog(primaryStage);
             }
             Util.copyDirectory(file, copyFile);
-            if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) || AppSettings.uploadPath.equals("")) {
+            if (Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())) || AppSettings.uploadPath.equals("")) {
                 // Not on the FX thread: there, on Linux, Desktop.open waits forever for the GTK lock JavaFX holds.
                 File opened = copyFile;
                 CompletableFuture.runAsync(() -> {

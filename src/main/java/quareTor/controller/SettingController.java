@@ -82,13 +82,13 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
     private boolean loginRequired;
 
     public void initialize(URL location, ResourceBundle resources) {
-        boolean autoScanUtil = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
+        boolean autoScanUtil = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
         showDetect.setSelected(autoScanUtil);
         yesDetectRadio.setToggleGroup(detectingToggleGroup);
         noDetectRadio.setToggleGroup(detectingToggleGroup);
         disableRadioGroup(showDetect.isSelected());
         if (!autoScanUtil) {
-            if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
+            if (Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
                 yesDetectRadio.setSelected(true);
             } else {
                 noDetectRadio.setSelected(true);
@@ -98,23 +98,23 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             disableRadioGroup(newValue);
         });
         bundle = resources;
-        showActionScreen.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showActionScreen.name())));
-        showUserAccountScreen.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showUserAccountScreen.name())));
-        autoDownloadPdf.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())));
-        uploadAfterReadNoPass.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name())));
-        geoCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name())));
+        showActionScreen.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showActionScreen.name())));
+        showUserAccountScreen.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showUserAccountScreen.name())));
+        autoDownloadPdf.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())));
+        uploadAfterReadNoPass.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name())));
+        geoCheckBox.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name())));
         addGeoCheckBoxTooltip();
         geoLabel.setText(bundle.getString("checkLocation"));
         requireInternetLabel.setText(bundle.getString("requireStableNetConnection"));
         if (ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()) == null) {
             uploadPath.setText("");
         } else {
-            uploadPath.setText((String) ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()));
+            uploadPath.setText(ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()));
         }
         temperatureUnit.getItems().addAll("C", "F");
-        temperatureUnit.getSelectionModel().select((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
-        confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
-        loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
+        temperatureUnit.getSelectionModel().select(ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
+        confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
+        loginRequired = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
         addFeatureToStartAppWithoutLogin();
     }
 

@@ -64,10 +64,10 @@ public class SettingsUserController implements Initializable, AlertsViewable {
     public void initialize(URL location, ResourceBundle resources) {
         this.bundle = resources;
         if (ConnOrm.orm.getSettings().get("bl_login") != null) {
-            blNameField.setText((String) ConnOrm.orm.getSettings().get("bl_login"));
+            blNameField.setText(ConnOrm.orm.getSettings().get("bl_login"));
         }
         if (ConnOrm.orm.getSettings().get("bl_pass") != null) {
-            blPassField.setText((String) ConnOrm.orm.getSettings().get("bl_pass"));
+            blPassField.setText(ConnOrm.orm.getSettings().get("bl_pass"));
         }
 
         labelBlNameUser.setText(AppSettings.returnFormattedString("labelBlNameUser", AppSettings.getNameOfConsole()));

@@ -41,7 +41,7 @@ public class settingsLangController implements Initializable {
         // name.
         this.langChoiceBox.setValue(ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name()));
 
-        String appLanguage = (String) ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name());
+        String appLanguage = ConnOrm.orm.getSettings().get(DbSettings.appLanguage.name());
 
         // A null stored language throws NullPointerException here; any code other than pl, en or
         // fr shows as "auto".
