@@ -95,7 +95,7 @@ public class PeriodEditController implements Initializable {
             PeriodsDb periodsDb=null;
                 // queryForFirst gives null when no row has this id; the next line then throws, the
                 // catch only prints it, and the window stays open.
-                periodsDb = (PeriodsDb) ConnOrm.getDaoPeriods().queryBuilder().where().eq("id", loggerNfcPeriod.getId()).queryForFirst();
+                periodsDb = ConnOrm.getDaoPeriods().queryBuilder().where().eq("id", loggerNfcPeriod.getId()).queryForFirst();
             periodsDb.setTitle(userLabel.getText().trim());
             ConnOrm.getDaoPeriods().createOrUpdate(periodsDb);
             ConnOrm.getDaoPeriods().refresh(periodsDb);

@@ -78,11 +78,11 @@ public class ReportPdfDownload {
     }
 
     public void setStartDate(Long start) {
-        startDate = Long.toString((long) start);
+        startDate = Long.toString(start);
     }
 
     public void setEndDate(Long endDate) {
-        this.endDate = Long.toString((long) endDate);
+        this.endDate = Long.toString(endDate);
     }
 
     void download() {
