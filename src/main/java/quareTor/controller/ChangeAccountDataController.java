@@ -18,8 +18,6 @@ import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -226,7 +224,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             }
         });
 
-        passwordField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        passwordField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (passwordField.getText().length() == 0) {
                     removeError(passwordField);
@@ -262,7 +260,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
      * on each focus change and share the same info line.
      */
     private void checkEmailPredicate(TextField emailTextField, TextField reEmailTextField, Predicate<String> predicate, String errorString) {
-        emailTextField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        emailTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue) {
                 // When focus left for the save button, only the error class is set, leaving the
                 // message to the save handler.
@@ -317,7 +315,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             }
         });
 
-        reEmailTextField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        reEmailTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (!emailTextField.getStyleClass().contains("error") && emailTextField.getText().equals(reEmailTextField.getText())) {
                     removeError(reEmailTextField);
@@ -355,7 +353,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             }
         });
 
-        rePasswordField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        rePasswordField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (!passwordField.getStyleClass().contains("error") && passwordField.getText().equals(rePasswordField.getText())) {
                     removeError(rePasswordField);
@@ -569,7 +567,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             textFieldMap.keySet().forEach(key -> {
                 textFieldUtility();
                 if (key.isExist()) {
-                    textFieldMap.get(key).focusedProperty().addListener((InvalidationListener) observable -> {
+                    textFieldMap.get(key).focusedProperty().addListener(observable -> {
                         removeInfoAfterButton();
                     });
                 }

@@ -12,7 +12,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -154,7 +153,7 @@ public class LabStandController implements AlertsViewable {
 
 		// A snapshot copy, so listeners attach to exactly the fields present now.
 		for (Node node : vBoxToAdd.getChildren().parallelStream().collect(Collectors.toList())) {
-			node.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+			node.focusedProperty().addListener((observable, oldValue, newValue) -> {
 				if (newValue) {
 					// Focusing any field clears the error mark from all fields.
 					vBoxToAdd.getChildren().forEach(e -> e.getStyleClass().removeAll("error"));

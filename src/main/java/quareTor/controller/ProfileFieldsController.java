@@ -15,7 +15,6 @@ import java.util.TreeMap;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -183,7 +182,7 @@ public class ProfileFieldsController {
             table.setPlaceholder(new Label(this.bundle.getString("messageDbProfileFieldData")));
         }
         valueCol.setCellFactory(TextFieldTableCell.forTableColumn());
-        valueCol.setOnEditCommit((EventHandler<TableColumn.CellEditEvent<ProfileField, String>>) event -> {
+        valueCol.setOnEditCommit(event -> {
 
             String value = event.getNewValue();
             String name = event.getTableView().getItems().get(event.getTablePosition().getRow()).getName();
