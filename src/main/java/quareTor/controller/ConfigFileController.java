@@ -33,7 +33,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.paint.Paint;
 import javafx.stage.DirectoryChooser;
-import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 import org.json.simple.JSONObject;
@@ -333,7 +332,6 @@ public class ConfigFileController implements Initializable{
      */
     public File checkForConfigFile(){
         File configFile = new File(AppSettings.userDataFolder + File.separator + CONFIG);
-        int repeat = 0;
 
         if (!configFile.exists()) {
             return null;
@@ -391,7 +389,6 @@ public class ConfigFileController implements Initializable{
      * Uses a fresh chooser starting at the user data folder; cancelling leaves the path unchanged.
      */
     public void selectFilePath(ActionEvent actionEvent) {
-        FileChooser fileChooser = new FileChooser();
         DirectoryChooser directoryChooser = new DirectoryChooser();
 
         directoryChooser.setInitialDirectory(new File(AppSettings.userDataFolder));

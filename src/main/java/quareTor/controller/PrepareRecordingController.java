@@ -694,10 +694,6 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
      * mapped by checkAndMap.
      */
     private JSONObject compressProfileData() {
-        double myLa, myLo;
-        myLa = 52.385352;
-        myLo = 16.885037;
-
         JSONObject jsMembers = new JSONObject();
         try {
             jsMembers.put("$$pos",
@@ -1459,7 +1455,6 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
                 entry.getValue().setText(js2.getString(key));
             } else {
                 entry.getValue().setText(entry.getValue().getText());
-                String text = entry.getValue().getText();
             }
         }
         textFieldsWithMax.forEach(txt -> {

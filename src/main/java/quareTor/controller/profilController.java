@@ -88,8 +88,6 @@ public class profilController implements Initializable {
 
 
     public void loadProfileTable() throws Exception {
-        Scene scene = table.getScene();
-
         // The list is a new observable copy of the model's result; the delete handler and
         // refreshTable both act on this field.
         this.oListProfile = FXCollections.observableArrayList(this.profileModel.getAllProfiles());
