@@ -592,8 +592,6 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
                 int next = key.ordinal() + 1;
                 TextFieldEnum value = TextFieldEnum.values()[next];
                 if (value.isExist() && key.isExist()) {
-                    Map<TextFieldEnum, TextField> textFieldMap = this.textFieldMap;
-
                     this.textFieldMap.get(key).setOnKeyPressed(event -> {
                         if (event.getCode().equals(KeyCode.ENTER)) {
                             textFieldMap.get(value).requestFocus();

@@ -374,8 +374,7 @@ public class ConfigFileController implements Initializable{
                 }
 
                 JSONParser jsonParser = new JSONParser();
-                JSONObject jsonObject = (JSONObject) jsonParser.parse(decrypt);
-                return jsonObject;
+                return (JSONObject) jsonParser.parse(decrypt);
             }
         } catch (Exception e) {
             // Any error while reading or parsing - delete the config file

@@ -332,10 +332,9 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
         specialDataSelect.getSelectionModel()
                 .selectedItemProperty().addListener(
                 (observableValue, oldChoice, newChoice) -> {
-                    // The local variable is the same list, so this removes every element and
+                    // Removing the list from itself removes every element and
                     // leaves textFieldsWithMax empty before it is rebuilt.
-                    List<TextField> textFieldsWithMax = this.textFieldsWithMax;
-                    this.textFieldsWithMax.removeAll(textFieldsWithMax);
+                    this.textFieldsWithMax.removeAll(this.textFieldsWithMax);
                     mainFieldsList.getChildren().removeAll(specialHBox);
 
                     specialHBox.clear();
@@ -1304,8 +1303,7 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
 
         selectChoiceBox.getItems().addAll(keysList);
         selectChoiceBox.setValue(name);
-        Object o = jsProfiles.get(name);
-        JSONObject js = (JSONObject) o;
+        JSONObject js = (JSONObject) jsProfiles.get(name);
         setParameters(js);
         chosenPeriodProfileLabel.setText(name);
         selectChoiceBox.getItems().remove(" ");
