@@ -408,14 +408,14 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
         checkEmailPredicate(emailTextField, reEmailTextField, this::isValidEmailAddress, resources.getString("validEmail"));
 
-        checkEmailPredicate(emailTextField, reEmailTextField, this::isDuplicate, resources.getString("storedEmail"));
+        checkEmailPredicate(emailTextField, reEmailTextField, this::isNewEmail, resources.getString("storedEmail"));
 
         prepareChoiceBoxes();
         toolTip(resources.getString("validEmail"), emailTextField);
     }
 
     // Returns true when the email is not stored yet, i.e. it may be used.
-    private boolean isDuplicate(String email) {
+    private boolean isNewEmail(String email) {
         try {
             if (!loginModel.checkExistEmail(email)) {
                 return true;

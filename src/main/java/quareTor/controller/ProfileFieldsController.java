@@ -73,8 +73,8 @@ public class ProfileFieldsController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            boolean empty = !name.equals("");
-            if (nameFieldTextField != null & valueFieldTextField != null & !contains & empty) {
+            boolean notEmpty = !name.equals("");
+            if (nameFieldTextField != null & valueFieldTextField != null & !contains & notEmpty) {
                 ProfileField profileField = new ProfileField();
                 profileField.setProfilesId(profile.getId());
                 profileField.setName(name);
