@@ -305,10 +305,10 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
         // Same matching rule as the password confirmation, applied to the email pair.
         reEmailTextField.setOnKeyReleased(event -> {
-            String password = reEmailTextField.getText();
-            int size = password.length();
+            String reEmail = reEmailTextField.getText();
+            int size = reEmail.length();
             boolean error = emailTextField.getStyleClass().contains("error");
-            if (password.equals(emailTextField.getText()) && !error) {
+            if (reEmail.equals(emailTextField.getText()) && !error) {
                 removeError(reEmailTextField);
             } else if (size > 0) {
                 addError(reEmailTextField);

@@ -80,10 +80,10 @@ class HoveredThresholdNode extends Circle {
 
 		// Any other type string gets no value row, leaving row 0 of the grid empty.
 		if ("temp".equals(type)) {
-			Label humidLabel = new Label(boundle.getString("Label.Temperature") + ":");
-			Label humidValue = new Label(value + "°C");
-			gp.add(humidLabel, 0, 0);
-			gp.add(humidValue, 1, 0);
+			Label tempLabel = new Label(boundle.getString("Label.Temperature") + ":");
+			Label tempValue = new Label(value + "°C");
+			gp.add(tempLabel, 0, 0);
+			gp.add(tempValue, 1, 0);
 		}
 		
 		if ("humid".equals(type)) {

@@ -213,7 +213,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         }
     }
 
-    private <T> void createView(Consumer<T> window, String xmlFile) {
+    private <T> void createView(Consumer<T> consumer, String xmlFile) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/" + xmlFile), bundle);
             Stage stage = new Stage();
@@ -225,7 +225,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             stage.getIcons().add(new Image("images/icon.png"));
             stage.setMaximized(false);
             stage.setResizable(false);
-            window.accept(loader.getController());
+            consumer.accept(loader.getController());
             stage.show();
             stage.getScene().getWindow().centerOnScreen();
         } catch (IOException e) {

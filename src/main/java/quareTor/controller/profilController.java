@@ -121,9 +121,9 @@ public class profilController implements Initializable {
         // finds the profile through the row index instead.
         actionCol.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<Profile, String>, ObservableValue<String>>() {
             public ObservableValue<String> call(TableColumn.CellDataFeatures<Profile, String> p) {
-                SimpleStringProperty selectedContinent = new SimpleStringProperty();
-                selectedContinent.setValue(p.getValue().getId().toString());
-                return selectedContinent;
+                SimpleStringProperty profileId = new SimpleStringProperty();
+                profileId.setValue(p.getValue().getId().toString());
+                return profileId;
             }
         });
         actionCol.setCellFactory(new Callback<TableColumn<Profile,String>, TableCell<Profile,String>>() {
