@@ -18,8 +18,6 @@ import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -226,7 +224,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             }
         });
 
-        passwordField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        passwordField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (passwordField.getText().length() == 0) {
                     removeError(passwordField);
@@ -262,7 +260,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
      * on each focus change and share the same info line.
      */
     private void checkEmailPredicate(TextField emailTextField, TextField reEmailTextField, Predicate<String> predicate, String errorString) {
-        emailTextField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        emailTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue) {
                 // When focus left for the save button, only the error class is set, leaving the
                 // message to the save handler.
@@ -307,17 +305,17 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
         // Same matching rule as the password confirmation, applied to the email pair.
         reEmailTextField.setOnKeyReleased(event -> {
-            String password = reEmailTextField.getText();
-            int size = password.length();
+            String reEmail = reEmailTextField.getText();
+            int size = reEmail.length();
             boolean error = emailTextField.getStyleClass().contains("error");
-            if (password.equals(emailTextField.getText()) && !error) {
+            if (reEmail.equals(emailTextField.getText()) && !error) {
                 removeError(reEmailTextField);
             } else if (size > 0) {
                 addError(reEmailTextField);
             }
         });
 
-        reEmailTextField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        reEmailTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (!emailTextField.getStyleClass().contains("error") && emailTextField.getText().equals(reEmailTextField.getText())) {
                     removeError(reEmailTextField);
@@ -355,7 +353,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             }
         });
 
-        rePasswordField.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        rePasswordField.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (!passwordField.getStyleClass().contains("error") && passwordField.getText().equals(rePasswordField.getText())) {
                     removeError(rePasswordField);
@@ -410,14 +408,14 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
 
         checkEmailPredicate(emailTextField, reEmailTextField, this::isValidEmailAddress, resources.getString("validEmail"));
 
-        checkEmailPredicate(emailTextField, reEmailTextField, this::isDuplicate, resources.getString("storedEmail"));
+        checkEmailPredicate(emailTextField, reEmailTextField, this::isNewEmail, resources.getString("storedEmail"));
 
         prepareChoiceBoxes();
         toolTip(resources.getString("validEmail"), emailTextField);
     }
 
     // Returns true when the email is not stored yet, i.e. it may be used.
-    private boolean isDuplicate(String email) {
+    private boolean isNewEmail(String email) {
         try {
             if (!loginModel.checkExistEmail(email)) {
                 return true;
@@ -569,7 +567,7 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
             textFieldMap.keySet().forEach(key -> {
                 textFieldUtility();
                 if (key.isExist()) {
-                    textFieldMap.get(key).focusedProperty().addListener((InvalidationListener) observable -> {
+                    textFieldMap.get(key).focusedProperty().addListener(observable -> {
                         removeInfoAfterButton();
                     });
                 }
@@ -594,8 +592,6 @@ public class ChangeAccountDataController implements AlertsViewable, Tooltip {
                 int next = key.ordinal() + 1;
                 TextFieldEnum value = TextFieldEnum.values()[next];
                 if (value.isExist() && key.isExist()) {
-                    Map<TextFieldEnum, TextField> textFieldMap = this.textFieldMap;
-
                     this.textFieldMap.get(key).setOnKeyPressed(event -> {
                         if (event.getCode().equals(KeyCode.ENTER)) {
                             textFieldMap.get(value).requestFocus();

@@ -241,7 +241,7 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
         bundle = resources;
         profileName = bundle.getString("lastDataSettings");
 
-        switch (((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()))) {
+        switch (ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name())) {
             case "F":
                 minTempUnit.setText("°F");
                 maxTempUnit.setText("°F");
@@ -332,10 +332,9 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
         specialDataSelect.getSelectionModel()
                 .selectedItemProperty().addListener(
                 (observableValue, oldChoice, newChoice) -> {
-                    // The local variable is the same list, so this removes every element and
+                    // Removing the list from itself removes every element and
                     // leaves textFieldsWithMax empty before it is rebuilt.
-                    List<TextField> textFieldsWithMax = this.textFieldsWithMax;
-                    this.textFieldsWithMax.removeAll(textFieldsWithMax);
+                    this.textFieldsWithMax.removeAll(this.textFieldsWithMax);
                     mainFieldsList.getChildren().removeAll(specialHBox);
 
                     specialHBox.clear();
@@ -694,10 +693,6 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
      * mapped by checkAndMap.
      */
     private JSONObject compressProfileData() {
-        double myLa, myLo;
-        myLa = 52.385352;
-        myLo = 16.885037;
-
         JSONObject jsMembers = new JSONObject();
         try {
             jsMembers.put("$$pos",
@@ -1308,8 +1303,7 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
 
         selectChoiceBox.getItems().addAll(keysList);
         selectChoiceBox.setValue(name);
-        Object o = jsProfiles.get(name);
-        JSONObject js = (JSONObject) o;
+        JSONObject js = (JSONObject) jsProfiles.get(name);
         setParameters(js);
         chosenPeriodProfileLabel.setText(name);
         selectChoiceBox.getItems().remove(" ");
@@ -1459,7 +1453,6 @@ public class PrepareRecordingController implements Initializable, AlertsViewable
                 entry.getValue().setText(js2.getString(key));
             } else {
                 entry.getValue().setText(entry.getValue().getText());
-                String text = entry.getValue().getText();
             }
         }
         textFieldsWithMax.forEach(txt -> {

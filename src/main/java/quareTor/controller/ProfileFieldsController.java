@@ -15,7 +15,6 @@ import java.util.TreeMap;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -74,8 +73,8 @@ public class ProfileFieldsController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            boolean empty = !name.equals("");
-            if (nameFieldTextField != null & valueFieldTextField != null & !contains & empty) {
+            boolean notEmpty = !name.equals("");
+            if (nameFieldTextField != null & valueFieldTextField != null & !contains & notEmpty) {
                 ProfileField profileField = new ProfileField();
                 profileField.setProfilesId(profile.getId());
                 profileField.setName(name);
@@ -183,7 +182,7 @@ public class ProfileFieldsController {
             table.setPlaceholder(new Label(this.bundle.getString("messageDbProfileFieldData")));
         }
         valueCol.setCellFactory(TextFieldTableCell.forTableColumn());
-        valueCol.setOnEditCommit((EventHandler<TableColumn.CellEditEvent<ProfileField, String>>) event -> {
+        valueCol.setOnEditCommit(event -> {
 
             String value = event.getNewValue();
             String name = event.getTableView().getItems().get(event.getTablePosition().getRow()).getName();

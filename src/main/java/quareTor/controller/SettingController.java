@@ -33,7 +33,6 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.RowConstraints;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -82,13 +81,13 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
     private boolean loginRequired;
 
     public void initialize(URL location, ResourceBundle resources) {
-        boolean autoScanUtil = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
+        boolean autoScanUtil = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showAutoScan.name()));
         showDetect.setSelected(autoScanUtil);
         yesDetectRadio.setToggleGroup(detectingToggleGroup);
         noDetectRadio.setToggleGroup(detectingToggleGroup);
         disableRadioGroup(showDetect.isSelected());
         if (!autoScanUtil) {
-            if (Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
+            if (Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoScanStatus.name()))) {
                 yesDetectRadio.setSelected(true);
             } else {
                 noDetectRadio.setSelected(true);
@@ -98,23 +97,23 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             disableRadioGroup(newValue);
         });
         bundle = resources;
-        showActionScreen.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showActionScreen.name())));
-        showUserAccountScreen.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.showUserAccountScreen.name())));
-        autoDownloadPdf.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())));
-        uploadAfterReadNoPass.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name())));
-        geoCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name())));
+        showActionScreen.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showActionScreen.name())));
+        showUserAccountScreen.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.showUserAccountScreen.name())));
+        autoDownloadPdf.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.autoDownloadPdf.name())));
+        uploadAfterReadNoPass.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.uploadAfterReadNoPass.name())));
+        geoCheckBox.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.geoLocation.name())));
         addGeoCheckBoxTooltip();
         geoLabel.setText(bundle.getString("checkLocation"));
         requireInternetLabel.setText(bundle.getString("requireStableNetConnection"));
         if (ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()) == null) {
             uploadPath.setText("");
         } else {
-            uploadPath.setText((String) ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()));
+            uploadPath.setText(ConnOrm.orm.getSettings().get(DbSettings.uploadPath.name()));
         }
         temperatureUnit.getItems().addAll("C", "F");
-        temperatureUnit.getSelectionModel().select((String) ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
-        confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
-        loginRequired = Boolean.parseBoolean((String) ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
+        temperatureUnit.getSelectionModel().select(ConnOrm.orm.getSettings().get(DbSettings.temperatureUnit.name()));
+        confirmAfterDeleteCheckBox.setSelected(Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.confirmDeletingLogger.name())));
+        loginRequired = Boolean.parseBoolean(ConnOrm.orm.getSettings().get(DbSettings.requireLogin.name()));
         addFeatureToStartAppWithoutLogin();
     }
 
@@ -153,7 +152,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             HBox.setMargin(label, new Insets(0, 0, 0, 5));
             mainGrid.add(hBox, 1, 9);
             GridPane.setMargin(hBox, new Insets(12, 0, 20, 0));
-            ((RowConstraints) mainGrid.getRowConstraints().get(7)).setPrefHeight(45);
+            mainGrid.getRowConstraints().get(7).setPrefHeight(45);
             checkBox.setSelected(loginRequired);
             checkBox.setOnAction(event -> {
                 checkBox.setSelected(loginRequired);
@@ -214,7 +213,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
         }
     }
 
-    private <T> void createView(Consumer<T> window, String xmlFile) {
+    private <T> void createView(Consumer<T> consumer, String xmlFile) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/view/" + xmlFile), bundle);
             Stage stage = new Stage();
@@ -226,7 +225,7 @@ public class SettingController implements Initializable, AlertsViewable, Tooltip
             stage.getIcons().add(new Image("images/icon.png"));
             stage.setMaximized(false);
             stage.setResizable(false);
-            window.accept(loader.getController());
+            consumer.accept(loader.getController());
             stage.show();
             stage.getScene().getWindow().centerOnScreen();
         } catch (IOException e) {
