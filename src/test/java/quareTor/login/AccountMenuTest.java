@@ -66,13 +66,8 @@ class AccountMenuTest {
             Parent main = startAndLogIn("admin", LoginFixture.ADMIN_PASSWORD);
             Parent change = openAccountDetails(main);
             TestSupport.onFx(() -> {
-                List<TextField> emailRows = emailRows(change);
-                assertEquals(List.of(0, 1), emailRows.stream().map(GridPane::getRowIndex).collect(Collectors.toList()));
-                LoginFixture.type(emailRows.get(0), "szef@firma.example");
-                LoginFixture.type(emailRows.get(1), "szef@firma.example");
-                LoginFixture.type(change, "passwordField", "Admin2024");
-                LoginFixture.type(change, "rePasswordField", "Admin2024");
-                LoginFixture.press(change, "saveButton");
+                assertEquals(List.of(0, 1), emailRows(change).stream().map(GridPane::getRowIndex).collect(Collectors.toList()));
+                saveEmailAndPassword(change, "szef@firma.example", "Admin2024");
                 return null;
             });
             LoginFixture.waitForAlert(bundle.getString("accountDetailsSaved"));
@@ -112,12 +107,7 @@ class AccountMenuTest {
             });
             Parent again = openAccountDetails(main, "Admin2024");
             TestSupport.onFx(() -> {
-                List<TextField> emailRows = emailRows(again);
-                LoginFixture.type(emailRows.get(0), "szef@firma.example");
-                LoginFixture.type(emailRows.get(1), "szef@firma.example");
-                LoginFixture.type(again, "passwordField", "Admin2025");
-                LoginFixture.type(again, "rePasswordField", "Admin2025");
-                LoginFixture.press(again, "saveButton");
+                saveEmailAndPassword(again, "szef@firma.example", "Admin2025");
                 return null;
             });
             LoginFixture.waitForAlert(bundle.getString("accountDetailsSaved"));
@@ -225,6 +215,16 @@ class AccountMenuTest {
         GridPane grid = LoginFixture.node(change, "mainGrid");
         return grid.getChildren().stream().filter(node -> node instanceof TextField && !(node instanceof PasswordField))
                 .map(node -> (TextField) node).collect(Collectors.toList());
+    }
+
+    /** Types the email and the password, each with its confirmation, and presses save; on the FX thread. */
+    private static void saveEmailAndPassword(Parent change, String email, String password) {
+        List<TextField> emailRows = emailRows(change);
+        LoginFixture.type(emailRows.get(0), email);
+        LoginFixture.type(emailRows.get(1), email);
+        LoginFixture.type(change, "passwordField", password);
+        LoginFixture.type(change, "rePasswordField", password);
+        LoginFixture.press(change, "saveButton");
     }
 
     /** The section's tick box: 0 password, 1 email; on the FX thread. */
